@@ -1,0 +1,8 @@
+package com.pribedex.fnc;
+
+public class Legacy {
+	/**
+	 * Static flag with initial value true.
+	 */
+	static boolean keep = true;
+}
