@@ -11,13 +11,13 @@ import org.slf4j.LoggerFactory;
  * Byte stream over a Clob that converts each substring read to US-ASCII bytes. Mark and reset
  * reopen the Clob at the marked location.
  */
-class ClobAsciiInputStream extends InputStream {
+public class ClobAsciiInputStream extends InputStream {
 	private Clob clob = null;
 	private long markpoint;
 	private int markreadlimit = -1;
 	private static final Logger log = LoggerFactory.getLogger(ClobAsciiInputStream.class);
 
-	ClobAsciiInputStream(Clob clob) {
+	protected ClobAsciiInputStream(Clob clob) {
 		log.debug("ClobAsciiInputStream constructor");
 		this.clob = clob;
 	}

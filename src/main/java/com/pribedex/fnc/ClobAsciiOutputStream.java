@@ -10,11 +10,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Each write converts bytes to a US-ASCII string and stores it at position 1 of the Clob.
  */
-class ClobAsciiOutputStream extends OutputStream {
+public class ClobAsciiOutputStream extends OutputStream {
 	private Clob clob = null;
 	private static final Logger log = LoggerFactory.getLogger(ClobAsciiOutputStream.class);
 
-	ClobAsciiOutputStream(Clob clob) {
+	protected ClobAsciiOutputStream(Clob clob) {
 		log.debug("Clob AsciiOutputStream constructor");
 		this.clob = clob;
 	}

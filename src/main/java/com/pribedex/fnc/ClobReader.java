@@ -11,14 +11,14 @@ import org.slf4j.LoggerFactory;
  * Character reader over a Clob. Reads stop at reqlobpos + reqloblen, and mark/reset reopen the
  * Clob at the marked location.
  */
-class ClobReader extends Reader {
+public class ClobReader extends Reader {
 	private Clob clob = null;
 	private long markpoint;
 	private int markreadlimit = -1;
 	private static final Logger log = LoggerFactory.getLogger(ClobReader.class);
 
 
-	ClobReader(Clob clob) {
+	protected ClobReader(Clob clob) {
 		log.debug("ClobReader constructor");
 		this.clob = clob;
 	}

@@ -10,11 +10,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Character writer into a Clob; every write is stored starting at position 1.
  */
-class ClobWriter extends Writer {
+public class ClobWriter extends Writer {
 	private Clob clob = null;
 	private static final Logger log = LoggerFactory.getLogger(ClobWriter.class);
 
-	ClobWriter(Clob clob) {
+	protected ClobWriter(Clob clob) {
 		log.debug("ClobWriter constructor");
 		this.clob = clob;
 	}

@@ -112,12 +112,12 @@ class DynaLoaderCache {
 						}
 						if (!entry.getName().endsWith(".class")) { // all other files that are in the jar
 							// Non-class entries keep their raw path. Class entries are stored
-							// under the name returned by JarLoaderV.formatClassName.
+							// under the name returned by JarLoader.formatClassName.
 							classNmList.add(entry.getName());
 							continue;
 						} else {
 							if (!lightWeight)  continue; // if jar size >= 5Mb donot pre load
-							String tempClassName = JarLoaderV.formatClassName(entry.getName());
+							String tempClassName = JarLoader.formatClassName(entry.getName());
 							classNmList.add(tempClassName); // put all class names
 							len = (int)jarfile.getEntry(entry.getName()).getSize();
 							// An entry whose size is unknown (-1) or empty is listed but has no

@@ -82,7 +82,7 @@ public class JXSPExecution {
 		};
 	}
 	
-	JXSPExecution(Request request, JarManager loader, Cache cache, UDFParmPassMem fnc, TblOpMetaData data, Server server, byte[] SemID, FNCSecInt SecInt) {
+	protected JXSPExecution(Request request, JarManager loader, Cache cache, UDFParmPassMem fnc, TblOpMetaData data, Server server, byte[] SemID, FNCSecInt SecInt) {
 		this.request = request;
 		this.loader  = loader;
 		this.cache   = cache;

@@ -33,6 +33,12 @@ class JarLoader extends ClassLoader implements JarLoaderIfac {
    private final JarManager loader;
 
   JarLoader(JarManager loader, String dbsJar, String dbsJarPath) {
+    this(loader, dbsJar, dbsJarPath, null);
+  }
+
+  /** A null parent keeps the system class loader as the parent. */
+  JarLoader(JarManager loader, String dbsJar, String dbsJarPath, ClassLoader parent) {
+    super(parent != null ? parent : ClassLoader.getSystemClassLoader());
     this.loader = loader;
     Validate.notNull(dbsJar);
     Validate.notNull(dbsJarPath);

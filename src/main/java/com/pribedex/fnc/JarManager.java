@@ -289,7 +289,7 @@ public class JarManager {
 			if (className != null && bDynamic ) {
 				loader = new DynamicJarLoader(this, libName, jarPath);
 			} else {
-				loader = new JarURLLoader(this, libName, jarPath, getJDBCClassLoader(className));
+				loader = new JarLoader(this, libName, jarPath, getJDBCClassLoader(className));
 			}
 		} else {
 			addClassPath(libName, classpath, jdbcFlag, className, bDynamic);
@@ -392,7 +392,7 @@ public class JarManager {
 			if (jdbcFlag)
 				loader = new JarLoader(this, jarname, path);
 			else
-				loader = new JarURLLoader(this, jarname, path, getJDBCClassLoader(className));
+				loader = new JarLoader(this, jarname, path, getJDBCClassLoader(className));
 	        ((Map) loaders).put(jarname, loader);
 		}
 		if (!paths.containsKey(jarname) || !paths.get(jarname).equals(path)) {
@@ -711,7 +711,7 @@ public class JarManager {
 				loader = loaders.get(newName);
 			
 			Validate.notNull(loader);
-			return loader.locateClass(JarURLLoader.formatClassName(className), jarPath);
+			return loader.locateClass(JarLoader.formatClassName(className), jarPath);
 		} catch(Throwable th) {
 			log.error("load class failed:", th);
 			if(th.getMessage() != null && th.getMessage().startsWith("jar_file_is_missing"))

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * InputStream over a Blob, limited to the window that starts at reqlobpos() and is reqloblen()
  * bytes long. blob is null after close, and most methods reject that first.
  */
-class LobInputStream extends InputStream
+public class LobInputStream extends InputStream
 {
 	private static final Logger log = LoggerFactory.getLogger(LobInputStream.class);
 
@@ -19,7 +19,7 @@ class LobInputStream extends InputStream
 	private long markpoint;
     private int markreadlimit = -1;
 
-    LobInputStream(Blob blob)
+    protected LobInputStream(Blob blob)
     {
     	log.debug("LobInputStream constructor");
 

@@ -11,13 +11,13 @@ import org.slf4j.LoggerFactory;
  * Output stream that passes each write straight to the wrapped Blob; close only drops the
  * reference, so any later call fails the not-null check.
  */
-class LobOutputStream extends OutputStream
+public class LobOutputStream extends OutputStream
 {
   private static final Logger log = LoggerFactory.getLogger(LobOutputStream.class);
 
   private Blob blob = null;
 
-  LobOutputStream(Blob blob)
+  protected LobOutputStream(Blob blob)
   {
     log.debug("LobOutputStream constructor");
     this.blob = blob;

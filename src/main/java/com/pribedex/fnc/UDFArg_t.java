@@ -277,7 +277,7 @@ public class UDFArg_t implements Serializable {
 						&& (this.output == true)
 						&& (pcltype == ArgType.PclClob))
 				{
-					UDF udfobj = ServerThread.getThreadFNCSecInt().getUdf();
+					UDFParmPassMem udfobj = ServerThread.getThreadFNCSecInt().getUdf();
 					udfobj.setOutputLobCharType(this.evlRepr[4]);
 				}
 				break;
@@ -296,7 +296,7 @@ public class UDFArg_t implements Serializable {
 				pcltype = ArgType.PclXML;
 				if (((udftype == UdfType.MgcTTUDF) || (udftype == UdfType.MgcTTUDFAggr)) && (this.output == true))
 				{
-					UDF udfobj = ServerThread.getThreadFNCSecInt().getUdf();
+					UDFParmPassMem udfobj = ServerThread.getThreadFNCSecInt().getUdf();
 					udfobj.setOutputLobCharType(this.evlRepr[4]);					
 				}
 				break;
@@ -307,7 +307,7 @@ public class UDFArg_t implements Serializable {
 				this.charSet = this.evlRepr[4];
 				if (((udftype == UdfType.MgcTTUDF) || (udftype == UdfType.MgcTTUDFAggr)) && (this.output == true))
 				{
-					UDF udfobj = ServerThread.getThreadFNCSecInt().getUdf();
+					UDFParmPassMem udfobj = ServerThread.getThreadFNCSecInt().getUdf();
 					udfobj.setOutputLobCharType(this.charSet);
 				}
 				
@@ -332,7 +332,7 @@ public class UDFArg_t implements Serializable {
 					}				
 				if (((udftype == UdfType.MgcTTUDF) || (udftype == UdfType.MgcTTUDFAggr)) && (this.output == true))
 				{
-					UDF udfobj = ServerThread.getThreadFNCSecInt().getUdf();
+					UDFParmPassMem udfobj = ServerThread.getThreadFNCSecInt().getUdf();
 					udfobj.setOutputLobCharType((byte) lobCharSet);					
 				}
 				break;				
@@ -341,7 +341,7 @@ public class UDFArg_t implements Serializable {
 				pcltype = ArgType.PclST_Geometry;
 				if (((udftype == UdfType.MgcTTUDF) || (udftype == UdfType.MgcTTUDFAggr)) && (this.output == true))
 				{
-					UDF udfobj = ServerThread.getThreadFNCSecInt().getUdf();
+					UDFParmPassMem udfobj = ServerThread.getThreadFNCSecInt().getUdf();
 					udfobj.setOutputLobCharType(this.evlRepr[4]);
 				}
 				
@@ -365,7 +365,6 @@ public class UDFArg_t implements Serializable {
 			System.arraycopy(afbuf, offA, this.evlRepr, 0, this.evlRepr.length);
 			break;
 
-		case Pcluda:
 		default:
 		    break;
 		}

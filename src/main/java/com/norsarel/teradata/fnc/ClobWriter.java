@@ -1,6 +1,6 @@
 package com.norsarel.teradata.fnc;
 
-import java.sql.Clob;
+import com.pribedex.fnc.Clob;
 
 /**
  * Implements a java.io.Writer that writes data to a Clob client character object.

@@ -1,6 +1,6 @@
 package com.norsarel.teradata.fnc;
 
-import java.sql.Blob;
+import com.pribedex.fnc.Blob;
 
 /**
  * Implements a java.io.InputStream that reads data from a Blob or Opaque.

@@ -1,6 +1,6 @@
 package com.norsarel.teradata.fnc;
 
-import java.sql.Blob;
+import com.pribedex.fnc.Blob;
 
 /**
  * Implements a java.io.OutputStream that writes data to a Blob or Opaque.

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * @param <T>
  *            the class of data represents a SQL data type value
  */
-abstract class Base<T> implements DataType, Serializable {
+public abstract class Base<T> implements DataType, Serializable {
 	/**
 	 * Creates the data type and sizes the padding buffers from the argument
 	 * type information.

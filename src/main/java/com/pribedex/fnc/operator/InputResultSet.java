@@ -37,7 +37,7 @@ import java.util.Map;
  * shared ReadRecord into the inherited values array, and every update method either throws or does
  * nothing.
  */
-public final class InputResultSet extends TeradataResultSet {
+public class InputResultSet extends TeradataResultSet {
 
 	private boolean wasNull;
 	public final ReadRecord read;

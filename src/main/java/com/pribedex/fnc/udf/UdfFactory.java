@@ -20,10 +20,6 @@ public class UdfFactory
     {
         switch (udfType)
         {
-            // UNKNOWN, ordered analytic and row transform types have no implementation and fall
-            // through to the exception below.
-            case UNKNOWN:
-                break;
             case MgcTTUDF:
                 return new Scalar(udfArgs, jarManager, udfType, transformsOff);
             case MgcTTUDFAggr:
@@ -32,10 +28,6 @@ public class UdfFactory
                 return new Statistics();
             case MgcTTExtSP:
                 return new StoredProcedure(udfArgs, transformsOff, jarManager);
-            case MgcTTUDFOrdAnlFnc:
-                break;
-            case MgcTTUDFRowTrans:
-                break;
             case MgcTTUDFTblFnc:
                 return new TableFunction(udfArgs);
             case MgcTTUDFTblOp:
@@ -43,14 +35,14 @@ public class UdfFactory
             case MgcTTUDFTblContract:
                 return new TableOperatorContract(udfArgs, jarManager, udfType, transformsOff);
             case MgcTTUDM:
-                return new M();
+                return new UnsupportedRoutine();
             case MgcTTUDT:
                 return new T();
             default:
                 break;
 
         }
-        // Reached for every type without a case that returns, including UNKNOWN.
+        // Reached for every type without a case that returns.
         throw new IllegalArgumentException("unknown type: " + udfType);
     }
 
