@@ -251,9 +251,7 @@ public class JavaPtest
 				newParams[param++] = (new byte[][]{}).getClass();
 				pos += 2;
 			    }
-			    // This test runs even after the 'B' branch moved pos, so it then inspects the
-			    // character after the consumed [[B.
-			    if (mchar[pos+1] == 'D')
+			    else if (mchar[pos+1] == 'D')
 			    {
 				newParams[param++] = (new double[][]{}).getClass();
 				pos += 2;
@@ -279,7 +277,7 @@ public class JavaPtest
 				fieldClass[0] = (new byte[][]{}).getClass();
 				pos += 2;
 			    }
-			    if (mchar[pos+1] == 'D')
+			    else if (mchar[pos+1] == 'D')
 			    {
 				fieldClass[0] = (new double[][]{}).getClass();
 				pos += 2;

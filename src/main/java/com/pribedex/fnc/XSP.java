@@ -63,6 +63,6 @@ public class XSP {
 
 
     public static Class<?> loadClass(String jarfile, String classname, boolean resolveIt) throws ClassNotFoundException {
-        return manager.loadClass(jarfile, classname, false);
+        return manager.loadClass(classname, jarfile, false);
     }
 }
