@@ -47,7 +47,7 @@ public class MTS implements Application {
   /**
    * Marker written at the start of every row in the transfer buffer.
    */
-  static final int MARKER = -301994050;
+  protected static final int MARKER = -301994050;
 
   private static final Logger log = LoggerFactory.getLogger(MTS.class);
 
@@ -99,32 +99,32 @@ public class MTS implements Application {
   /**
    * Error code used for semaphore failures.
    */
-  private static final String SEMAPHORE = "ERROR";
+  protected static final String SEMAPHORE = "ERROR";
   /**
    * Error code used for buffer failures.
    */
   private static final String BUFFER = "ERROR";
 
-  private static final int ROWLENGTHSIZE = 3 * 4;
+  protected static final int ROWLENGTHSIZE = 3 * 4;
   private static final String SEPARATOR = ":";
   private static final String CLASSNAME = "classname";
   private static final String CLASSPATH = "classpath";
 
-  Meta input;
-  Meta output;
-  StreamPositions inp;
-  StreamPositions outp;
+  protected Meta input;
+  protected Meta output;
+  protected StreamPositions inp;
+  protected StreamPositions outp;
 
   // pass parameters
   private final UDFParmPassMem udf;
   private final Semaphore semaphore;
 
-  private final ByteBuffer buffer;
+  protected final ByteBuffer buffer;
   // --------------------------------------------
 
   // Constants
   private static final int APPLICATION_NAME_SIZE = 128;      // Maximum size of C application name.
-  private static final int START = HEADER_SIZE + OFFSET_HEADER + APPLICATION_NAME_SIZE;
+  protected static final int START = HEADER_SIZE + OFFSET_HEADER + APPLICATION_NAME_SIZE;
   private int outputOffset;
 
   // -------------------------------------------------------------
@@ -147,7 +147,7 @@ public class MTS implements Application {
   private static final String SQL_CODE1 = "38091";
   private static final String SQL_CODE2 = "38092";
 
-  private volatile boolean abort;
+  protected volatile boolean abort;
 
   /**
    * Constructor
@@ -271,72 +271,9 @@ public class MTS implements Application {
       Validate.isTrue(className != null);
       Validate.isTrue(classPath != null);
 
-      Operator operator = createInstance(className, classPath, session);
-      if (operator == null) {
+      if (!run(className, classPath, session)) {
         return;
       }
-
-      operator.execute(
-          new InputResultSet(
-              0,
-              input.types,
-              new ReadRecord() {
-                @Override
-                public boolean next(Value[] values, int address, byte[] buffer, int position, int[] address2) throws SQLException {
-                  return false;
-                }
-
-                @Override
-                public boolean nextBlock(Value[] values, int address, byte[] buffer, int offset, int[] address2) throws SQLException {
-                  return false;
-                }
-
-                @Override
-                public boolean first(int i) throws SQLException {
-                  try {
-                    return reOpen();
-                  } catch (SemaphoreError semaphoreError) {
-                    throw new TeradataSqlException(SEMAPHORE, "internal error, ");
-                  } catch (IOException io) {
-                    log.error("", io);
-                    throw new TeradataSqlException(SEMAPHORE, "internal error, ");
-                  }
-                }
-
-                @Override
-                public boolean next(Value[] values, int address, Value[] lengths) throws SQLException {
-                  try {
-                    return readRow(values);
-                  } catch (SemaphoreError semaphoreError) {
-                    throw new TeradataSqlException(SEMAPHORE, "internal error, ");
-                  } catch (IOException io) {
-                    log.error("", io);
-                    throw new TeradataSqlException(SEMAPHORE, "internal error, ");
-                  }
-                }
-              },
-              input.names),
-          new OutputResultSet(
-              output.types,
-              new WriteRecord() {
-                @Override
-                public void insertRow(Value[] values) throws TeradataSqlException {
-                  try {
-                    writeRow(values);
-                  } catch (SemaphoreError semaphoreError) {
-                    throw new TeradataSqlException(SEMAPHORE, "internal error, ");
-                  } catch (UnsupportedEncodingException e) {
-                    throw new TeradataSqlException("", "internal error, ");
-                  } catch (IOException e) {
-                    throw new TeradataSqlException("", "internal error, ");
-                  }
-                }
-
-                @Override
-                public void insertRow(byte[] row, int offset, int length) throws TeradataSqlException {
-                }
-              },
-              output.names));
 
       // Send final output buffer.
       //
@@ -352,7 +289,8 @@ public class MTS implements Application {
     } catch (Abort a) {
       log.info("application terminated by abort signal from the server");
     } catch (SQLException sql) {
-      reportError(sql.getSQLState(), createErrorMessage(sql).toString());
+      // an SQLException made without a state is reported with the general code
+      reportError(sql.getSQLState() != null ? sql.getSQLState() : SQL_CODE2, createErrorMessage(sql).toString());
     } catch (Exception e) {
       log.error("", e);
       reportError(SQL_CODE2, createErrorMessage(e).toString());
@@ -360,6 +298,83 @@ public class MTS implements Application {
       total.stop();
       report();
     }
+  }
+
+  /**
+   * Creates the Operator named in the query band and runs it over the transfer buffer. A subclass
+   * runs its own kind of class here; execute does the frame set-up, the final exchange and the
+   * error reporting around it.
+   *
+   * @return false when the class could not be created; the error is then already reported
+   */
+  protected boolean run(String className, String classPath, Session session) throws Exception {
+    Operator operator = createInstance(className, classPath, session, Operator.class);
+    if (operator == null) {
+      return false;
+    }
+
+    operator.execute(
+        new InputResultSet(
+            0,
+            input.types,
+            new ReadRecord() {
+              @Override
+              public boolean next(Value[] values, int address, byte[] buffer, int position, int[] address2) throws SQLException {
+                return false;
+              }
+
+              @Override
+              public boolean nextBlock(Value[] values, int address, byte[] buffer, int offset, int[] address2) throws SQLException {
+                return false;
+              }
+
+              @Override
+              public boolean first(int i) throws SQLException {
+                try {
+                  return reOpen();
+                } catch (SemaphoreError semaphoreError) {
+                  throw new TeradataSqlException(SEMAPHORE, "internal error, ");
+                } catch (IOException io) {
+                  log.error("", io);
+                  throw new TeradataSqlException(SEMAPHORE, "internal error, ");
+                }
+              }
+
+              @Override
+              public boolean next(Value[] values, int address, Value[] lengths) throws SQLException {
+                try {
+                  return readRow(values);
+                } catch (SemaphoreError semaphoreError) {
+                  throw new TeradataSqlException(SEMAPHORE, "internal error, ");
+                } catch (IOException io) {
+                  log.error("", io);
+                  throw new TeradataSqlException(SEMAPHORE, "internal error, ");
+                }
+              }
+            },
+            input.names),
+        new OutputResultSet(
+            output.types,
+            new WriteRecord() {
+              @Override
+              public void insertRow(Value[] values) throws TeradataSqlException {
+                try {
+                  writeRow(values);
+                } catch (SemaphoreError semaphoreError) {
+                  throw new TeradataSqlException(SEMAPHORE, "internal error, ");
+                } catch (UnsupportedEncodingException e) {
+                  throw new TeradataSqlException("", "internal error, ");
+                } catch (IOException e) {
+                  throw new TeradataSqlException("", "internal error, ");
+                }
+              }
+
+              @Override
+              public void insertRow(byte[] row, int offset, int length) throws TeradataSqlException {
+              }
+            },
+            output.names));
+    return true;
   }
 
   public boolean reOpen() throws Abort, SemaphoreError, IOException {
@@ -495,9 +510,10 @@ public class MTS implements Application {
    *
    * @param className
    * @param classPath
+   * @param kind the interface the class must implement
    * @return
    */
-  private Operator createInstance(String className, String classPath, Session session) throws MalformedURLException {
+  protected <T> T createInstance(String className, String classPath, Session session, Class<T> kind) throws MalformedURLException {
     StringBuilder errors = new StringBuilder();
     try {
       // Load from jar file:
@@ -534,12 +550,12 @@ public class MTS implements Application {
       }
 
       // Ensure loaded class is an operator.
-      if (operator instanceof Operator) {
-        return (Operator) operator;
+      if (kind.isInstance(operator)) {
+        return kind.cast(operator);
       }
 
       // Not an operator error.
-      reportError(SQL_CODE1, MessageFormat.format(MSG_NOT_OPERATOR, className, Operator.class.getName()));
+      reportError(SQL_CODE1, MessageFormat.format(MSG_NOT_OPERATOR, className, kind.getName()));
 
     } catch (ClassNotFoundException cnfe) {
       reportError(SQL_CODE1, MessageFormat.format(MSG_CLASS_NOT_FOUND, className));
@@ -561,7 +577,7 @@ public class MTS implements Application {
   //   Buffer Transfer Routines
   // =============================================================================
 
-  private void exchange() throws IOException, Abort, SemaphoreError {
+  protected void exchange() throws IOException, Abort, SemaphoreError {
     if (log.isDebugEnabled()) {
       outp.dump("before");
     }
@@ -626,7 +642,7 @@ public class MTS implements Application {
     }
   }
 
-  private boolean inputBufferEnd() {
+  protected boolean inputBufferEnd() {
     return inp.consume + inp.rowSize >= inp.total;
   }
 
@@ -695,7 +711,7 @@ public class MTS implements Application {
     return true;
   }
 
-  private boolean outBufferFull() {
+  protected boolean outBufferFull() {
     if (outp.consume == outp.produce && outp.count == 0) {
       return false;
     } else if (outp.produce > outp.consume) {
@@ -705,7 +721,7 @@ public class MTS implements Application {
     }
   }
 
-  private int outBufferPos(int size) {
+  protected int outBufferPos(int size) {
     return (outp.produce + size + outp.rowSize >= outp.total) ? outp.start : outp.produce + size;
   }
 
@@ -823,10 +839,10 @@ public class MTS implements Application {
 
   // ___________________________ subclasses _________________________________________________________
 
-  class Meta {
+  protected class Meta {
 
-    UDFArg_t[] types;
-    String[] names;
+    public UDFArg_t[] types;
+    public String[] names;
 
     Meta(int size) {
       types = new UDFArg_t[size];
@@ -835,18 +851,18 @@ public class MTS implements Application {
 
   }
 
-  class StreamPositions {
+  protected class StreamPositions {
 
-    final int start;
-    final int total;
-    int consume;
-    int produce;
+    public final int start;
+    public final int total;
+    public int consume;
+    public int produce;
     public int rowSize;
     @Deprecated
     private int last;
-    int count;
-    boolean eof;
-    int sequence;
+    public int count;
+    public boolean eof;
+    public int sequence;
 
     StreamPositions(int start, int total) {
       this.start = start;

@@ -20,8 +20,8 @@ import java.sql.SQLException;
 import java.util.Map;
 
 /**
- * Session view handed to a table operator; node, AMP and query band come from fields this class
- * never fills in, so those accessors fail until they are set.
+ * Session view handed to a table operator; the query band is read through fnc, and the node and
+ * AMP data are asked of the host through fnc when first wanted.
  */
 public class ServerSession implements Session{
 	
@@ -39,11 +39,7 @@ public class ServerSession implements Session{
 		
 		
 		this.fnc = fnc;
-		// Query band, node and AMP start null; getQueryBand().get, getNodeInfo() and getAmpInfo()
-		// methods throw NullPointerException until they are assigned.
-		this.qband =  null;
-		this.node =  null;
-		this.amp = null;
+		this.qband = new QueryBandJava(fnc);
 		
 		this.TblOpData = Mdata;
 		this.method = method;
@@ -69,8 +65,11 @@ public class ServerSession implements Session{
 	
 	@Override
 	public Node getNodeInfo() {
-		// The returned view reads this.node on every call, so it reflects the node assigned at
-		// call time, not at creation.
+		// Node data is a host request, so it is asked for on the first call only; the returned
+		// view reads this.node on every call.
+		if (node == null) {
+			node = new NodeInfo(fnc);
+		}
 		return new Node() {
             @Override
 			public int[] getNodes() {
@@ -86,6 +85,9 @@ public class ServerSession implements Session{
 
 	@Override
 	public AMP getAmpInfo() {
+		if (amp == null) {
+			amp = new AMPInfo(fnc);
+		}
 		return new AMP() {
 
             @Override
