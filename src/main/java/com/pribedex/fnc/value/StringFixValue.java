@@ -51,6 +51,8 @@ public class StringFixValue extends StringValue {
 				len=len*2;
 			}
 			java2db(value, len);
+			// out is reused for every row: clear what a longer earlier value left past len
+			java.util.Arrays.fill(out, len, size, (byte) 0);
 			if (log.isDebugEnabled())
 				log.debug("write varchar: {}", new String(out, 0, len));
 			buffer.put(out);

@@ -178,7 +178,8 @@ public class TimeStampValueWTZ extends Value {
 			int hours = (milliseconds / 1000) / 60 / 60;
 			int Minutes = ((milliseconds / 1000) / 60) % 60;
 			data[10] = (byte) ((hours > 0) ? hours + 16 : hours * -1);
-			data[11] = (byte) ((Minutes));
+			// minutes are stored unsigned, as read expects; the sign rides on the hour byte
+			data[11] = (byte) Math.abs(Minutes);
 		} else {
 			// A plain Timestamp without zone is written as offset +0 (0x10).
 			data[10] = 0x10;

@@ -127,7 +127,7 @@ public class TimeValueWTZ extends Value {
       // Positive hours get 0x10 added, so +5 is written as 0x15; zero and negative hours carry no
       // flag.
       ary[6] = (byte)((hTz>0)? hTz+0x10 : hTz*-1);
-      ary[7] = (byte)mTz;
+      ary[7] = (byte)Math.abs(mTz);
     }
     else {
       // Plain Time values are written as offset zero with the positive flag set.
