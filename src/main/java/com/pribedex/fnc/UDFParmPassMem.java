@@ -2098,7 +2098,7 @@ public class UDFParmPassMem {
 
 		request.dbid = dbid[1] + (dbid[0] << 16) ;
 
-		request.dbaccess = getEVLOpnFrameOp_dataaccess() ;
+		request.dataaccess = getEVLOpnFrameOp_dataaccess() != 0;
 
 		request.numargs = numargs;
 		request.classname = new String(classname);

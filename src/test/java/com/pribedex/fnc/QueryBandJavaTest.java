@@ -20,9 +20,9 @@ class QueryBandJavaTest {
 	static void platform() {
 		// the host's platform settings, read when UDFParmPassMem loads
 		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "/tmp/");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "64");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "248");
+		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
+		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
+		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
 	}
 
 	/** The host's side of the three query band requests: records what it is sent, answers reply. */

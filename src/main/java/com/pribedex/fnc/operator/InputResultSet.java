@@ -276,9 +276,7 @@ public class InputResultSet extends TeradataResultSet {
 	public java.sql.Date getDate(int columnIndex) throws SQLException {
 		check(columnIndex, values.length);
 		final Value value = values[columnIndex - 1];
-		// The object getters test for a null reference, not Value.isNull, so a present Value
-		// flagged as null still reaches the cast below.
-		if (value == null) {
+		if (value.isNull()) {
 			wasNull = true;
 			return null;
 		}
@@ -303,7 +301,7 @@ public class InputResultSet extends TeradataResultSet {
 		check(columnIndex, values.length);
 		final Value value = values[columnIndex - 1];
 
-		if (value == null) {
+		if (value.isNull()) {
 			wasNull = true;
 			return null;
 		}
@@ -325,7 +323,7 @@ public class InputResultSet extends TeradataResultSet {
 		check(columnIndex, values.length);
 		final Value value = values[columnIndex - 1];
 
-		if (value == null) {
+		if (value.isNull()) {
 			wasNull = true;
 			return null;
 		}
@@ -383,7 +381,7 @@ public class InputResultSet extends TeradataResultSet {
 		check(columnIndex, values.length);
 		final Value value = values[columnIndex - 1];
 
-		if (value == null) {
+		if (value.isNull()) {
 			wasNull = true;
 			return null;
 		}
@@ -405,7 +403,7 @@ public class InputResultSet extends TeradataResultSet {
 		check(columnIndex, values.length);
 		final Value value = values[columnIndex - 1];
 
-		if (value == null) {
+		if (value.isNull()) {
 			wasNull = true;
 			return null;
 		}

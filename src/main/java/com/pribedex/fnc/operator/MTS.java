@@ -742,7 +742,10 @@ public class MTS implements Application {
 
     int estimate = 0;
     for (int i = 0; i < values.length; i++) {
-      estimate += values[i].estimateSize();
+      // a null column is written as its mask bit alone
+      if (!values[i].isNull()) {
+        estimate += values[i].estimateSize();
+      }
     }
     int size = ROWLENGTHSIZE + estimate + bitLength;
 

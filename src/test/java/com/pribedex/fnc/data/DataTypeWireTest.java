@@ -42,9 +42,9 @@ class DataTypeWireTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		// the host's platform settings, read when UDFParmPassMem loads (periods size their slots by it)
 		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "/tmp/");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "64");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "248");
+		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
+		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
+		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
 	}
 
 	/** An input argument of the given type, mapped to a Java object. */
