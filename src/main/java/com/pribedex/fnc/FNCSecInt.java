@@ -236,7 +236,7 @@ public class FNCSecInt {
 		// wait for server to handle
 		jserver.eventWait(SemID);
 
-		if (udf == null) {
+		if (abort) {
 			log.error("JFNC shrequest detect that ServerThread was aborted");
 			throw new Error("JFNC shrequest detect that ServerThread was aborted");
 		}

@@ -670,6 +670,7 @@ public class ServerThread implements Runnable {
         cmd.putSecCmdStat(SecCmdStat.SEC_FAIL);
 
         this.abort = true;
+        fnc.setAbort(true);
         if (this.application != null) {
             this.application.abort();
         }
