@@ -1,12 +1,12 @@
 /*
- * Stand-in for the database engine (the host) in server mode, jobs 6 and 7 of JOBS.md. It does the
- * host's part and no more: it sets the properties the host starts the JVM with, writes the command
- * segment (exec, control and log paths, one vproc with one thread) and the control and exec files
- * as UDFParmPassMem reads them, files the jar where Resolver looks for it
- * (<library path>tdbs_<dbid>/<jar>), calls JServer.main() on a thread of its own, answers the
- * start handshake (UDF_OP_INIT_HYBRID, then UDF_OP_INIT, which starts a ServerThread on the exec
- * file), then for each call writes a scalar function's frame (MgcTTUDF, INTEGER arguments and
- * result) into the exec file, sends UDF_OP_EXECUTE and prints the result or the SQLSTATE and
+ * Stand-in for the database engine (the host) in server mode, where it starts the server and runs
+ * scalar functions on it. It does the host's part and no more: it sets the properties the host
+ * starts the JVM with, writes the command segment (exec, control and log paths, one vproc with one
+ * thread) and the control and exec files as UDFParmPassMem reads them, files the jar where Resolver
+ * looks for it (<library path>tdbs_<dbid>/<jar>), calls JServer.main() on a thread of its own,
+ * answers the start handshake (UDF_OP_INIT_HYBRID, then UDF_OP_INIT, which starts a ServerThread on
+ * the exec file), then for each call writes a scalar function's frame (MgcTTUDF, INTEGER arguments
+ * and result) into the exec file, sends UDF_OP_EXECUTE and prints the result or the SQLSTATE and
  * message read back from the same file. Field offsets are UDFParmPassMem's own. Events go through
  * the stand-in libjil.so (stubs/jil.c), which holds both sides' event natives.
  */

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the database engine (the host) in its in-process stored procedure mode, jobs 4 and
- * 5 of JOBS.md. It does the host's part and no more: it files the jar where Resolver looks for it
- * (<library path>tdbs_<dbid>/<jar>), builds the request as Unpack reads it, calls
- * XSP.processRequest, decodes the reply (the OUT values, or the SQLSTATE and message) and prints
- * it, then drops the jar with XSP.ReleaseJar. XSP loads the host's native library, here the
+ * Stand-in for the database engine (the host) in its in-process stored procedure mode: running a
+ * procedure and releasing its jar. It does the host's part and no more: it files the jar where
+ * Resolver looks for it (<library path>tdbs_<dbid>/<jar>), builds the request as Unpack reads it,
+ * calls XSP.processRequest, decodes the reply (the OUT values, or the SQLSTATE and message) and
+ * prints it, then drops the jar with XSP.ReleaseJar. XSP loads the host's native library, here the
  * stand-in libjil.so built from stubs/jil.c.
  */
 package stubs;

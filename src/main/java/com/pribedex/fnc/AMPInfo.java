@@ -30,11 +30,10 @@ public class AMPInfo {
 				Object result = new FNCcall().wrapper_FNC_function(new byte[] { Parcel.FNC_OP.FNC_AMPInfo_OP.code() });
 				Validate.isTrue(result != null, "AMPInfo.AMPInfo() was called in an invalid context.");
 				byte[] b = (byte[]) result;
-				// The low byte is added as a signed byte, so a value of 0x80 or more in b[0] reads
-				// as negative. For example, b[0]=0x01 and b[1]=0x02 give 1 + 512 = 513.
-				NodeId = b[0] + (b[1] << 8);
-				AmpId = b[2] + (b[3] << 8);
-				Lowest = b[4] + (b[5] << 8);
+				// The low byte is read unsigned. For example, b[0]=0x01 and b[1]=0x02 give 1 + 512 = 513.
+				NodeId = (b[0] & 0xff) + (b[1] << 8);
+				AmpId = (b[2] & 0xff) + (b[3] << 8);
+				Lowest = (b[4] & 0xff) + (b[5] << 8);
 			}
 		}
 		if (log.isDebugEnabled())

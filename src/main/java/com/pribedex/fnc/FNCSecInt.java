@@ -666,12 +666,10 @@ public class FNCSecInt {
 	public Object[] FNC_DbsInfo_EON() {
 
 		
-		final int UID_LEN = 529;
 		final int ARG_LEN = 513;
+		// the two name fields, then the fixed tail of int, short, short, int, int
+		final int UID_LEN = 2 * ARG_LEN + 16;
 
-		// 529 equals 513 + 16, the fixed tail of int, short, short, int, int. The two 513-byte
-		// fields together need more than that, so the reads run past this block into the space
-		// that follows it.
 		final int position = shmalloc(UID_LEN);
 
 		byte[] userAccount = new byte[ARG_LEN];

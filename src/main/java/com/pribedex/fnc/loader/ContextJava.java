@@ -194,27 +194,26 @@ public class ContextJava extends ContextBase {
         if (type == 1) {
             if (udf.getPhase() == 3) {
                 udf.Buffer.position(interim2Offset);
-                // Data longer than the slot is dropped without being written. The method still
-                // returns 0, the same as on success.
+                // Data longer than the slot is not written: -1 tells the caller it is too big.
                 if (data.length > interim2Len) {
-                    return 0;
+                    return -1;
                 }
             } else {
                 udf.Buffer.position(interim1Offset);
                 if (data.length > interim1Len) {
-                    return 0;
+                    return -1;
                 }
             }
         } else {
             if (udf.getPhase() == 3) {
                 udf.Buffer.position(interim1Offset);
                 if (data.length > interim1Len) {
-                    return 0;
+                    return -1;
                 }
             } else {
                 udf.Buffer.position(interim2Offset);
                 if (data.length > interim2Len) {
-                    return 0;
+                    return -1;
                 }
             }
         }

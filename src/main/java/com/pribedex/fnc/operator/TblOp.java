@@ -907,8 +907,7 @@ public class TblOp extends TblOpBase implements Application {
      */
     public boolean readIndicRowBlock(Value[] values, int i, byte[] outBuf, int offset, int[] lenAdded) throws Abort, com.pribedex.fnc.SemaphoreError, IOException {
         
-        // A row left over from the previous call is placed at the start of outBuf, at index 0
-        // rather than at offset, before any new rows.
+        // A row left over from the previous call is placed at offset, before any new rows.
         int len = outBuf.length - offset;
         boolean ret = false;
         int numRows = 0;
@@ -916,7 +915,7 @@ public class TblOp extends TblOpBase implements Application {
             if (len < this.inp[i].tempBlockLen) {
                 throw new IllegalArgumentException("User byte array is too small to transfer row.");
             }
-            System.arraycopy(this.inp[i].tempBlock, 0, outBuf, 0, this.inp[i].tempBlockLen);
+            System.arraycopy(this.inp[i].tempBlock, 0, outBuf, offset, this.inp[i].tempBlockLen);
             lenAdded[0] += this.inp[i].tempBlockLen;
             len -= this.inp[i].tempBlockLen;
             offset += this.inp[i].tempBlockLen;

@@ -301,17 +301,6 @@ public class StreamFormat {
 
 		session.shrequest(2, (short) 44, pos);
 
-		// The result int sits after a header whose width depends on platform, pointer size and two
-		// C longs.
-		if (UDFParmPassMem.CPlatform == 0) {
-			udfparm.Buffer.position(pos + 4 + UDFParmPassMem.CPointerSz + 2 * UDFParmPassMem.CLongSz);
-		} else {
-			udfparm.Buffer.position(pos + 8 + UDFParmPassMem.CPointerSz + 2 * UDFParmPassMem.CLongSz);
-		}
-		if (udfparm.Buffer.getInt() != 0) {
-			session.shfree(pos);
-		}
-
 		session.shfree(pos);
 	}
 

@@ -157,6 +157,22 @@ class TblOpTest {
 		assertEquals(-1, in.nextIndicRow(row, 0));
 	}
 
+	@Test
+	void blockReadCarriesARowThatDidNotFitToTheNextCallsOffset() throws Exception {
+		out.insertIndicBlock(new byte[] { 3, 0, 1, 2, 3, 1, 0, 4 }, 0, 8);
+		stream(2, 36);
+		Value[] v = new Value[types.length];
+		byte[] b = new byte[8];
+		int[] len = { 0 };
+		// the first row (5 bytes with its length) fits, the second (3) is left over
+		assertTrue(op.readIndicRowBlock(v, 0, b, 0, len));
+		assertEquals(5, len[0]);
+		len[0] = 0;
+		assertTrue(op.readIndicRowBlock(v, 0, b, 5, len));
+		assertEquals(3, len[0]);
+		assertArrayEquals(new byte[] { 3, 0, 1, 2, 3, 1, 0, 4 }, b);
+	}
+
 	/** Puts a one-int row at AT: the sentinel (and pad), the header, the bitmap and the int. */
 	private void row(int sentinel, int rowid, int len) {
 		buf.position(AT);
