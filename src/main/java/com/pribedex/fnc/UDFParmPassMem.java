@@ -1,5 +1,7 @@
 package com.pribedex.fnc;
 
+import com.pribedex.fnc.operator.MTS;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -660,15 +662,15 @@ public class UDFParmPassMem {
 	}
 
 	/**
-	 * These three are absolute offsets, not derived from the computed layout. They must be kept in
-	 * step by hand if fields before them change size.
+	 * These two are absolute offsets, not derived from the computed layout. They must be kept in
+	 * step by hand if fields before them change size. The application name is read where MTS lays
+	 * it out, after its frame header.
 	 */
-	private static final int OFFSET_APPLICATION_NAME = 3172;
 	private static final int OFFSET_TRACESTR_LEN = 2650;
 	private static final int OFFSET_TRACESTR_VAL = 2652;
 
 	public String getApplicationName() {
-		Buffer.position(OFFSET_APPLICATION_NAME);
+		Buffer.position(MTS.OFFSET_APPLICATION_NAME);
 		byte[] buf = new byte[128]; /* MAXAPPNMLEN */
 		Buffer.get(buf);
 		return toJavaString(buf);

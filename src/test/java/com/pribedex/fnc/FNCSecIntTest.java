@@ -2,14 +2,28 @@ package com.pribedex.fnc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A host request that is answered after the server thread was aborted ends the routine. */
+import sun.misc.Unsafe;
+
+/**
+ * A host request that is answered after the server thread was aborted ends the routine; the server
+ * thread creates the application named in its parameter memory.
+ */
 class FNCSecIntTest {
 
 	@BeforeAll
@@ -33,5 +47,63 @@ class FNCSecIntTest {
 		fnc.setAbort(true);
 		assertThrows(Error.class, () -> fnc.shrequest(2, (short) 1, 0));
 		assertEquals(4, events[0]);
+	}
+
+	@Test
+	void abortReachesRequestOfServerThread() throws Exception {
+		FNCSecInt fnc = serverThread().getFnc();
+		thread.abort();
+		assertThrows(Error.class, () -> fnc.shrequest(2, (short) 1, 0));
+	}
+
+	@Test
+	void createsApplicationNamedAfterMtsHeader() throws Exception {
+		serverThread();
+		host.exec.position(UDFParmPassMem.P_UDFFrame + 868).put(App.class.getName().getBytes()); // MTS's frame header, then the name
+		Method create = ServerThread.class.getDeclaredMethod("createApplication", FNCSecInt.class);
+		create.setAccessible(true);
+		create.invoke(thread, thread.getFnc());
+		assertTrue(App.created);
+	}
+
+	private Host host;
+	private ServerThread thread;
+
+	/** JServer's constructor needs the real host, so the stand-in is made without it. */
+	private ServerThread serverThread() throws ReflectiveOperationException {
+		Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		host = (Host) ((Unsafe) unsafe.get(null)).allocateInstance(Host.class);
+		return thread = new ServerThread(new ControlThread(0, 0, 1, 0, host, null), 0, 0, 0, host, null);
+	}
+
+	/** Maps each shared file from a temporary file; the natives answer 0. */
+	static class Host extends JServer {
+		MappedByteBuffer exec;
+
+		public MappedByteBuffer createSharedBuffer(String name, int size) {
+			try (FileChannel ch = FileChannel.open(Files.createTempFile("fnc", ".smf"), StandardOpenOption.READ,
+					StandardOpenOption.WRITE, StandardOpenOption.DELETE_ON_CLOSE)) {
+				return exec = ch.map(FileChannel.MapMode.READ_WRITE, 0, 1 << 18);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+
+		public long getBufferAddress(MappedByteBuffer buffer) { return 0; }
+		public String controlFileName(int id) { return ""; }
+		public String execFileName(int id, int index) { return ""; }
+		public int getExecTimes(byte[] field0, RSSObject msg) { return 0; }
+		public int eventReqSet(byte[] ev) { return 0; }
+		public int eventWait(byte[] ev) { return 0; }
+	}
+
+	static class App implements ApplicationFactory {
+		static boolean created;
+
+		public Application create(Server server, UDFParmPassMem udf, FNCSecInt fns, byte[] code) {
+			created = true;
+			return null;
+		}
 	}
 }

@@ -90,6 +90,7 @@ public class MTS implements Application {
   private static final int LAST = OFFSET_MASK_STRING + 512;
 
   private static final int HEADER_SIZE = LAST - OFFSET_HEADER;
+  public static final int OFFSET_APPLICATION_NAME = LAST;
 
   /**
    * Error code "ABORT".
