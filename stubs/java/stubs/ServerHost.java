@@ -191,7 +191,7 @@ public class ServerHost {
 	}
 
 	/** An offset of UDFParmPassMem's layout. */
-	private static int off(String field) throws ReflectiveOperationException {
+	public static int off(String field) throws ReflectiveOperationException {
 		Field f = UDFParmPassMem.class.getDeclaredField(field);
 		f.setAccessible(true);
 		return f.getInt(null);

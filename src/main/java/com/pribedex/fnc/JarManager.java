@@ -746,15 +746,11 @@ public class JarManager {
 	}
 
 	protected synchronized void release(final String jarName) {
-		// Not allowed in UDF mode.
-		Validate.isTrue(mode != Mode.UDF);
-		
 		log.debug("release jar: {}", jarName);
 		
 		final String localJarName = getLocalJarName(jarName);
-		if (jarPaths.containsKey(localJarName)) {
-			jarPaths.remove(localJarName);
-		}
+		// In UDF mode the keys carry a thread id, "<localname>@<thread id>"; every thread's is removed.
+		jarPaths.keySet().removeIf(k -> k.equals(localJarName) || k.startsWith(localJarName + "@"));
 		final Object[] names = paths.keySet().toArray();
 		for (int i = 0; i < names.length; i++) {
 			// This is a substring match, so every combined classpath that contains the jar's path

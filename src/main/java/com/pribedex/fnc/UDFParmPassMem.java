@@ -2101,6 +2101,7 @@ public class UDFParmPassMem {
 		request.dbid = dbid[1] + (dbid[0] << 16) ;
 
 		request.dataaccess = getEVLOpnFrameOp_dataaccess() != 0;
+		request.xspchartype = Buffer.getShort(P_EVLOpnFrameOp_chartype);
 
 		request.numargs = numargs;
 		request.classname = new String(classname);

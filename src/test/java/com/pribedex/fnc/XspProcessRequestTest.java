@@ -1,11 +1,16 @@
 package com.pribedex.fnc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.ServerHost.off;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -19,8 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.XspHost;
 
 /**
- * Jobs 4 and 5: the stand-in host's request for a procedure in a jar, through XSP.processRequest,
- * its reply, and XSP.ReleaseJar.
+ * The stand-in host's request for a procedure in a jar, through XSP.processRequest, its reply, and
+ * XSP.ReleaseJar; and the server's side of the same: a procedure's frame, and jar release.
  */
 class XspProcessRequestTest {
 
@@ -29,9 +34,11 @@ class XspProcessRequestTest {
 
 	@BeforeAll
 	static void platform() {
-		// the host starts the JVM with its platform code (64-bit Linux)
-		if (System.getProperty("ParmPassMemPltInfo") == null)
-			System.setProperty("ParmPassMemPltInfo", "2");
+		// the host starts the JVM with its platform code (64-bit Linux) and, in server mode, its frame sizes
+		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
+		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
+		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
+		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
 	}
 
 	/** Files a jar holding class sp.Calc with the given members where Resolver looks for it. */
@@ -60,8 +67,11 @@ class XspProcessRequestTest {
 		// a replaced jar is seen only once the old one is released
 		jar("calc_1.jar", String.format(add, "*"));
 		assertEquals(List.of("parameter 3 OUT:INTEGER = 45"), call("calc_1.jar", "add", args));
-		XSP.ReleaseJar(lib.resolve("tdbs_" + XspHost.DBID).resolve("calc_1.jar").toString());
+		String path = lib.resolve("tdbs_" + XspHost.DBID).resolve("calc_1.jar").toString();
+		XSP.ReleaseJar(path);
 		assertEquals(List.of("parameter 3 OUT:INTEGER = 200"), call("calc_1.jar", "add", args));
+		// the host loads a class from the jar as well: jar first, then class name
+		assertEquals("sp.Calc", XSP.loadClass(path, "sp.Calc", false).getName());
 	}
 
 	@Test
@@ -71,5 +81,52 @@ class XspProcessRequestTest {
 		// a class 38 state other than 38000 is passed on as raised, any other as 39001 naming it
 		assertEquals(List.of("SQLSTATE 38U01: refused"), call("fail_1.jar", "fail", "IN:VARCHAR(5)=38U01", "OUT:INTEGER"));
 		assertEquals(List.of("SQLSTATE 39001: TD:C:22012: refused"), call("fail_1.jar", "fail", "IN:VARCHAR(5)=22012", "OUT:INTEGER"));
+	}
+
+	@Test
+	void serverReleaseDropsTheJar() throws Exception {
+		// as a server thread does: UDF mode, its name giving the jar's key a thread id
+		JarManager manager = new JarManager(JarManager.Mode.UDF);
+		String name = Thread.currentThread().getName(), get = "public static int get() { return %d; }";
+		String path = lib.resolve("tdbs_" + XspHost.DBID).resolve("jarlib_rel_1.jar").toString();
+		Callable<Object> call = () -> {
+			manager.resolveClassPathJars(new String[] { path }, false, "sp.Calc", false);
+			return manager.loadClass("sp.Calc", path, false).getMethod("get").invoke(null);
+		};
+		Thread.currentThread().setName("Exec_1-1_1");
+		try {
+			jar("jarlib_rel_1.jar", String.format(get, 1));
+			assertEquals(1, call.call());
+			jar("jarlib_rel_1.jar", String.format(get, 2));
+			assertEquals(1, call.call());
+			manager.release(path);
+			assertEquals(2, call.call());
+		} finally {
+			Thread.currentThread().setName(name);
+		}
+	}
+
+	/** The server's path: the frame read by packJavaStatck, then JXSPExecution, which replies the procedure's state. */
+	@Test
+	void procedureErrorComesBackInServerMode() throws Exception {
+		jar("srv_1.jar", "public static void fail() throws java.sql.SQLException { throw new java.sql.SQLException(\"refused\", \"38U01\"); }");
+		// a procedure's frame as the host writes it: no parameters, the SQLSTATE first in the output data
+		ByteBuffer b = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+		UDFParmPassMem frame = new UDFParmPassMem(b, 0);
+		int f = UDFParmPassMem.P_UDFFrame, in = 64, out = 128, name = f + 256, path = name + 16;
+		b.put(off("P_EVLOpnFrameOp_udftype"), (byte) 27).putShort(off("P_EVLOpnFrameOp_dbid") + 2, (short) XspHost.DBID);
+		b.putInt(off("P_EVLOpnFrameOp_framesize"), 256).putInt(off("P_EVLOpnFrameOp_indataoffset"), in);
+		b.putInt(off("P_EVLOpnFrameOp_outdataoffset"), out).putShort(off("P_EVLOpnFrameOp_chartype"), (short) 1);
+		b.putLong(f, f + out).putLong(f + 8, f + in).putLong(f + 32, name).putLong(f + 40, path); // SQLSTATE, name, class, jar
+		b.put(name, "sp.Calc".getBytes()).put(path, "srv_1.jar".getBytes()).put(off("P_EVLOpnFrameOp_cfunction"), "fail".getBytes());
+		b.put(off("P_JavaLibraryPath"), (lib + File.separator).getBytes());
+		Request request = new Request();
+		Cache cache = new Cache();
+		frame.packJavaStatck(request, cache);
+		byte[] reply = new JXSPExecution(request, new JarManager(JarManager.Mode.UDF), cache, frame, null, null, null, null).processit();
+		assertEquals("38U01", new String(reply, 0, 5));
+		b.put(off("P_EVLOpnFrameOp_dataaccess"), (byte) 1);
+		frame.packJavaStatck(request, cache);
+		assertTrue(request.dataaccess);
 	}
 }
