@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -32,21 +33,23 @@ class DMMtsTest {
 	private static final int F = UDFParmPassMem.P_UDFFrame;
 	private static final int START = F + 868 + 128; // frame header, application name
 	private static final int OUT = 1024; // output area, from START
-	private static final int META = 16 + 2 * 56; // column descriptors head the output area
 	private static final int MARKER = -301994050;
 
 	private ByteBuffer b;
 	private UDFParmPassMem udf;
 	private final List<byte[]> taken = new ArrayList<>();
+	private int columns = 1; // VARCHAR(20) columns "A" in and out, all but the first null
+	private byte[] mask = { 0 };
 
-	/** A frame with one VARCHAR(20) column "A" in and out; each exchange hands over one batch. */
+	/** A frame with the columns in and out; each exchange hands over one batch. */
 	private DMMts dmmts(String[]... batches) throws Exception {
+		int meta = 16 + 2 * columns * 56; // column descriptors head the output area
 		b = ByteBuffer.allocate(START + 4096).order(ByteOrder.LITTLE_ENDIAN);
 		udf = new UDFParmPassMem(b, 0x1000);
 		b.putInt(16, 2); // operation code UDF_OP_EXECUTE
-		b.putInt(F + 4, 1).putInt(F + 8, 64).putInt(F + 32, 1).putInt(F + 40, 64);
-		b.putInt(F + 44, OUT).putInt(F + 48, 4000).putInt(F + 52, META).putInt(F + 56, META);
-		for (int at : new int[] { START + OUT + 16, START + OUT + 16 + 56 }) {
+		b.putInt(F + 4, columns).putInt(F + 8, 64).putInt(F + 32, columns).putInt(F + 40, 64);
+		b.putInt(F + 44, OUT).putInt(F + 48, 4000).putInt(F + 52, meta).putInt(F + 56, meta);
+		for (int at = START + OUT + 16; at < START + OUT + meta; at += 56) {
 			b.putShort(at, (short) 20).put(at + 4, (byte) 2).put(at + 12, (byte) 1).put(at + 16, (byte) 'A');
 		}
 		return new DMMts(udf, new Semaphore() {
@@ -59,17 +62,17 @@ class DMMtsTest {
 				for (int n = b.getInt(F + 28); n > 0; n--) {
 					assertEquals(MARKER, b.getInt(pos));
 					assertEquals(taken.size(), b.getInt(pos + 4));
-					byte[] row = new byte[1 + b.getInt(pos + 8)];
+					byte[] row = new byte[mask.length + b.getInt(pos + 8)];
 					b.get(pos + 12, row);
 					taken.add(row);
 					pos += 12 + row.length;
 				}
-				b.putInt(F + 28, 0).putInt(F + 52, META).putInt(F + 56, META);
+				b.putInt(F + 28, 0).putInt(F + 52, meta).putInt(F + 56, meta);
 				if (next < batches.length) {
 					int at = START;
 					for (String s : batches[next]) {
 						byte[] image = image(s);
-						b.putInt(at, MARKER).putInt(at + 4, sent++).putInt(at + 8, image.length - 1).put(at + 12, image);
+						b.putInt(at, MARKER).putInt(at + 4, sent++).putInt(at + 8, image.length - mask.length).put(at + 12, image);
 						at += 12 + image.length;
 					}
 					b.putInt(F, batches[next].length).putInt(F + 16, at - START).putInt(F + 20, 0);
@@ -84,8 +87,8 @@ class DMMtsTest {
 	}
 
 	/** null mask, then the VARCHAR: length, bytes */
-	private static byte[] image(String s) {
-		return ByteBuffer.allocate(3 + s.length()).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0)
+	private byte[] image(String s) {
+		return ByteBuffer.allocate(mask.length + 2 + s.length()).order(ByteOrder.LITTLE_ENDIAN).put(mask)
 				.putShort((short) s.length()).put(s.getBytes()).array();
 	}
 
@@ -139,6 +142,16 @@ class DMMtsTest {
 		assertEquals(1, b.getInt(F + 68)); // write EOF
 		assertEquals(1, b.getInt(F + 72)); // close
 		assertEquals(SecCmdStat.SEC_RESP, udf.getSecCmdStat());
+	}
+
+	@Test
+	void nullMaskOfNineColumnsTakesTwoBytes() throws Exception {
+		columns = 9;
+		mask = new byte[] { 0x7F, (byte) 0x80 }; // columns 2 to 9 null
+		dmmts(new String[] { "alpha" }).execute(session(Echo.class.getName()));
+		assertEquals(2, taken.size());
+		assertArrayEquals(image("alpha"), taken.get(0));
+		assertArrayEquals(mask, Arrays.copyOf(taken.get(1), 2));
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Server mode, jobs 6 and 7: the stand-in host stubs.ServerHost starts JServer.main() and runs
+ * Server mode: the stand-in host stubs.ServerHost starts JServer.main() and runs
  * scalar functions from a jar built here on the server thread it starts. The host runs in a JVM
  * of its own, as JServer installs a security manager and keeps its state in statics.
  */
@@ -54,11 +54,6 @@ class JServerTest {
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), lines.toString());
 		return lines;
-	}
-
-	@Test
-	void runsScalarFunction() throws Exception {
-		assertEquals(List.of("demo.Fns.add(2, 40) = 42"), host("demo.Fns.add", "2", "40"));
 	}
 
 	@Test

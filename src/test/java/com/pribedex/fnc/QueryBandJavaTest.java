@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.pribedex.fnc.operator.ServerSession;
+
 import java.nio.ByteBuffer;
 import java.util.Map;
 
@@ -90,6 +92,7 @@ class QueryBandJavaTest {
 		h.band = utf16("a=b;\0");
 		qb.getQueryBandValue(null, 0, "a");
 		assertArrayEquals(h.band, h.sentPairs);
+		assertEquals("v\u20ac", new ServerSession(h, null, null, null, null).getQueryBand().get(0, "a"));
 		int calls = h.calls;
 		assertNull(qb.getQueryBandValue(0, null));
 		assertEquals(calls, h.calls, "no name, no request");

@@ -50,6 +50,7 @@ class UnpackTest {
 		assertEquals(4, in.getDataSize());
 		UDFArg_t inout = new UDFArg_t(s, 6, a, 8, 1, UdfType.MgcTTExtSP);
 		assertFalse(inout.isInputOnly() || inout.isOutputOnly() || inout.isPrimitive());
+		assertEquals(JavaMappingKind.Object, inout.getMappingKind());
 		assertTrue(inout.hasNullIndicator());
 		assertEquals(ArgType.PclcharVar, inout.getType());
 		assertEquals(List.of(272, 272, 1), List.of(inout.getSize(), inout.getDataSize(), inout.getCharSet()));

@@ -125,7 +125,7 @@ public class MTS implements Application {
 
   // Constants
   private static final int APPLICATION_NAME_SIZE = 128;      // Maximum size of C application name.
-  protected static final int START = HEADER_SIZE + OFFSET_HEADER + APPLICATION_NAME_SIZE;
+  private static final int START = HEADER_SIZE + OFFSET_HEADER + APPLICATION_NAME_SIZE;
   private int outputOffset;
 
   // -------------------------------------------------------------
@@ -858,7 +858,7 @@ public class MTS implements Application {
   protected class StreamPositions {
 
     public final int start;
-    public final int total;
+    final int total;
     public int consume;
     public int produce;
     public int rowSize;

@@ -63,8 +63,12 @@ class HarnessTest {
 	@Test
 	void sessionModeReadsQueryBandAndRejectsMalformedOne() throws Exception {
 		try (Connection c = connect("a=1; b=2;")) {
-			new Harness(c, "t_in", "t_out", WithSession.class).run();
+			Harness harness = new Harness(c, "t_in", "t_out", WithSession.class);
+			harness.run();
 			assertEquals(Map.of("a", "1", "b", "2"), new HarnessSession(c).getQueryBand().getAll());
+			// run() opens sessions of its own, so it meets a band spoiled after the harness was made
+			c.createStatement().execute("UPDATE DBC.SessionInfo SET queryBand = 'a=1;b;'");
+			assertThrows(IllegalArgumentException.class, harness::run);
 		}
 		try (Connection c = connect("a=1;b;")) {
 			assertThrows(IllegalArgumentException.class, () -> new Harness(c, "t_in", "t_out", WithSession.class));

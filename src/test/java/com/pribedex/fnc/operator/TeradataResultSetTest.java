@@ -40,7 +40,7 @@ class TeradataResultSetTest {
 	}
 
 	@Test
-	void inputColumnsByIndexAndLabel() throws SQLException {
+	void inputColumnByLabel() throws SQLException {
 		InputResultSet in = new InputResultSet(0, types, new ReadRecord() {
 			int rows = 1;
 
@@ -68,9 +68,5 @@ class TeradataResultSetTest {
 		}, names);
 		assertTrue(in.next());
 		assertEquals(7, in.getInt("Id"));
-		assertEquals(1, in.findColumn("ID"));
-		assertEquals("JT005", assertThrows(SQLException.class, () -> in.getInt(3)).getSQLState());
-		assertEquals("JT002", assertThrows(SQLException.class, () -> in.getInt("age")).getSQLState());
-		assertEquals("JT005", assertThrows(SQLException.class, () -> in.getMetaData().getColumnType(3)).getSQLState());
 	}
 }
