@@ -22,14 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** DMMts over a transfer buffer laid out as the host lays it out for MTS (C struct frameINFO). */
 class DMMtsTest {
-	static {
-		// the frame layout the host hands the JVM (a setting on the command line wins)
-		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
-	}
-
 	private static final int F = UDFParmPassMem.P_UDFFrame;
 	private static final int START = F + 868 + 128; // frame header, application name
 	private static final int OUT = 1024; // output area, from START

@@ -15,7 +15,6 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import sun.misc.Unsafe;
@@ -25,14 +24,6 @@ import sun.misc.Unsafe;
  * thread creates the application named in its parameter memory.
  */
 class FNCSecIntTest {
-
-	@BeforeAll
-	static void platform() {
-		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
-	}
 
 	@Test
 	void requestAfterAbortThrows() {

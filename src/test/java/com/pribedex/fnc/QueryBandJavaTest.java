@@ -9,7 +9,6 @@ import com.pribedex.fnc.operator.ServerSession;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -17,15 +16,6 @@ import org.junit.jupiter.api.Test;
  * set, and how the host's replies become strings, pair maps and counts.
  */
 class QueryBandJavaTest {
-
-	@BeforeAll
-	static void platform() {
-		// the host's platform settings, read when UDFParmPassMem loads
-		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
-	}
 
 	/** The host's side of the three query band requests: records what it is sent, answers reply. */
 	static class Host extends FNCSecInt {

@@ -17,7 +17,6 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,15 +30,6 @@ class XspProcessRequestTest {
 
 	@TempDir
 	static Path lib;
-
-	@BeforeAll
-	static void platform() {
-		// the host starts the JVM with its platform code (64-bit Linux) and, in server mode, its frame sizes
-		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
-	}
 
 	/** Files a jar holding class sp.Calc with the given members where Resolver looks for it. */
 	private static void jar(String name, String members) throws Exception {

@@ -40,11 +40,6 @@ class DataTypeWireTest {
 		// reading a time or timestamp sets the JVM's zone to UTC; set it first so the order of the
 		// tests does not matter
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		// the host's platform settings, read when UDFParmPassMem loads (periods size their slots by it)
-		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
 	}
 
 	/** An input argument of the given type, mapped to a Java object. */

@@ -8,15 +8,7 @@ import java.nio.ByteOrder;
 /** A frame buffer like the one the host shares with a server thread, for the row format tests. */
 final class Frames {
 
-	static {
-		// the frame layout the host hands the JVM (a setting on the command line wins)
-		System.getProperties().putIfAbsent("ParmPassMemPltInfo", "2");
-		System.getProperties().putIfAbsent("ParmPassMemJavFncPath", "");
-		System.getProperties().putIfAbsent("JUDFDebuggingInfoSize", "0");
-		System.getProperties().putIfAbsent("OpenUDFFrameOpSize", "224");
-	}
-
-	/** Row data goes from AT to END, past the frame header (the layout set, not before). */
+	/** Row data goes from AT to END, past the frame header. */
 	static final int AT = TblOpBase.LAST + 64, END = AT + 4000;
 
 	static UDFParmPassMem frame() {
