@@ -1999,12 +1999,12 @@ public class FNCSecInt {
 
 					if (UDFParmPassMem.CPlatform == 0) {
 
-						udf.Buffer.position(position + 4);
+						udf.Buffer.position(position + 4 + UDFParmPassMem.CPointerSz);
 
 						udf.Buffer.putInt(reqlentmp);
 					} else if (UDFParmPassMem.CPlatform == 1) {
 
-						udf.Buffer.position(position + 8);
+						udf.Buffer.position(position + 8 + UDFParmPassMem.CPointerSz);
 
 						udf.Buffer.putInt(reqlentmp);
 					} else {

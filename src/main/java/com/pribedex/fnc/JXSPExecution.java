@@ -880,9 +880,7 @@ public class JXSPExecution {
 		/**
 		 * Write the SQL state and message text.
 		 */
-		output.padding(8 - output.putStr( "39001", 1, 5));
-		// Reported as 39001 with the no-more-data state in the text, which is the same form the
-		// invocation path uses for disguised states.
+		output.padding(8 - output.putStr( NO_MORE_DATA, 1, 5));
 		output.putErrStr("TD:C:" + NO_MORE_DATA + ": no more data" );
 
 		return (baos.toByteArray());

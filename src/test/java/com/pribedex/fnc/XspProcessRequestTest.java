@@ -99,7 +99,8 @@ class XspProcessRequestTest {
 	/** The server's path: the frame read by packJavaStatck, then JXSPExecution, which replies the procedure's state. */
 	@Test
 	void procedureErrorComesBackInServerMode() throws Exception {
-		jar("srv_1.jar", "public static void fail() throws java.sql.SQLException { throw new java.sql.SQLException(\"refused\", \"38U01\"); }");
+		jar("srv_1.jar", "public static void fail() throws java.sql.SQLException { throw new java.sql.SQLException(\"refused\", \"38U01\"); }"
+				+ "public static void end() throws java.sql.SQLException { throw new java.sql.SQLException(\"no more data\", \"02000\"); }");
 		// a procedure's frame as the host writes it: no parameters, the SQLSTATE first in the output data
 		ByteBuffer b = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
 		UDFParmPassMem frame = new UDFParmPassMem(b, 0);
@@ -115,6 +116,11 @@ class XspProcessRequestTest {
 		frame.packJavaStatck(request, cache);
 		byte[] reply = new JXSPExecution(request, new JarManager(JarManager.Mode.UDF), cache, frame, null, null, null, null).processit();
 		assertEquals("38U01", new String(reply, 0, 5));
+		// a routine's end of data comes back as end of data, not as a failure
+		b.put(off("P_EVLOpnFrameOp_cfunction"), "end\0".getBytes());
+		frame.packJavaStatck(request, cache);
+		reply = new JXSPExecution(request, new JarManager(JarManager.Mode.UDF), cache, frame, null, null, null, null).processit();
+		assertEquals("02000", new String(reply, 0, 5));
 		b.put(off("P_EVLOpnFrameOp_dataaccess"), (byte) 1);
 		frame.packJavaStatck(request, cache);
 		assertTrue(request.dataaccess);

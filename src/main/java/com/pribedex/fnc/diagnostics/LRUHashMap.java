@@ -75,9 +75,11 @@ public class LRUHashMap<K,V> extends ConcurrentHashMap<K,V>
         // Need to override clear to synchronize the clear
         synchronized (this)
         {
-            // Both maps are cleared together, but the slot counters are left as they were.
+            // Both maps are cleared together, and the slot counters start again at 0.
             super.clear();
             _mapKeySessn.clear();
+            _curKey = 0L;
+            _oldestKey = 0L;
         }
     }
 
