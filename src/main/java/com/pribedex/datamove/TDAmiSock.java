@@ -93,11 +93,15 @@ public class TDAmiSock implements TDAMBase {
 			TDAmiSock objSock = new TDAmiSock(sessionId);
 			amiSocks.put(sessionId, objSock);
 			System.out.println("Created TDAmiSock instance by AMP:" + ampId + " session_id:" + sessionId);
-			objSock.refCount++;
+			synchronized (objSock) {
+				objSock.refCount++;
+			}
 			return objSock;
 		}
 		TDAmiSock objSock = (TDAmiSock) amiSocks.get(sessionId);
-		objSock.refCount++;
+		synchronized (objSock) {
+			objSock.refCount++;
+		}
 		return objSock;
 	}
 
