@@ -275,6 +275,8 @@ public class TDClientSock {
 	private void RegisterSocket() throws Exception {
 		if (_selector == null) {
 			_selector = Selector.open(); // Generic for both read and write	           
+		}
+		if (_sockChannel.keyFor(_selector) == null) {
 			_sockChannel.register(_selector, _sockChannel.validOps());
 		}
 	}
@@ -288,9 +290,11 @@ public class TDClientSock {
 	 */
 	private boolean SelectSock(int selop, int timeout) throws Exception {
 		boolean retVal = false;
+		boolean wasBlocking = _sockChannel.isBlocking();
 		try {
 			unblockSocket();
 			RegisterSocket();
+			_sockChannel.keyFor(_selector).interestOps(selop);
 			int n=0;
 			if (timeout < 0){
 				n = _selector.selectNow(); // No timeout
@@ -338,6 +342,17 @@ public class TDClientSock {
 		} catch (Exception e) {
 			System.out.println ("Sock Select exception = "+e);
 			throw e;
+		} finally {
+			if (wasBlocking) {
+				if (_selector != null) {
+					SelectionKey regKey = _sockChannel.keyFor(_selector);
+					if (regKey != null) {
+						regKey.cancel();
+						_selector.selectNow();
+					}
+				}
+				blockSocket();
+			}
 		}
 		return retVal;
     }
