@@ -160,7 +160,7 @@ public class TDDataMove {
 		if (_metadata.filename.equals("/dev/null")) {
 			return true;
 		}
-		path = _metadata.filename;
+		path = ".";
 		lidx = _metadata.filename.lastIndexOf("/");
 		if (lidx != -1) {
 			path = _metadata.filename.substring(0, lidx);
