@@ -44,6 +44,7 @@ public class TDFileWriter {
 		}
 		try {
 			_fd.write(inRows.getRowBuf(), 0, inRows.getRowBuflen());
+			_totalWrites += inRows.getRowBuflen();
 		} catch (Exception e) {
 			System.err.println("ERROR: Write failed for file " + _filename + e);
 			status = FAIL;
