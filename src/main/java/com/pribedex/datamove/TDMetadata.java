@@ -68,32 +68,32 @@ public class TDMetadata {
         totalsz += 2;
 
         if(version != null)
-            totalsz += (2 + version.length());
+            totalsz += (2 + version.getBytes().length);
         else
             totalsz += 2;
 
         if(nvPair != null)
-            totalsz += (2 + nvPair.length());
+            totalsz += (2 + nvPair.getBytes().length);
         else
             totalsz += 2;
 
         if(expColDef != null)
-            totalsz += (2 + expColDef.length());
+            totalsz += (2 + expColDef.getBytes().length);
         else
             totalsz += 2;
 
         if(impColDef != null)
-            totalsz += (2 + impColDef.length());
+            totalsz += (2 + impColDef.getBytes().length);
         else
             totalsz += 2;
 
         if(filename != null)
-            totalsz += (2 + filename.length());
+            totalsz += (2 + filename.getBytes().length);
         else
             totalsz += 2;
 
         if(miscData != null)
-            totalsz += (2 + miscData.length());
+            totalsz += (2 + miscData.getBytes().length);
         else
             totalsz += 2;
         
@@ -128,7 +128,7 @@ public class TDMetadata {
         mBuf.putShort(moveType);
 
         if (version != null) {
-            mBuf.putShort((short) version.length());
+            mBuf.putShort((short) version.getBytes().length);
             mBuf.put(version.getBytes());
         }
         else {
@@ -136,35 +136,35 @@ public class TDMetadata {
             mBuf.putShort((short) msgSz);
         }
         if (nvPair != null) {
-            mBuf.putShort((short) nvPair.length());
+            mBuf.putShort((short) nvPair.getBytes().length);
             mBuf.put(nvPair.getBytes());
         }
         else {
             mBuf.putShort((short) msgSz);
         }        
         if (expColDef != null) {
-            mBuf.putShort((short) expColDef.length());
+            mBuf.putShort((short) expColDef.getBytes().length);
             mBuf.put(expColDef.getBytes());
         }
         else {
             mBuf.putShort((short) msgSz);
         }        
         if (impColDef != null) {
-            mBuf.putShort((short) impColDef.length());
+            mBuf.putShort((short) impColDef.getBytes().length);
             mBuf.put(impColDef.getBytes());
         }
         else {
             mBuf.putShort((short) msgSz);
         } 
         if (filename != null) {
-            mBuf.putShort((short) filename.length());
+            mBuf.putShort((short) filename.getBytes().length);
             mBuf.put(filename.getBytes());
         }
         else {
             mBuf.putShort((short) msgSz);
         }         
         if (miscData != null) {
-            mBuf.putShort((short) miscData.length());
+            mBuf.putShort((short) miscData.getBytes().length);
             mBuf.put(miscData.getBytes());
         }
         else {
