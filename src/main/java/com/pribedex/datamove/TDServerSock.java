@@ -52,8 +52,14 @@ public class TDServerSock {
             // The selector is created on first use and needs a server channel to be set; with
             // none, registering fails and the call returns false.
             if (_selector == null) {
-                _selector = Selector.open();
-                _serverChannel.register(_selector, SelectionKey.OP_ACCEPT);
+                Selector selector = Selector.open();
+                try {
+                    _serverChannel.register(selector, SelectionKey.OP_ACCEPT);
+                } catch (Exception ex) {
+                    selector.close();
+                    throw ex;
+                }
+                _selector = selector;
             }
             // Wait for an event
             _selector.select();
