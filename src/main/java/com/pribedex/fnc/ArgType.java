@@ -406,12 +406,28 @@ public enum ArgType
     {
         String ret = null;
 
-        // PclIntervalDay, Hour, Min, Mon, Sec and Year have no case here and throw, even though
-        // getJavaClass and getSqlType accept them.
         switch (this)
         {
             case PclIntervalDTS:
                 ret = "INTERVALDTS";
+                break;
+            case PclIntervalDay:
+                ret = "INTERVALDAY";
+                break;
+            case PclIntervalHour:
+                ret = "INTERVALHOUR";
+                break;
+            case PclIntervalMin:
+                ret = "INTERVALMIN";
+                break;
+            case PclIntervalMon:
+                ret = "INTERVALMON";
+                break;
+            case PclIntervalSec:
+                ret = "INTERVALSEC";
+                break;
+            case PclIntervalYear:
+                ret = "INTERVALYEAR";
                 break;
             case PclIntervalDTH:
                 ret = "INTERVALDTH";
@@ -710,11 +726,10 @@ public enum ArgType
             case 2002: // sql.Types.STRUCT
                 return 35;
             case 2004: // sql.Types.BLOB
-                // 21 and 22 are returned here for BLOB and CLOB, but get(byte) decodes column
-                // codes 33 and 34 as BLOB and CLOB, and reads 21 and 22 as interval kinds.
-                return 21;
+                // get(byte) decodes column codes 33 and 34 as BLOB and CLOB.
+                return 33;
             case 2005: // sql.Types.CLOB
-                return 22;
+                return 34;
             default:
                 throw new IllegalArgumentException("unsupported type: " + jdbcType);
         }
