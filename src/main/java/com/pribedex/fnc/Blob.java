@@ -164,9 +164,12 @@ public class Blob implements java.sql.Blob, Serializable
                     return null;
             }
             else if (pos >= RequestedLobStart+RequestedLobLength) {
-                cur_pos = RequestedLobStart+RequestedLobLength;
-                resetBuffer();
-                return null;
+                if (pos > length() || N == 0) {
+                    cur_pos = RequestedLobStart+RequestedLobLength;
+                    resetBuffer();
+                    return null;
+                }
+                open(pos, N);
             }
             else {
                 boolean reading = false;
@@ -224,6 +227,10 @@ public class Blob implements java.sql.Blob, Serializable
         // The readable window ends at RequestedLobStart+RequestedLobLength (exclusive), so the
         // returned array is clipped there. For example, start 1, length 100, cur_pos 91, N 20
         // gives N_ret 101 and a 10-byte result.
+        if (cur_pos + N > RequestedLobStart+RequestedLobLength
+                && RequestedLobStart+RequestedLobLength <= length()) {
+            open(cur_pos, N);
+        }
         if (cur_pos + N > RequestedLobStart+RequestedLobLength) {
             N_ret = RequestedLobStart+RequestedLobLength;
         }
@@ -694,11 +701,13 @@ public class Blob implements java.sql.Blob, Serializable
         long l;
         long lob_length = this.length();
 
-        // Positions are 1-based and the requested range must lie inside the lob. The provider
-        // takes a 0-based start.
-        if (startPos < 1 || startPos > lob_length || startPos+length-1 > lob_length)
+        // Positions are 1-based; the start may be one past the end and the requested range is
+        // clipped to the lob. The provider takes a 0-based start.
+        if (startPos < 1 || startPos > lob_length + 1)
             throw new SQLException("Java XSP/UDF called a Java Blob/Clob/SQLXML method with invalid parameters.", 
                     "22023", 7859);
+        if (startPos+length-1 > lob_length)
+            length = lob_length - startPos + 1;
 
         l = provider.open(ctx, startPos-1, length);
         if (l == -1) { // lob open failed 
