@@ -687,6 +687,7 @@ public class Clob implements java.sql.Clob , Serializable
             throw new SQLException(STR_ERRUDFJAVALOBGET,
             "TS000",ERRUDFJAVALOBGET);
         }
+        cur_pos = cur_pos + N[0];
         return N[0];
     }
 
