@@ -99,9 +99,11 @@ public class ClobAsciiInputStream extends InputStream {
 	public int read() throws IOException {
 		log.debug("ClobAsciiInputStream.read");
 		Validate.notNull(clob , "Read from a Closed ClobAsciiInputStream." );
+		if(clob.location() >= clob.reqlobpos() + clob.reqloblen())
+			return -1;
 		try {
 			String strBuf = clob.getSubString(clob.location(), 1);
-			if (strBuf == null) return -1;
+			if (strBuf == null || strBuf.length() == 0) return -1;
 			byte[] buftmp = strBuf.getBytes("US-ASCII");
 			Validate.notNull(buftmp);
 			if(markreadlimit >= 0) markreadlimit--;
@@ -112,14 +114,15 @@ public class ClobAsciiInputStream extends InputStream {
 	}
 
 	/**
-	 * Skips by reading into a scratch array of n bytes; n is cast to int, and end of data counts
-	 * as zero skipped.
+	 * Skips by reading into a scratch array of at most the bytes left in the requested range, and
+	 * end of data counts as zero skipped.
 	 */
 	public long skip(long n) throws IOException {
 		log.debug("ClobAsciiInputStream.skip");
 		Validate.notNull(clob , "Skip operation on a Closed ClobAsciiInputStream." );
 		if ( n < 0 ) return 0;
-		long rv = read(new byte[(int)n]);
+		long left = Math.max(0, clob.reqlobpos() + clob.reqloblen() - clob.location());
+		long rv = read(new byte[(int)Math.min(Math.min(n, left), Integer.MAX_VALUE)]);
 		return (rv == -1) ? 0 : rv;
 	}
 
