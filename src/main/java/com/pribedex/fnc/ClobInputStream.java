@@ -45,9 +45,8 @@ class ClobInputStream extends InputStream {
 		log.debug("ClobInputStream.read");
 		Validate.notNull(clob , "Read from a Closed ClobInputStream." );
 		Validate.notNull(buffer);
-		// Unlike the other readers, this checks length against buffer.length rather than offset +
-		// length.
-		if (offset < 0 || length < 0 || length > buffer.length )
+		// Like the other readers, this checks offset + length against buffer.length.
+		if (offset < 0 || length < 0 || length > buffer.length - offset )
 			throw new IndexOutOfBoundsException();
 
 		if(length == 0) return 0;
@@ -74,7 +73,13 @@ class ClobInputStream extends InputStream {
 		}
 
 		try {
-			rv = clob.getBytes(clob.location(), readLen, buffer);
+			if (offset == 0) {
+				rv = clob.getBytes(clob.location(), readLen, buffer);
+			} else {
+				byte[] buftmp = new byte[readLen];
+				rv = clob.getBytes(clob.location(), readLen, buftmp);
+				if (rv > 0) System.arraycopy(buftmp, 0, buffer, offset, (int)rv);
+			}
 			// The read limit is reduced by the bytes actually returned, which can be fewer than
 			// asked for.
 			if(markreadlimit >= 0) markreadlimit -= rv;
@@ -95,13 +100,15 @@ class ClobInputStream extends InputStream {
 		log.debug("ClobInputStream.read");
 		Validate.notNull(clob , "Read from a Closed ClobInputStream." );
 		try {
+			if(clob.location() >= clob.reqlobpos() + clob.reqloblen())
+				return -1;
 			byte[] buftmp = new byte[1];
-			// If getBytes fills nothing, the 0xFF preset comes back as -1, the same as end of
-			// data.
+			// If getBytes fills nothing, end of data is reported.
 			buftmp[0] = (byte)0xFF;
-			clob.getBytes(clob.location(), 1, buftmp);
+			long rv = clob.getBytes(clob.location(), 1, buftmp);
+			if(rv <= 0) return -1;
 			if(markreadlimit >= 0) markreadlimit--;
-			return (int) buftmp[0];
+			return buftmp[0] & 0xFF;
 		}
 		catch (SQLException e) {
 			throw TeradataSqlException.convert(e);
@@ -114,7 +121,9 @@ class ClobInputStream extends InputStream {
 		if ( n < 0 ) return 0;
 		// Skips by reading n bytes into a scratch array, so the same length and encoding limits
 		// apply.
-		long rv = read(new byte[(int)n]);
+		long remaining = clob.reqlobpos() + clob.reqloblen() - clob.location();
+		if ( remaining <= 0 ) return 0;
+		long rv = read(new byte[(int)Math.min(Math.min(n, remaining), Integer.MAX_VALUE)]);
 		return (rv == -1) ? 0 : rv;
 	}
 
