@@ -95,7 +95,7 @@ public class ClobReader extends Reader {
 	}
 
 	/**
-	 * Unlike Reader.skip, this returns -1 when nothing is left, and it only measures the substring
+	 * Like Reader.skip, this returns 0 when nothing is left, but it only measures the substring
 	 * without moving location here.
 	 */
 	public long skip(long n) throws IOException, IllegalArgumentException {
@@ -104,7 +104,7 @@ public class ClobReader extends Reader {
 		if ( n < 0 ) throw new IllegalArgumentException();
 		try {
 			String strTmp = clob.getSubString(clob.location(), (int)n);
-			if ((strTmp == null) || (strTmp.length() <= 0)) return -1;
+			if ((strTmp == null) || (strTmp.length() <= 0)) return 0;
 			return strTmp.length();
 		}
 		catch (SQLException e){
