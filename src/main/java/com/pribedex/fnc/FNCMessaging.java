@@ -49,8 +49,8 @@ public class FNCMessaging {
         // remaining at 40, status at 44, a long at 48. The transfer pointer goes at 56, which ends
         // inside the 72 bytes.
         msgstruct = fnc.shmalloc(72);
-        cmdbuflen = ctxbuf.length();
-        reslen = resbuf.length();
+        cmdbuflen = ctxbuf.getBytes().length;
+        reslen = resbuf.getBytes().length;
         cmdbuf = fnc.shmalloc(cmdbuflen + 1);
         res = fnc.shmalloc(reslen + 1);
 
