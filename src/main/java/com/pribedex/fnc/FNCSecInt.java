@@ -566,8 +566,7 @@ public class FNCSecInt {
 		result[5] = udf.Buffer.getInt();
 		result[6] = udf.Buffer.getInt();
 
-		// Everything inside this block only logs. The returns of null inside it discard the result
-		// already read, so the return value differs depending on whether debug logging is enabled.
+		// Everything inside this block only logs.
 		if (log.isDebugEnabled()) {
 			try {
 
@@ -576,14 +575,12 @@ public class FNCSecInt {
 				if (udf.getEVLOpnFrameOp_chartype() == Encoding.EVLLATIN1) {
 
 					int n = 0;
-					// The scan stops at the first zero byte. Its bound is larger than the array,
-					// so a field with no zero byte ends the scan with an index exception, which
-					// the catch turns into a null return.
-					while (n < 513 && accBytes[n] != 0) {
+					// The scan stops at the first zero byte or at the end of the field.
+					while (n < accBytes.length && accBytes[n] != 0) {
 						n++;
 					}
 					if (n == 0) {
-						return null;
+						log.debug("user account : null");
 					}
 
 					String accTmp = new String(accBytes, 0, n, "US-ASCII");
@@ -591,11 +588,11 @@ public class FNCSecInt {
 
 					final byte[] nameBytes = (byte[]) result[1];
 					int n1 = 0;
-					while (n1 < 513 && nameBytes[n1] != 0) {
+					while (n1 < nameBytes.length && nameBytes[n1] != 0) {
 						n1++;
 					}
 					if (n1 == 0) {
-						return null;
+						log.debug("user name : null");
 					}
 
 					String nameTmp = new String(nameBytes, 0, n1, "US-ASCII");
@@ -611,7 +608,7 @@ public class FNCSecInt {
 						n += 2;
 					}
 					if (n == 0) {
-						return null;
+						log.debug("user account : null");
 					}
 
 					String accTmp = new String(accBytes, 0, n, "UTF-16LE");
@@ -623,7 +620,7 @@ public class FNCSecInt {
 						n1 += 2;
 					}
 					if (n1 == 0) {
-						return null;
+						log.debug("user name : null");
 					}
 
 					String nameTmp = new String(nameBytes, 0, n1, "UTF-16LE");
@@ -633,13 +630,11 @@ public class FNCSecInt {
 
 					log.debug("user account : {} : null ");
 					log.debug("user name : {} : null ");
-					return null;
 				}
 				
 			} catch (Exception e) {
 
 				log.error("user account/user name : Exception = ", e);
-				return null;
 			}
 
 			log.debug("user id : {}", result[2]);
@@ -650,8 +645,6 @@ public class FNCSecInt {
 
 		}
 
-		// The block is released only on the normal path. The early null returns above leave it
-		// allocated.
 		shfree(position);
 
 		return result;
@@ -3377,8 +3370,13 @@ public class FNCSecInt {
 	        inpID1[0] = udf.Buffer.getInt();
 			
 			// skip the start position and read length
-			udf.Buffer.getLong();
-			udf.Buffer.getLong();
+			if (UDFParmPassMem.CPlatform == 2) {
+				udf.Buffer.getLong();
+				udf.Buffer.getLong();
+			} else {
+				udf.Buffer.getInt();
+				udf.Buffer.getInt();
+			}
 
 			if (UDFParmPassMem.CPlatform == 2) {
 				sallen = udf.Buffer.getLong();
@@ -3407,12 +3405,12 @@ public class FNCSecInt {
 		final int cTmppos;
 		
 		citloclen = inpID.length + 2;
-		// Only CPlatform 2 reserves room for the locator bytes. Both branches read the result
+		// Both platforms reserve room for the locator bytes. Both branches read the result
 		// after citloclen + 4.
 		if (UDFParmPassMem.CPlatform == 2) {
 			cTmppos = shmalloc(citloclen + 4 + UDFParmPassMem.CLongSz);
 		} else {
-			cTmppos = shmalloc(4 + UDFParmPassMem.CLongSz);
+			cTmppos = shmalloc(citloclen + 4 + UDFParmPassMem.CLongSz);
 		}
 		udf.Buffer.position(cTmppos);
 		udf.Buffer.put(inpID);
@@ -3536,13 +3534,13 @@ public class FNCSecInt {
 			udf.Buffer.put((byte)ctLast);
 		}else{
 			
-			cTmppos = shmalloc(13);
+			totlen = 4 + cDataszout + 4 + cDataszin * 32  + 1;
+			cTmppos = shmalloc(totlen);
 			udf.Buffer.position( cTmppos);
 			udf.Buffer.putInt( ctLocator);
 			udf.Buffer.put( obj);
-			// On other platforms the flag is written at absolute buffer offset 12, not relative to
-			// the block.
-			udf.Buffer.position( 12);
+			// The flag uses the same place in the block as on CPlatform 2.
+			udf.Buffer.position(cTmppos + 4 + cDataszout + 4 + cDataszin * 32);
 			udf.Buffer.put((byte)ctLast);
 		}
 		
@@ -3631,8 +3629,8 @@ public class FNCSecInt {
 
 		} else {
 			
-			// On other platforms only 12 bytes are requested, yet the full 296 bytes are written.
-			cTmppos = shmalloc( 12);
+			// On other platforms no status int follows the message text.
+			cTmppos = shmalloc( 4 + iSqlstatemaxlen + iSqlmsgtext);
 		}
 
 		udf.Buffer.position(cTmppos);
@@ -3714,12 +3712,11 @@ public class FNCSecInt {
 
 		int t1 = 0;
 
-		// Sizes the value area. A type that is not handled resets the running total to 0, dropping
-		// the sizes counted so far.
+		// Sizes the value area. A type that is not handled adds nothing to the running total.
 		for (int n = 0; n < args.length; n++) {
 			if (args[n] instanceof StringVarValue) {
 				vString = ((StringVarValue) args[n]);
-				t1 = t1 + vString.getValue().length();
+				t1 = t1 + vString.getValue().length() * 4;
 			} else if (args[n] instanceof IntValue) {
 				vInt = ((IntValue) args[n]);
 				t1 = t1 + vInt.estimateSize();
@@ -3748,8 +3745,7 @@ public class FNCSecInt {
 				t1 = t1 + vShort.estimateSize();
 			} else {
 
-				// unrecognized argument type
-				t1 = 0;
+				// unrecognized argument type, no data is placed for it
 			}
 
 		}
@@ -3876,9 +3872,10 @@ public class FNCSecInt {
 
 				} else {
 
-					// unhandled type, the previous data type is kept
+					// unhandled type, the previous data type is kept and no data is placed
 					@SuppressWarnings("unused")
 					int unhandledType = 0;
+					buffLen = 0;
 				}
 
 			} catch (final Exception e) {
@@ -3967,7 +3964,7 @@ public class FNCSecInt {
 		final int rows;
 		rows = amp.length;
 		
-		final int pos = shmalloc(rows*2*4 + 4 + UDFParmPassMem.CPointerSz);
+		final int pos = shmalloc(rows*2*4 + 8 + UDFParmPassMem.CPointerSz + UDFParmPassMem.CPointerSz*rows);
 		
 		int arrptr = pos + 8 + UDFParmPassMem.CPointerSz;
 		
