@@ -642,9 +642,8 @@ public class FNCcall {
 			/* length = */decoder.getInt();
 			/* infoOffset = */decoder.getInt();
 
-			// The byte count read back is infoOffset, not length or info.length. Callers must pass
-			// an infoOffset no larger than info.length.
-			byte[] temp = decoder.getByteData(infoOffset);
+			// The byte count read back is info.length, the same count that was written.
+			byte[] temp = decoder.getByteData(info.length);
 			System.arraycopy(temp, 0, info, 0, temp.length);
 			return 0;
 
@@ -1814,10 +1813,10 @@ public class FNCcall {
 			/* plainRMArrViewSize = */TLong.getLong(decoder.in);
 			actualArrayLen[0] = TLong.getLong(decoder.in);
 
-			// The variables named indexOfStartElement and plainRMArrViewSize are reused as byte
-			// counts for the two trailing blocks. Each must match the length of aeIndexRange and
-			// pPlainRMArrView respectively.
-			temp = decoder.getByteData((int)indexOfStartElement);
+			// The index range block is read back as aeIndexRange.length bytes, as written. The
+			// variable named plainRMArrViewSize is reused as the byte count of the view block and
+			// must match the length of pPlainRMArrView.
+			temp = decoder.getByteData(aeIndexRange.length);
 			System.arraycopy(temp, 0, aeIndexRange, 0, temp.length);
 			temp = decoder.getByteData((int)plainRMArrViewSize);
 			System.arraycopy(temp, 0, pPlainRMArrView, 0, temp.length);
@@ -2206,9 +2205,8 @@ public class FNCcall {
 		Object result = wrapper_FNC_function(out.toByteArray());
 		int[] breakcode = (int[]) result;
 
-		// The int result is truncated to a byte and then widened back to int, so only the low 8
-		// bits survive, sign-extended.
-		return (byte) breakcode[0];
+		// The int result is returned in full.
+		return breakcode[0];
 	}
 
 	public byte FNC_XSPGetEVLOpenFrameOp_udftype() throws IOException
