@@ -100,6 +100,7 @@ public URL getResource(String resourceName) {
 				ZipInputStream stream = new ZipInputStream(
 					new BufferedInputStream(new FileInputStream(oZipFile
 						.getName())));
+				oZipFile.close();
 				if (stream == null) {
 					return false;
 				}
@@ -115,7 +116,8 @@ public URL getResource(String resourceName) {
 			
 					if (oEntry == null) {
 		
-					// Returns here without closing the stream or the ZipFile.
+					// Closes the stream and returns when the resource is not in this jar.
+					stream.close();
 					return false;
 				
 					}
