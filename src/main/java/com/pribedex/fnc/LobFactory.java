@@ -309,9 +309,17 @@ public class LobFactory
 				if (lobCrtContext.kind != 22 && lobCrtContext.kind != 23)
 					throw new SQLException("Blob.getUDFOutputBlob() or Clob.getUDFOutputClob() or SQLXML.getUDFOutputSQLXML was called to get a lob object which is not of the correct lob type for return.", "TS000", 7866);
 
-				// Off hybrid the result locator is never fetched, and the Clob is built on locator
-				// 0.
-				return new SQLXML(new Clob(new LobProvider(0, null), Encoding.EVLUNICODE), null);
+			    try
+				{
+			    	resultUDTLOBLocator = fnc.FNC_XSPGetEVLOpnFrameOp_resultUDTLOBLocator();
+				}
+				catch (IOException e)
+			    {
+					throw new SQLException(e.getMessage());
+			    }
+
+				// Off hybrid the Clob is built on the frame's result locator.
+				return new SQLXML(new Clob(new LobProvider(resultUDTLOBLocator, null), Encoding.EVLUNICODE), null);
 			}
 			else
 				throw new SQLException("Blob.getUDFOutputBlob() or Clob.getUDFOutputClob() or SQLXML.getUDFOutputSQLXML was called from a Java XSP/UDF which is neither a scalar UDF nor an aggregate UDF.", "TS000", 7863);
