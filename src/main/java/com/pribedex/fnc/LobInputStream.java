@@ -121,12 +121,7 @@ public class LobInputStream extends InputStream
 			return 0;
 
 		// skips by reading into a scratch buffer
-		byte[] b = new byte[(int)n];
-		long l = read(b);
-
-		if( l == -1 )
-			return 0;
-		return l;
+		return super.skip(n);
 	}
     public void reset() throws IOException
     {
