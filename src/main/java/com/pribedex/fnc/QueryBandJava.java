@@ -37,19 +37,19 @@ public class QueryBandJava extends QueryBandProvider {
 		
 		String outputstr = null;
 		// Latin bytes are widened to UTF-16LE first so both branches decode with the same charset;
-		// any other character type throws instead of guessing.
+		// graphic is decoded like Unicode and any other character type goes through the Latin conversion.
 		switch (enc) {
 		case EVLLATIN1:
+		default:
 			byte[]  utf16Bytes = TeraTranslate.LatinToUnicode(buf, 0, buf.length);
 			if(utf16Bytes == null)
 				return null;
 			outputstr = new String(utf16Bytes, "UTF-16LE");
 			break;
 		case EVLUNICODE:
+		case EVLGRAPHIC:
 			outputstr = new String(buf, "UTF-16LE");		
 			break;
-		default:
-			throw new UnsupportedEncodingException("unsupported encoding: " + enc);
 		}
 
 		if (log.isDebugEnabled()) log.debug("JFNC_getQueryBand(int) : {}", outputstr);
