@@ -153,8 +153,9 @@ public abstract class QueryBandProvider {
 			String qbpairs[] = str.split("\0");
 			if (log.isDebugEnabled()) log.debug("qbpairs.length= " + qbpairs.length + " ,qbpairs[0]= " + qbpairs[0]);
 			for(int i=0; i<qbpairs.length; i+=2) {
-				copy.put(qbpairs[i], qbpairs[i+1]);
-				if (log.isDebugEnabled()) log.debug("QBName= " + qbpairs[i] + " ,QBValue= "  + qbpairs[i+1]);
+				String qbvalue = (i + 1 < qbpairs.length) ? qbpairs[i+1] : "";
+				copy.put(qbpairs[i], qbvalue);
+				if (log.isDebugEnabled()) log.debug("QBName= " + qbpairs[i] + " ,QBValue= "  + qbvalue);
 			}
 		}
 		return copy;		
