@@ -70,7 +70,7 @@ public class SQLXML implements java.sql.SQLXML, Serializable {
 	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException, TeradataSqlException{
 		in.defaultReadObject();
 		byte [] locref = new byte[64];
-		in.read(locref);
+		in.readFully(locref);
 		// The CLOB is rebuilt as Unicode from the locator reference; the FNC handle is attached
 		// again because it is transient.
 		clob=new Clob(LobFactory.getProvider(locref),Encoding.EVLUNICODE);
