@@ -94,9 +94,9 @@ public class ST_GeometryProvider implements Serializable{
 	 */
 	private void writeObject(ObjectOutputStream out) throws IOException
 	{
-        // dataStream is transient, so its bytes are copied into the serializable array first; this
-        // only works once setWKB or setWKT has created the stream.
-        this.dataStreamBuffer =dataStream.toByteArray();
+        // dataStream is transient, so its bytes are copied into the serializable array first; when
+        // no memory buffer was created, the array stays null.
+        this.dataStreamBuffer = dataStream == null ? null : dataStream.toByteArray();
 
         out.defaultWriteObject();
 	}
@@ -113,8 +113,10 @@ public class ST_GeometryProvider implements Serializable{
 		  in.defaultReadObject();
 		  // Rebuilds the transient buffer from the saved bytes and takes fresh security interface
 		  // state from the current thread, since neither is serialized.
-		  dataStream =  new ByteArrayOutputStream(SIZE_LIMITATION_FOR_LOB);
-		  dataStream.write(dataStreamBuffer);
+		  if(dataStreamBuffer != null){
+			  dataStream =  new ByteArrayOutputStream(SIZE_LIMITATION_FOR_LOB);
+			  dataStream.write(dataStreamBuffer);
+		  }
 		  fnc = JServer.on_hybrid ? ServerThread.getThreadFNCSecInt() : null;
 	}
 
