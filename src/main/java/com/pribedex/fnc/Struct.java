@@ -234,6 +234,8 @@ public class Struct implements java.sql.Struct, Serializable {
 				case StructuredUDTKind: {
 
 					// Nested struct is read to advance the buffer; its value is not stored
+					offsets_n_char_set_p.skipBytes(1056);
+					offsets_n_char_set_p.getInt();
 					createEmptyStruct(buffer); 
 					break;
 
@@ -250,6 +252,8 @@ public class Struct implements java.sql.Struct, Serializable {
 				case UBJSONKind:
 				{
 					//Period/MBR/MBB and JSON/BSON/UBJSON types are not supported (attr value stays null)
+					offsets_n_char_set_p.skipBytes(1056);
+					offsets_n_char_set_p.getInt();
 					attrs[i] = null;
 					break;
 				}
@@ -257,6 +261,8 @@ public class Struct implements java.sql.Struct, Serializable {
 				default: {
 
 					//nested Array Udts are not supported (attr value stays null)
+					offsets_n_char_set_p.skipBytes(1056);
+					offsets_n_char_set_p.getInt();
 					attrs[i] = null;
 					break;
 
