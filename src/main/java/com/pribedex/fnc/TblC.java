@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.SQLException;
 
+import com.pribedex.fnc.loader.ObjectInputStreamWithLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -271,9 +272,8 @@ public class TblC implements TblProvider {
         }
         log.debug("getCtrlCtx FNC = {}", buf.length); 
         ByteArrayInputStream bufStream = new ByteArrayInputStream(buf);
-        // readObject uses the default class resolution; the loader field set by setLoader is not
-        // used here.
-        ObjectInputStream is = new ObjectInputStream(bufStream);			
+        // readObject resolves classes through the loader field set by setLoader, when one is set.
+        ObjectInputStream is = new ObjectInputStreamWithLoader(bufStream, loader);			
 		object = is.readObject();
 
         return object;
@@ -312,7 +312,7 @@ public class TblC implements TblProvider {
         log.debug("getObject FNC = {}", buf.length);
 
         ByteArrayInputStream bufStream = new ByteArrayInputStream(buf);			
-        ObjectInputStream is = new ObjectInputStream(bufStream);
+        ObjectInputStream is = new ObjectInputStreamWithLoader(bufStream, loader);
         object = is.readObject();
         return object;
     }
