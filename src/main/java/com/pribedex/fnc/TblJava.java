@@ -335,9 +335,8 @@ public class TblJava implements TblProvider {
 
 		//Get context size
 		ctxsize = fnc.FNC_TblGetCtxSize_V();
-		// Only the data is compared to the context size; the 4-byte prefix written below is not
-		// counted.
-		if( udfdata.length > ctxsize ){
+		// The data plus the 4-byte prefix written below are compared to the context size.
+		if( udfdata.length > ctxsize - 4 ){
 			throw new Error("Tbl.setCtxObject failed because object was larger than general scratchpad.");
 		}
 
