@@ -1142,9 +1142,9 @@ public class UDFArg_t implements Serializable {
 					}								
 					p += 2;
 				}
-				// Length is p - 2 so the two-byte terminator is dropped; when reading from afbuf,
-				// offset 1 skips the leading kind byte, though p also started at 1.
-				this.udtName = new String(pcl, offset, p - 2, Charset.forName("UTF-16LE"));
+				// Length is p - 2 - offset so the two-byte terminator is dropped; when reading from
+				// afbuf, offset 1 skips the leading kind byte, and p also started at 1.
+				this.udtName = new String(pcl, offset, p - 2 - offset, Charset.forName("UTF-16LE"));
 			} catch (Exception e) {
 				throw new IllegalArgumentException("invalid udt name character set ArgType.getUDFInfo(): ");
 			}
