@@ -31,6 +31,7 @@ public enum UdfType {
             case 27: return MgcTTExtSP;
             case 43: return MgcTTUDFTblOp;
             case 44: return MgcTTUDFTblContract;
+            case (byte) 128: return MgcTTUDFTblFncVaryColumn;
         }
         throw new IllegalArgumentException("invalid UDF style: " + b);
     }
