@@ -120,6 +120,7 @@ public class TArray extends Base<Array> implements Serializable {
             handleArray[i] = in.readInt();
         }
         cache[0] = (Array) in.readObject();
+        padnullz = new byte[8];
         // fnc is not part of the stream; it is re-bound to the current server thread when running
         // hybrid, otherwise the non-secure FNCcall path is used.
         if (JServer.on_hybrid) {
