@@ -233,9 +233,9 @@ public class TDate extends Base<Date> {
     	} else {
     		final java.sql.Date obj = (java.sql.Date) obj_arg;
     		Validate.notNull(obj);
-    		// Encodes in UTC rather than the default zone, so the day is the UTC calendar day of
+    		// Encodes in the default zone, as put does, so the day is the local calendar day of
     		// the instant.
-    		int num_obj = (obj.before(CENTURY20)) ? convert(utc_calendar, obj) : convert(utc_chronology, obj);
+    		int num_obj = (obj.before(CENTURY20)) ? convert(calendar, obj) : convert(chronology, obj);
     		if (trace) { log.trace("data: java {} -> db: {}", obj, num_obj); }
     		dst.putInt(num_obj);
     	}
