@@ -185,10 +185,17 @@ public class TDecimal extends Base<BigDecimal>
 		Validate.notNull(w);
 		final byte[] retval = new byte[JAV_BIGDEC_SIZE];
 
-		final byte[] arr = w.unscaledValue().toByteArray();
+		BigDecimal v = w;
+		if (v.scale() != kindc.getScale()) {
+			// Extra fraction digits are rounded half-up to the column scale.
+			v = v.setScale(kindc.getScale(), BigDecimal.ROUND_HALF_UP);
+		}
+		final byte[] arr = v.unscaledValue().toByteArray();
 		int inputLen = arr.length;
+		// The unscaled value must fit the width derived from the declared precision.
+		Validate.isTrue(inputLen <= JAV_BIGDEC_SIZE);
 
-        if (w.signum() == -1) {
+        if (v.signum() == -1) {
            for(int k=0; k<JAV_BIGDEC_SIZE; k++)
         	   retval[k] =  (byte)0xFF; 
         }
