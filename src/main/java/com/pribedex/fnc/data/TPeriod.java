@@ -656,7 +656,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 
                 // An ID such as "GMT+05:30" gives "+05:30". Any other ID is rebuilt from its raw
                 // offset, which ignores daylight saving.
-                if(tm_zone1.getTimeZone().getID().startsWith("GMT")) {
+                if(tm_zone1.getTimeZone().getID().startsWith("GMT") && tm_zone1.getTimeZone().getID().length() > 3) {
                     tz = tm_zone1.getTimeZone().getID().substring(3);
                 }
                 else {
@@ -777,7 +777,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 
                 // The end bound repeats the same zone steps with its own Calendar, so the two
                 // bounds may carry different zones.
-                if(tm_zone2.getTimeZone().getID().startsWith("GMT")) {
+                if(tm_zone2.getTimeZone().getID().startsWith("GMT") && tm_zone2.getTimeZone().getID().length() > 3) {
                     tz = tm_zone2.getTimeZone().getID().substring(3);
                 }
                 else {
@@ -916,7 +916,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 String tz = null; 
                 String tz_num = null;
                 
-                if(ts_zone1.getTimeZone().getID().startsWith("GMT")){   
+                if(ts_zone1.getTimeZone().getID().startsWith("GMT") && ts_zone1.getTimeZone().getID().length() > 3){   
                     tz = ts_zone1.getTimeZone().getID().substring(3);
                 }
                 else{
@@ -1038,7 +1038,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 buf[offset] = m;
                 offset ++;
                 
-                if(ts_zone2.getTimeZone().getID().startsWith("GMT")){    
+                if(ts_zone2.getTimeZone().getID().startsWith("GMT") && ts_zone2.getTimeZone().getID().length() > 3){    
                     tz = ts_zone2.getTimeZone().getID().substring(3);
                 }
                 else{
@@ -1389,7 +1389,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 
                 // The zone comes from the ID when it starts with "GMT", and otherwise from the raw
                 // offset. Daylight saving is not applied.
-                if(tm_zone1.getTimeZone().getID().startsWith("GMT")) {
+                if(tm_zone1.getTimeZone().getID().startsWith("GMT") && tm_zone1.getTimeZone().getID().length() > 3) {
                     tz = tm_zone1.getTimeZone().getID().substring(3);
                 }
                 else {
@@ -1498,7 +1498,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 buf[offset] = m;
                 offset ++;
                 
-                if(tm_zone2.getTimeZone().getID().startsWith("GMT")) {
+                if(tm_zone2.getTimeZone().getID().startsWith("GMT") && tm_zone2.getTimeZone().getID().length() > 3) {
                     tz = tm_zone2.getTimeZone().getID().substring(3);
                 }
                 else {
@@ -1636,7 +1636,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 String tz = null; 
                 String tz_num = null;
                 
-                if(ts_zone1.getTimeZone().getID().startsWith("GMT")){   
+                if(ts_zone1.getTimeZone().getID().startsWith("GMT") && ts_zone1.getTimeZone().getID().length() > 3){   
                     tz = ts_zone1.getTimeZone().getID().substring(3);
                 }
                 else{
@@ -1758,7 +1758,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
                 buf[offset] = m;
                 offset ++;
                 
-                if(ts_zone2.getTimeZone().getID().startsWith("GMT")){    
+                if(ts_zone2.getTimeZone().getID().startsWith("GMT") && ts_zone2.getTimeZone().getID().length() > 3){    
                     tz = ts_zone2.getTimeZone().getID().substring(3);
                 }
                 else{
