@@ -318,7 +318,7 @@ public class TSQLXML extends Base<SQLXML> implements Serializable {
 						new FNCcall().FNC_GetXMLClob(handle);
 				}
 				if (dataaccess)
-					loc = new FNCcall().FNC_GetXMLResultClob(handle);
+					loc = new FNCcall().FNC_GetXMLResultBlob(handle);
 				else
 					loc = new FNCcall().FNC_GetXMLResultClob(handle);
 			}
