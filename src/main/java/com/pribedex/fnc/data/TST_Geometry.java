@@ -96,13 +96,14 @@ public class TST_Geometry extends Base<ST_Geometry> implements Serializable {
 
 	@Override
 	public void clean(Object value) {
-		// clean() only acts on arrays; it then calls cleanup on slot 0 without checking it for
+		// clean() only acts on arrays; it then calls cleanup on slot 0 when that slot is not
 		// null.
 		if(!(value instanceof ST_Geometry[]))
 			return;
 		final ST_Geometry geometry[] = (ST_Geometry[]) value;
 		
-		geometry[0].cleanup();
+		if (geometry[0] != null)
+			geometry[0].cleanup();
 	}
 
 	@Override
