@@ -260,13 +260,13 @@ public abstract class TString extends Base<String> implements Serializable {
 	           case 2: 
 	              // For UTF-16 the terminator is a zero pair on a two-byte boundary; with no
 	              // terminator the whole buffer is used.
-	              for (; k < sizeInBytes; k += 2) {
+	              for (; k + 1 < Math.min(bytes.length, sizeInBytes); k += 2) {
 	        		 if (bytes[k] == 0 && bytes[k + 1] == 0)
 	     		         break;
 	              }
 	              break;
 	           case 1: 
-	              for (; k < sizeInBytes; k++) {
+	              for (; k < Math.min(bytes.length, sizeInBytes); k++) {
 	        	     if (bytes[k] == 0)
 	     		        break;
 	              }
@@ -377,12 +377,12 @@ public abstract class TString extends Base<String> implements Serializable {
 				chars = new char[Geom_Lob_Size];
 				if (fnc != null) {
 					String ss = fnc.FNC_GeomGetWKT_V(handle, len);
-					// Uses the platform default charset, unlike the UTF-16LE used for XML.
-					bytes = ss.getBytes();
+					// Uses UTF-16LE for the two-byte charset, otherwise the platform default charset.
+					bytes = charSet == 2 ? ss.getBytes(CHARSET_UTF16_LITTLEENDIAN) : ss.getBytes();
 				} else {
 					FNCcall fnccall = new FNCcall();
 					String ss = fnccall.FNC_GeomGetWKT(handle, len);
-					bytes = ss.getBytes();
+					bytes = charSet == 2 ? ss.getBytes(CHARSET_UTF16_LITTLEENDIAN) : ss.getBytes();
 				}
 				break;
 			case DistinctUDTKind:
