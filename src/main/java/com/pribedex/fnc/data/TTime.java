@@ -232,8 +232,7 @@ public class TTime extends Base<Object>
             }
         }
 
-        // use UTC as the default time zone
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // the time is built in the default time zone
         if (trace)
             log.trace (MessageFormat.format ("initialize time: hour = ({0}) minutes = ({1}) seconds = ({2})", hours, mins, dby));
         long time = timeCalc(hours, mins, dby);
@@ -310,7 +309,7 @@ public class TTime extends Base<Object>
 
             // Joins hours and minutes into an RFC 822 style offset for the Z pattern. For example,
             // "+05:30" gives "+0530".
-            String zoneOffset = timezone.split(":")[0] + timezone.split(":")[1];
+            String zoneOffset = timezone.isEmpty() ? "+0000" : timezone.split(":")[0] + timezone.split(":")[1];
 
             Calendar utc = java.util.Calendar.getInstance();
             utc.setTime(jts);
@@ -494,7 +493,7 @@ public class TTime extends Base<Object>
                 }
             }
 
-            String zoneOffset = timezone.split(":")[0] + timezone.split(":")[1];
+            String zoneOffset = timezone.isEmpty() ? "+0000" : timezone.split(":")[0] + timezone.split(":")[1];
 
             Calendar utc = java.util.Calendar.getInstance();
             utc.setTime(jts);
