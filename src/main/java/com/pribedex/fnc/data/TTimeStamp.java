@@ -314,7 +314,7 @@ public class TTimeStamp
             String strOffset = "";
             // Zone IDs such as "GMT+05:30" yield "+05:30" directly. Other IDs are turned into
             // "±HH:MM" from the raw offset, which ignores daylight saving.
-            if(currentCal.getTimeZone().getID().startsWith("GMT"))
+            if(currentCal.getTimeZone().getID().startsWith("GMT") && currentCal.getTimeZone().getID().length() > 3)
                 strOffset = currentCal.getTimeZone().getID().substring(3);
             else
             {
@@ -504,7 +504,7 @@ public class TTimeStamp
             Timestamp currentTime= (Timestamp)attrs[0];
             Calendar currentCal = (Calendar)attrs[1];
             String strOffset = "";
-            if(currentCal.getTimeZone().getID().startsWith("GMT"))
+            if(currentCal.getTimeZone().getID().startsWith("GMT") && currentCal.getTimeZone().getID().length() > 3)
                 strOffset = currentCal.getTimeZone().getID().substring(3);
             else
             {
