@@ -935,7 +935,7 @@ public class TUdt extends Base<Struct> implements Serializable {
 						return -1;
 					} else {
 						byte[] udtvalue_binary = binarystream[0].toByteArray();
-						if(udtvalue_binary != null ) {
+						if(udtvalue_binary != null && attributes[i] != null) {
 
 							//StructuredAttributeLength,UDTKind,ValueLength,Actual Value
 							TypeFactory.getMemFromByteBuffer(mem, 12 + udtvalue_binary.length, 
@@ -958,6 +958,7 @@ public class TUdt extends Base<Struct> implements Serializable {
 
 							// A null value gets pointer -1 in its slot.
 							TypeFactory.putInt(-1, mem, mem_offset);
+							memAddr[0] = mem_offset0; // nothing allocated; keep the next free address
 						}
 					}
 				}
