@@ -323,7 +323,7 @@ public class TypeFactory {
 		for (int i=0; i<totalRecords; i++) {
                     indexTemp = p.getInt();
                     udtBufOffset = p.getInt();
-                    currentQueryOffset = currentQueryOffset + 8*i;
+                    currentQueryOffset = 12 + 8*i;
                     if(indexTemp == UdtUniqueIdx)
                     {  
                         currentQueryOffset = currentQueryOffset + 4;
