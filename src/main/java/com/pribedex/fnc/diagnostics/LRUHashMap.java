@@ -44,7 +44,7 @@ public class LRUHashMap<K,V> extends ConcurrentHashMap<K,V>
 
               Long newKey = new Long (getCurKey());
               //Remove oldest session.
-              if (super.size() >= this.limit)
+              if (_mapKeySessn.size() >= this.limit)
               {
                    K oldKey = _mapKeySessn.get(_oldestKey);
                    lruValue = super.get(oldKey);
