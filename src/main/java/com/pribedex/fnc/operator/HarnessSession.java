@@ -39,7 +39,7 @@ class HarnessSession implements Session {
         final String queryBand = resultSet.getString("queryBand");
         // The query band is parsed as "name=value;" pairs. Blank segments are skipped, and any
         // segment without exactly one '=' fails validation.
-        final String[] split = queryBand.split(";");
+        final String[] split = queryBand == null ? new String[0] : queryBand.split(";");
         for (String s : split) {
             s = s.trim();
             if (s.length() != 0) {
