@@ -122,14 +122,18 @@ public class InputResultSet extends TeradataResultSet {
 	public String getString(int columnIndex) throws SQLException {
 		check(columnIndex, values.length);
 		final Value value = values[columnIndex - 1];
+		if (value.isNull()) {
+			wasNull = true;
+			return null;
+		}
+		wasNull = false;
 		// Column indexes are 1-based as in JDBC, so both values and args are indexed with
 		// columnIndex - 1 after check has validated the range.
 		switch (args[columnIndex - 1]) {
 		//string
 		case PclcharVar:
-			// Character columns return the raw string. Every other type goes through
-			// String.valueOf, so a null object comes back as the text "null", not a Java null, and
-			// wasNull is not updated here.
+			// Character columns return the raw string. Every other non-null type goes through
+			// String.valueOf; null values return a Java null and set wasNull above.
 			return ((StringValue) value).getValue();
 		default:
 			return String.valueOf(value.getObject());
