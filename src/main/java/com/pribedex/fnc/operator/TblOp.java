@@ -699,10 +699,12 @@ public class TblOp extends TblOpBase implements Application {
                             try {
                                 // deserialize data out of udtBuffer
                                 Object returnObj = TypeFactory.TblOpDeserializeUDTVal(s, dt[s], udtBuffer);
-                                // A column that fails to deserialize keeps the value read from the
-                                // row, because the exception is swallowed.
+                                // A column that fails to deserialize is reported as an error
+                                // instead of keeping the value read from the row.
                                 values[s].updateObject(returnObj);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                throw new IllegalArgumentException("Cannot deserialize value for column " + s + ".", e);
+                            }
                         }
                     }
                 }
