@@ -506,11 +506,11 @@ public class  TblOpBase {
 							inp[n].sequence = 0;
 							inp[n].isReOpen = true;
 							write(inbuffer[n].OFFSET_IN_ROWID, 0);
-							write(inbuffer[n].OFFSET_READEOF, 0);
-							write(inbuffer[n].OFFSET_ISREOPEN, 1);
+							writeBool(inbuffer[n].OFFSET_READEOF, false);
+							writeBool(inbuffer[n].OFFSET_ISREOPEN, true);
 						} else {
 							inp[n].isReOpen = true;
-							write(inbuffer[n].OFFSET_ISREOPEN, 1);
+							writeBool(inbuffer[n].OFFSET_ISREOPEN, true);
 							write(inbuffer[n].OFFSET_IN_CURRENT_PUT, 0);
 							write(inbuffer[n].OFFSET_IN_CURRENT_GET, 0);
 							inp[n].sequence=0;
