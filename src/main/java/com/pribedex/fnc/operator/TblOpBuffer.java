@@ -509,7 +509,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 	private boolean outBufferFull(int estimateRow) {
 		// Full when the gap from produce to consume plus the estimated record reaches the output
 		// buffer size.
-		boolean ret = (outp.consume - outp.produce + estimateRow >= outBufferSz);
+		boolean ret = (outp.produce - outp.consume + estimateRow >= outBufferSz);
 		return ret;
 	}
 
@@ -784,21 +784,21 @@ public class TblOpBuffer extends TblOpBase implements Application {
 		if (blockSize < minsize) {
 			throw new SQLException("insufficient space, should be able to accommodate at least " + minsize + " bytes");
 		}
-		// p tracks the same header bytes as pos but starts at 0, so headers are decoded from index
+		// p tracks the same header bytes as pos and starts at offset, so headers are decoded from index
 		// p of the array; both advance by the same amounts on every read.
-		int p = 0;
+		int p = offset;
 		ByteBuffer tmpbuffer = ByteBuffer.wrap(block);
 		// header fields are read in little-endian order
 		tmpbuffer.order(ByteOrder.LITTLE_ENDIAN);
-		// The loop is bounded by the whole array length rather than offset + blockSize, so a call
-		// may fill past offset + blockSize up to the end of block.
-		while ((block.length - pos) > 0) {
+		// The loop is bounded by offset + blockSize rather than the whole array length, so a call
+		// never fills past offset + blockSize.
+		while ((offset + blockSize - pos) > 0) {
 			// Parsing state is kept in fields between calls, so a header or parcel split across
 			// two calls resumes where the previous call stopped instead of starting over.
 			if (msgState == null) {
 				// A 4-byte header field is never split; if fewer than 4 bytes of room remain the
 				// call returns what it has and the field is read on the next call.
-				if (block.length - pos < 4) {
+				if (offset + blockSize - pos < 4) {
 					iret = pos - offset;
 					break;
 				}
@@ -811,14 +811,14 @@ public class TblOpBuffer extends TblOpBase implements Application {
 				p = p + 4;
 				msgState = MsgType.toMsgType(msgType);
 
-				if (block.length - pos < 4) {
+				if (offset + blockSize - pos < 4) {
 					iret = pos - offset;
 					break;
 				}
 			}
 
 			if (msgState != null && msgLen == 0) {
-				if (block.length - pos < 4) {
+				if (offset + blockSize - pos < 4) {
 					iret = pos - offset;
 					break;
 				}
@@ -831,7 +831,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 				msgLen = tmpbuffer.getInt();
 				p = p + 4;
 
-				if (block.length - pos < 4) {
+				if (offset + blockSize - pos < 4) {
 					iret = pos - offset;
 					break;
 				}
@@ -845,7 +845,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 			}
 
 			if (!isPclTypeRead && msgState != null && msgLen != 0) {
-				if (block.length - pos < 4) {
+				if (offset + blockSize - pos < 4) {
 					iret = pos - offset;
 					break;
 				}
@@ -892,7 +892,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 				default:
 					throw new SQLException("Unknown Parcel Type");
 				}
-				if (block.length - pos < 4) {
+				if (offset + blockSize - pos < 4) {
 					iret = pos - offset;
 					break;
 				}
@@ -904,7 +904,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 			}
 
 			if (pclState != null && !isPclLenRead && msgState != null && msgLen != 0) {
-				if (block.length - pos < 4) {
+				if (offset + blockSize - pos < 4) {
 					iret = pos - offset;
 					break;
 				}
@@ -928,7 +928,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 				}
 			}
 
-			if (block.length - pos <= 0) {
+			if (offset + blockSize - pos <= 0) {
 				iret = pos - offset;
 				break;
 			}
@@ -946,12 +946,12 @@ public class TblOpBuffer extends TblOpBase implements Application {
 				// boundary and never asks readBuf for bytes it lacks. Example: rem 100, room 40,
 				// held 1000 gives 40.
 				int bsize = inp[streamno].totalbytesize;
-				int tbytes = (block.length - pos);
+				int tbytes = (offset + blockSize - pos);
 				int totreqsize = 0;
 				if (rem < tbytes) {
 					totreqsize = rem;
 				} else {
-					totreqsize = (block.length - pos);
+					totreqsize = (offset + blockSize - pos);
 				}
 				if (totreqsize > bsize) {
 					totreqsize = bsize;
