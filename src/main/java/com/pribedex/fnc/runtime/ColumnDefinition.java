@@ -361,8 +361,8 @@ public class ColumnDefinition implements Serializable {
         index = index + 4;
         buf.position(index);
 
-        // period type, not used here
-        buf.getInt();
+        // period type
+        pdttype = buf.getInt();
 
         index = index + 4;
         buf.position(index);
@@ -410,6 +410,13 @@ public class ColumnDefinition implements Serializable {
                 intvalue = buf.getInt();
                 scale = buf.getInt();
                 precision = intvalue;
+                break;
+            case PERIOD_DT:
+                if ((pdttype == 2) || (pdttype == 3) || (pdttype == 4) || (pdttype == 5)) {
+                    precision = (int) buf.getLong();
+                    break;
+                }
+                length = (int) buf.getLong();
                 break;
             default:
                 // For other types the 8-byte slot overrides the display length read earlier.
@@ -461,6 +468,12 @@ public class ColumnDefinition implements Serializable {
         case INTERVAL_HTM_DT:
         case INTERVAL_HTS_DT:
         case INTERVAL_MTS_DT:
+            break;
+        case PERIOD_DT:
+            if ((pdttype == 2) || (pdttype == 3) || (pdttype == 4) || (pdttype == 5)) {
+                break;
+            }
+            length = (int) buf.getLong();
             break;
         default:
             length = (int) buf.getLong();
