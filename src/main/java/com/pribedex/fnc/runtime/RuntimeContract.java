@@ -314,8 +314,13 @@ public class RuntimeContract {
         // Only the status slot is read here. The platform-dependent position set just above is
         // overwritten by this call.
         p.Buffer.position(statusPtr);
-        // the status of the first chunk is read but not checked
-        p.Buffer.getInt();
+        // the status of the first chunk is checked the same way as for continuation chunks
+        int firstStatus = p.Buffer.getInt();
+        if (firstStatus != 0)
+        {
+            fnc.shfree(shhandle);
+            throw new SQLException("setOutputInfo", "shrequest: (" + firstStatus + ")");
+        }
         fnc.shfree(shhandle);
 
         // The loop ends only when the offset reaches exactly attrSize, so each chunk must advance
@@ -446,9 +451,14 @@ public class RuntimeContract {
         else
             p.Buffer.position(shhandle + 8 + com.pribedex.fnc.UDFParmPassMem.CPointerSz
                     + com.pribedex.fnc.UDFParmPassMem.CLongSz * 2);
+        // the status slot is at handle + 20, as in writeAttribute
+        p.Buffer.position(shhandle + 20);
         int reqStatus = p.Buffer.getInt();
         if (reqStatus != 0)
+        {
             fnc.shfree(shhandle);
+            throw new SQLException("setOutputInfo", "shrequest: (" + reqStatus + ")");
+        }
         fnc.shfree(shhandle);
 
         while (attrOffset != currentAttrDataSize)
@@ -457,12 +467,13 @@ public class RuntimeContract {
             if (chunksize <= 0)
                 throw new SQLException("setOutputInfo", "shmavail: (" + chunksize + ")");
             shhandle = fnc.shmalloc(chunksize);
+            ptr = shhandle;
             p.Buffer.position(ptr);
             p.Buffer.put((byte) 32);
             ptr += 4;
             p.Buffer.position(ptr);
             p.Buffer.putInt(streamCount);
-            p.Buffer.putInt(0);
+            p.Buffer.putInt(attrOffset);
             p.Buffer.putInt(currentAttrDataSize);
             p.Buffer.putInt(chunksize);
             p.Buffer.putInt(0);
@@ -479,6 +490,7 @@ public class RuntimeContract {
             else
                 p.Buffer.position(shhandle + 8 + com.pribedex.fnc.UDFParmPassMem.CPointerSz
                         + com.pribedex.fnc.UDFParmPassMem.CLongSz * 2);
+            p.Buffer.position(shhandle + 20);
             reqStatus = p.Buffer.getInt();
             if (reqStatus != 0)
             {
@@ -1192,10 +1204,10 @@ public class RuntimeContract {
         int HashCount = HashBy.length;
         for(int i=0; i<HashCount;i++)
         {
-            int HashBySize = HashBy[i].length();
+            int HashBySize = HashBy[i].getBytes().length;
             currentAttrDataSize +=8;  //for hash column length & constant ORDER info
             currentAttrDataSize +=HashBySize;
-            // Names longer than 509 characters are refused, since the length plus 4 must stay
+            // Names longer than 509 bytes are refused, since the length plus 4 must stay
             // within 513.
             if(HashBySize+4 >513)
                 throw new SQLException("TblOpSetHashBy", "Column name too large in index"+i);
@@ -1206,7 +1218,7 @@ public class RuntimeContract {
         colbytes.putInt(currentAttrDataSize );
         for(int i=0;i<HashCount;i++)
         {
-            colbytes.putInt(HashBy[i].length());
+            colbytes.putInt(HashBy[i].getBytes().length);
             colbytes.putInt(0);
             colbytes.put(HashBy[i].getBytes());
         }
@@ -1315,7 +1327,7 @@ public class RuntimeContract {
         com.pribedex.fnc.UDFParmPassMem p = fnc.getUdf();
         // Layout: two shorts, then three 513-byte slots (0x201) for the library name, function
         // name and remote database name, each NUL-terminated.
-        int size = connsupp.getTextGeneratorLibrary().length() + connsupp.getTextGeneratorFunc().length() + 4 + 4;
+        int size = 2 + 2 + 3 * 0x201;
         int hrdhandle = fnc.shmalloc(size);
         int ptr = hrdhandle;
         p.Buffer.position(ptr);
@@ -1431,12 +1443,12 @@ public class RuntimeContract {
      */
     public void setOrderBy(int StreamId, String[] Orderby) throws SQLException {
         // Each name takes 4 bytes of length, 2 order bytes and the name's bytes. Names longer than
-        // 513 characters are refused.
+        // 513 bytes are refused.
         int currentAttrDataSize = 0;
         int OrderbyCount = Orderby.length;
         for(int i=0; i<OrderbyCount;i++)
         {
-            int OrderBySize=Orderby[i].length();
+            int OrderBySize=Orderby[i].getBytes().length;
             currentAttrDataSize +=4;  //for order by column length
             currentAttrDataSize +=2;  // For ASC/DESC MD
             currentAttrDataSize +=OrderBySize;
@@ -1450,7 +1462,7 @@ public class RuntimeContract {
         colbytes.putInt(currentAttrDataSize );
         for(int i=0;i<OrderbyCount;i++)
         {
-            colbytes.putInt(Orderby[i].length());
+            colbytes.putInt(Orderby[i].getBytes().length);
             // Each column is sent with the fixed two-byte marker "AF" before its name.
             colbytes.put((byte)'A');
             colbytes.put((byte)'F');
