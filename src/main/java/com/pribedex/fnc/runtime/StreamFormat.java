@@ -249,6 +249,14 @@ public class StreamFormat {
 			byteBuf.position(offset);
 			byteBuf.putInt((boolean) value ? 1 : 0);
 			return 4;
+		case INNAME:
+			byteBuf.position(offset);
+			byteBuf.putInt((boolean) value ? 1 : 0);
+			return 4;
+		case OUTNAME:
+			byteBuf.position(offset);
+			byteBuf.putInt((boolean) value ? 1 : 0);
+			return 4;
 		default:
 			break;
 		}
