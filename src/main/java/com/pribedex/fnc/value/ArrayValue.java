@@ -39,6 +39,8 @@ public class ArrayValue extends Value {
 	}
 
 	public int estimateSize() {
+		if (!isTransformsOff && value != null)
+			return value.length;
 		return size;
 
 	}
