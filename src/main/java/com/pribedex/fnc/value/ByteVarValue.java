@@ -66,8 +66,9 @@ public class ByteVarValue extends Value {
 		if (isNull())
 			out.putShort((short) 0);
 		else {
-			out.putShort((short) value.length);
-			out.put(value, 0, value.length);
+			int len = Math.min(value.length, size);
+			out.putShort((short) len);
+			out.put(value, 0, len);
 		}
 	}
 
