@@ -50,7 +50,7 @@ public class IndexValue extends Value {
 	@Override
 	public void write(ByteBuffer bb){
 		if(isNull()) {
-			bb.put((byte)0);
+			bb.putShort((short)0);
 		} else {
 			// The size is narrowed to short, so a list longer than 32767 elements wraps the count.
 			bb.putShort((short)value.size());
@@ -78,11 +78,16 @@ public class IndexValue extends Value {
 		}
 		IndexValue o = (IndexValue)val;
 		if(this.value.equals(o.value)) {
-			return -1;
+			return 0;
 		} else if(this.value == o.value){
 			return 0;
 		} else {
-			return 1;
+			int n = Math.min(this.value.size(), o.value.size());
+			for(int i = 0; i < n; i++){
+				int c = Integer.compare(this.value.get(i), o.value.get(i));
+				if(c != 0) return c;
+			}
+			return Integer.compare(this.value.size(), o.value.size());
 		}
 	}
 
