@@ -72,7 +72,7 @@ public class Interval extends Value {
 				short month = bb.getShort();
 				// Only the leading field keeps its sign; later fields print as absolute two-digit
 				// values, e.g. year -1, month -3 gives "-1-03".
-				value = String.format("%1$d-%2$02d", year, (short) Math.abs(month));
+				value = String.format((year == 0 && month < 0 ? "-" : "") + "%1$d-%2$02d", year, (short) Math.abs(month));
 				break;
 			}
 			case PclIntervalDTH:{
@@ -197,7 +197,7 @@ public class Interval extends Value {
 					short month = Short.parseShort(value.substring(value.lastIndexOf('-') + 1));
 					// The text carries the sign only on the leading field, so it is copied onto
 					// the later fields: "-1-03" writes -1 and -3.
-					if (year < 0) month = (short) (-1 * month);
+					if (value.trim().startsWith("-")) month = (short) (-1 * month);
 					bb.putShort(year);
 					bb.putShort(month);
 				}
