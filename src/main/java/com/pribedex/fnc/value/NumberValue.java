@@ -36,7 +36,7 @@ public class NumberValue extends Value {
 	public BigDecimal getValue(){return value;}
 
 	public void setValue(BigDecimal val){
-		value = val;
+		updateObject(val);
 		Null = val == null;
 	}
 
