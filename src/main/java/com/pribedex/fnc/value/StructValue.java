@@ -75,15 +75,19 @@ public class StructValue extends Value {
 			for (int i = 0; i < len; ++i)
 				buffer.put(temp[0]);
 		}
-		else
-			buffer.put(value);
+		else {
+			int n = (value == null) ? 0 : value.length;
+			buffer.putShort((short) n);
+			if (value != null)
+				buffer.put(value);
+		}
 	}
 
 	@Override
 	public int cmp(Value arg) throws MistmatchException {
 		if (arg == null)
 			throw new IllegalArgumentException("Error calling cmp with null argument");
-		if (!(arg instanceof ByteValue))
+		if (!(arg instanceof StructValue))
 			throw new MistmatchException();
 
 		// Null sorts first; two non-null values always compare as -1.
