@@ -22,8 +22,6 @@ public class TimeValue extends Value {
 	public TimeValue(int size) {
 		super(size);
 		tz = TimeZone.getTimeZone("UTC");
-		// Sets the JVM-wide default zone to UTC, affecting all other code that uses the default.
-		TimeZone.setDefault(tz);
 		cal = Calendar.getInstance();
 	}
 
@@ -56,6 +54,7 @@ public class TimeValue extends Value {
         sec = sec / 1000000;
 
         // Date fields are fixed so only the time of day varies between values.
+        cal.setTimeZone(TimeZone.getDefault());
         cal.set(0,0,0,hour,min,sec);
         cal.set(Calendar.MILLISECOND,millisecond);
 
@@ -66,6 +65,7 @@ public class TimeValue extends Value {
 	{
 		int sec = 0;
             	int hour,min;
+            	cal.setTimeZone(TimeZone.getDefault());
             	cal.setTime(value);
             	hour = cal.get(Calendar.HOUR_OF_DAY);
             	min = cal.get(Calendar.MINUTE);
@@ -105,6 +105,7 @@ public class TimeValue extends Value {
 	@Override
 	public void updateObject(Object object) {
 		value = (java.sql.Time) object;
+		this.Null = null == value;
 	}
 
 	@Override
