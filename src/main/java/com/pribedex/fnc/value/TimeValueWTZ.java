@@ -13,13 +13,12 @@ public class TimeValueWTZ extends Value {
   private Calendar cal = null;
 
   /**
-   * Setting the process-wide default zone to UTC makes the calendar below, and every other
-   * default-zone user in the JVM, work in UTC.
+   * The calendar follows the default zone at each use; the process-wide default zone is left
+   * untouched.
    */
   public TimeValueWTZ(int size) {
     super(size);
     tz = TimeZone.getTimeZone("UTC");
-    TimeZone.setDefault(tz);
     cal = Calendar.getInstance();
   }
 
@@ -47,6 +46,7 @@ public class TimeValueWTZ extends Value {
   private long timeCalc(int hour, int min, int ms) {
     int sec = ms/MICRO;
     int millisec = (ms-sec*MICRO)/MILLI;
+    cal.setTimeZone(TimeZone.getDefault());
     cal.set(Calendar.YEAR, 0);
     cal.set(Calendar.MONTH, 0);
     cal.set(Calendar.DATE, 0);
@@ -108,6 +108,7 @@ public class TimeValueWTZ extends Value {
 
   // Encodes the time through the calendar, the seconds part in little-endian order
   private void CalMethod(ByteBuffer buf) {
+    cal.setTimeZone(TimeZone.getDefault());
     cal.setTime(value);
     byte hour = (byte)cal.get(cal.HOUR_OF_DAY);
     byte minute = (byte)cal.get(cal.MINUTE);
@@ -152,6 +153,7 @@ public class TimeValueWTZ extends Value {
   }
 
   public void updateObject(Object object) {
+    this.Null = (object == null);
     if(object instanceof TeradataTime) {
       this.value = (TeradataTime)object;
     }
