@@ -46,15 +46,14 @@ public class ByteFixValue extends Value {
 	}
 
 	/**
-	 * Always writes exactly size bytes, zero-padded; a value longer than size would overrun the
-	 * field.
+	 * Always writes exactly size bytes, zero-padded; a value longer than size is cut to size.
 	 */
 	public void write(ByteBuffer out) {
 		if (isNull()) {
 			for (int i = 0; i < size; i++)
 				out.put((byte) 0);
 		} else {
-			out.put(value, 0, value.length);
+			out.put(value, 0, Math.min(value.length, size));
 			int padLen = size - value.length;
 			for (int i = 0; i < padLen; i++) {
 				out.put((byte) 0);
