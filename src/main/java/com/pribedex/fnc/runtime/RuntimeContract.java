@@ -1417,7 +1417,7 @@ public class RuntimeContract {
 
         p.Buffer.position(hrdhandle);
         String nullStr = optStrings + '\000';
-        p.Buffer.putInt(nullStr.length()); // length
+        p.Buffer.putInt(nullStr.getBytes().length); // length
         int ptr = hrdhandle + 4;
         p.Buffer.position(ptr);
         p.Buffer.put(nullStr.getBytes());
