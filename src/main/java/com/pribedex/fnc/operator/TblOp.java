@@ -366,12 +366,12 @@ public class TblOp extends TblOpBase implements Application {
                                     TblOp.this.inp[i].sequence = 0;
                                     TblOp.this.inp[i].isReOpen = true;
                                     write(inbuffer[i].OFFSET_IN_ROWID, 0);
-                                    write(inbuffer[i].OFFSET_READEOF, 0);
-                                    write(inbuffer[i].OFFSET_ISREOPEN, 1);
+                                    writeBool(inbuffer[i].OFFSET_READEOF, false);
+                                    writeBool(inbuffer[i].OFFSET_ISREOPEN, true);
                                 } else {
                                     /*--- reset the data stream in process ---*/
                                     TblOp.this.inp[i].isReOpen = true;
-                                    write(inbuffer[i].OFFSET_ISREOPEN, 1);
+                                    writeBool(inbuffer[i].OFFSET_ISREOPEN, true);
                                     // A small dimension table fits in the buffer: the pointers
                                     // move back to the stream start, and the saved row and byte
                                     // counts are restored.
