@@ -49,14 +49,14 @@ public class TDConfigData {
     public short getCfgDataSz(){
     	short sz=0;
     	if(version != null){
-    		sz += 2 + version.length();
+    		sz += 2 + version.getBytes().length;
     	}
     	else {
     		sz += 2;
     	}
 
     	if(configName != null){
-    		sz += 2 + configName.length();
+    		sz += 2 + configName.getBytes().length;
     	}
     	else {
     		sz += 2;
@@ -82,14 +82,14 @@ public class TDConfigData {
 		bb.putInt(getCfgMsgCmdSz());
 		bb.putShort(getCfgReqMsgType());
 		if (version != null){ 
-			bb.putShort((short)version.length());
+			bb.putShort((short)version.getBytes().length);
 			bb.put(version.getBytes());
 		}
 		else{
 			bb.putShort((short)0);
 		}
 		if (configName != null){ 
-			bb.putShort((short)configName.length());
+			bb.putShort((short)configName.getBytes().length);
 			bb.put(configName.getBytes());
 		}
 		else{

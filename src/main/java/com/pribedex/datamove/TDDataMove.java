@@ -494,13 +494,13 @@ public class TDDataMove {
 			}
 			// message type, error code and message length
 			dataErrMsgHdrSz = 8;
-			msglen2 = dataErrMsgHdrSz + errMsg.length();
+			msglen2 = dataErrMsgHdrSz + errMsg.getBytes().length;
 			msglen = 4 + msglen2;
 			ByteBuffer msgBuf = java.nio.ByteBuffer.allocateDirect(msglen);
 			msgBuf.putInt(msglen2);
 			msgBuf.putShort(getDataErrMsgType());
 			msgBuf.putInt(getErrorCode());
-			msgBuf.putShort((short)errMsg.length());
+			msgBuf.putShort((short)errMsg.getBytes().length);
 			msgBuf.put(errMsg.getBytes());
 			msgBuf.rewind();
 			datalen = _tdCliSock.SendDataEx(msgBuf);
