@@ -159,7 +159,7 @@ public class Clob implements java.sql.Clob , Serializable
         this.LobCharSet = Encoding.valueOf(in.readInt());
         // The reference is read as exactly 64 bytes, which must match what loc2Ref() writes.
         byte[] ref = new byte[64];
-        in.read(ref);
+        in.readFully(ref);
         this.provider = LobFactory.getProvider(ref);
         // Transient fields default to 0 after deserialisation, not -1. They are reset explicitly
         // so that the ctxid < 0 checks force a fresh open() on first read.
@@ -311,8 +311,8 @@ public class Clob implements java.sql.Clob , Serializable
         if (ctxid < 0 || lstart < cur_pos)
         {
             // Opens from lstart to the end of the lob. For example, lstart 3 on a 10-character lob
-            // opens 8 characters. open() throws if lstart is past the end, so the null return
-            // below is reached only for length 0.
+            // opens 8 characters. open() throws if lstart is more than one past the end; one past
+            // the end, or length 0, returns null below.
             open(lstart, length() - lstart + (long)1);
             if (( lstart > length() ) || (length == 0) ){
                 return null;
@@ -1439,7 +1439,8 @@ public class Clob implements java.sql.Clob , Serializable
 
     /**
      * Opens a new read context covering characters lstart..lstart+length-1 and returns the
-     * character count granted. The range must lie inside the lob. Character positions are
+     * character count granted. lstart may be one past the end, and the range is clipped to the
+     * lob. Character positions are
      * converted to a 0-based byte offset: for Unicode, lstart 3 and length 5 give byte offset 4
      * and byte length 10.
      */
@@ -1449,10 +1450,12 @@ public class Clob implements java.sql.Clob , Serializable
 
         long tot_cnt = length();
 
-        if ((lstart < 1) || (lstart > tot_cnt) || ((lstart + length - 1) > tot_cnt))
+        if ((lstart < 1) || (lstart > tot_cnt + 1))
         {
             throw new SQLException(STR_ERRUDFJAVALOBFUNCINVPARAM,"22023",ERRUDFJAVALOBFUNCINVPARAM);
         }
+        if ((lstart + length - 1) > tot_cnt)
+            length = tot_cnt - lstart + 1;
 
 	long[] N = new long[1];
         int[] ctx = new int[1];

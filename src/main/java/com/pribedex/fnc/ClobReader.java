@@ -103,7 +103,7 @@ public class ClobReader extends Reader {
 		Validate.notNull(clob , "Skip on a Closed ClobReader." );
 		if ( n < 0 ) throw new IllegalArgumentException();
 		try {
-			String strTmp = clob.getSubString(clob.location(), (int)n);
+			String strTmp = clob.getSubString(clob.location(), (int)Math.min(n, Integer.MAX_VALUE));
 			if ((strTmp == null) || (strTmp.length() <= 0)) return 0;
 			return strTmp.length();
 		}
