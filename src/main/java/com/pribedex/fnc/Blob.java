@@ -86,7 +86,7 @@ public class Blob implements java.sql.Blob, Serializable
 
         // Expects a 64-byte handle, matching what writeObject writes. Read state and buffer are
         // reset because they belong to a provider context that is not carried over.
-        in.read(handle);
+        in.readFully(handle);
         this.provider = LobFactory.getProvider(handle);
 
         this.ctxid = -1;
