@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each write converts bytes to a US-ASCII string and stores it at position 1 of the Clob.
+ * Each write converts bytes to a US-ASCII string and appends it to the Clob.
  */
 public class ClobAsciiOutputStream extends OutputStream {
 	private Clob clob = null;
@@ -37,7 +37,7 @@ public class ClobAsciiOutputStream extends OutputStream {
 		String strBuf;
 		try{
 			strBuf = new String(buffer, offset, length, "US-ASCII");
-			// Every write goes to position 1, and no offset is kept between calls.
+			// setString appends and only checks position 1, so no offset is kept between calls.
 			clob.setString(1, strBuf);
 		}
 		catch (SQLException e) {

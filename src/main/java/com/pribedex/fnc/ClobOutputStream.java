@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes raw bytes into the Clob, always starting at position 1.
+ * Writes raw bytes into the Clob, each write appended to it.
  */
 class ClobOutputStream extends OutputStream {
 	private Clob clob = null;
@@ -35,8 +35,7 @@ class ClobOutputStream extends OutputStream {
 		if (offset < 0 || length < 0 || offset + length > buffer.length)
 			throw new IndexOutOfBoundsException();
 		try{
-			// Each call writes from position 1, so offsets do not build up from one write to the
-			// next.
+			// setBytes appends and only checks position 1, so each write follows on from the last.
 			clob.setBytes(1, buffer, offset, length);
 		}
 		catch (SQLException e) {

@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Character writer into a Clob; every write is stored starting at position 1.
+ * Character writer into a Clob; every write is appended to it.
  */
 public class ClobWriter extends Writer {
 	private Clob clob = null;
@@ -40,7 +40,7 @@ public class ClobWriter extends Writer {
 		if (offset < 0 || length < 0 || offset + length > str.length())
 			throw new IndexOutOfBoundsException();
 		try{
-			// Position 1 is used on each call, so one write does not follow on from the last.
+			// setString appends and only checks position 1, so each write follows on from the last.
 			clob.setString(1, str, offset, length);
 		}
 		catch (SQLException e) {

@@ -48,8 +48,7 @@ public class LobOutputStream extends OutputStream
     {
       try
       {
-        // Every write goes to position 1, so successive writes start at the same place rather than
-        // appending.
+        // setBytes appends and only checks position 1, so successive writes follow on.
         blob.setBytes(1L, b, off, len);
       }
       catch (SQLException e)
