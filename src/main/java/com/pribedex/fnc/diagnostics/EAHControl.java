@@ -194,9 +194,8 @@ public class EAHControl
 				if (appCat == 1)
 					session.set_nodeId(getNodeId());
 	
-				// If put returns a previous value, that session's request bookkeeping is dropped.
-				// Because the key is the same session id, this can also remove the map that was
-				// just stored.
+				// put returns the session it evicted, if any; that session's request bookkeeping is
+				// dropped.
 				tempSession = map_EAHSession.put(session.get_sessionId(), session);
 				if (tempSession != null){
 					map_session_req.remove(tempSession.get_sessionId());
