@@ -78,7 +78,7 @@ public class Interval extends Value {
 			case PclIntervalDTH:{
 				short day = bb.getShort();
 				short hour = bb.getShort();
-				value = String.format("%1$d %2$02d", day, (short) Math.abs(hour));
+				value = String.format((day == 0 && hour < 0 ? "-" : "") + "%1$d %2$02d", day, (short) Math.abs(hour));
 				break;
 			}
 			case PclIntervalDTM:{
@@ -87,7 +87,7 @@ public class Interval extends Value {
 				short minute = bb.getShort();
 				// skip the filler
 				bb.getShort();
-				value = String.format("%1$d %2$02d:%3$02d", day, (short) Math.abs(hour), (short) Math.abs(minute));
+				value = String.format((day == 0 && (hour < 0 || minute < 0) ? "-" : "") + "%1$d %2$02d:%3$02d", day, (short) Math.abs(hour), (short) Math.abs(minute));
 				break;
 			}
 			case PclIntervalDTS: {
@@ -98,28 +98,28 @@ public class Interval extends Value {
 				// The width is precision+3 to hold two integer digits, the point and the fraction.
 				// Precision 2 gives "%05.2f", so 5.5 prints "05.50"; with precision 0 there is no
 				// point and the width is 2.
-				value = String.format("%1$d %2$02d:%3$02d:%4$0" + (precision > 0 ? (precision + 3) : (precision + 2)) + "." + precision + "f",
+				value = String.format((day == 0 && (hour < 0 || min < 0 || s < 0) ? "-" : "") + "%1$d %2$02d:%3$02d:%4$0" + (precision > 0 ? (precision + 3) : (precision + 2)) + "." + precision + "f",
 						day, (short) Math.abs(hour), (short) Math.abs(min), (Math.abs((s / 1000000.0))));
 				break;
 			}
 			case PclIntervalHTM:{
 				short hour = bb.getShort();
 				short minute = bb.getShort();
-				value = String.format("%1$d:%2$02d", hour, (short) Math.abs(minute));
+				value = String.format((hour == 0 && minute < 0 ? "-" : "") + "%1$d:%2$02d", hour, (short) Math.abs(minute));
 				break;
 			}
 			case PclIntervalHTS: {
 				short hour = bb.getShort();
 				short min = bb.getShort();
 				int s = bb.getInt();
-				value = String.format("%1$d:%2$02d:%3$0" + (precision > 0 ? (precision + 3) : (precision + 2)) + "." + precision + "f",
+				value = String.format((hour == 0 && (min < 0 || s < 0) ? "-" : "") + "%1$d:%2$02d:%3$0" + (precision > 0 ? (precision + 3) : (precision + 2)) + "." + precision + "f",
 						hour, (short) Math.abs(min), (Math.abs((s / 1000000.0))));
 				break;
 			}
 			case PclIntervalMTS: {
 				int s = bb.getInt();
 				short min = bb.getShort();
-				value = String.format("%1$d:%2$0" + (precision > 0 ? (precision + 3) : (precision + 2)) + "." + precision + "f",
+				value = String.format((min == 0 && s < 0 ? "-" : "") + "%1$d:%2$0" + (precision > 0 ? (precision + 3) : (precision + 2)) + "." + precision + "f",
 						min, (Math.abs((s / 1000000.0))));
 				break;
 			}
@@ -208,7 +208,7 @@ public class Interval extends Value {
 				else {
 					short day = Short.parseShort(value.substring(0, value.indexOf(' ')));
 					short hour = Short.parseShort(value.substring(value.indexOf(' ') + 1));
-					if (day < 0) hour = (short) (-1 * hour);
+					if (value.trim().startsWith("-")) hour = (short) (-1 * hour);
 					bb.putShort(day);
 					bb.putShort(hour);
 				}
@@ -221,7 +221,7 @@ public class Interval extends Value {
 					short hour = Short.parseShort(value.substring(value.indexOf(' ') + 1, value.indexOf(':')));
 					short min = Short.parseShort(value.substring(value.indexOf(':') + 1));
 					bb.putShort(day);
-					if (day < 0) {
+					if (value.trim().startsWith("-")) {
 						hour = (short) (-1 * hour);
 						min = (short) (-1 * min);
 					}
@@ -241,7 +241,7 @@ public class Interval extends Value {
 					// The text after the second colon includes whole seconds, so "05.25" becomes
 					// 5250000 microseconds.
 					int frac = (int) Math.round(Double.parseDouble(value.substring(secondc + 1)) * 1000000);
-					if (day < 0) {
+					if (value.trim().startsWith("-")) {
 						hour = (short) (-1 * hour);
 						min = (short) (-1 * min);
 						frac = (-1 * frac);
@@ -263,7 +263,7 @@ public class Interval extends Value {
 				} else {
 					short hour = Short.parseShort(value.substring(0, value.indexOf(':')));
 					short minute = Short.parseShort(value.substring(value.indexOf(':') + 1));
-					if (hour < 0) minute = (short) (-1 * minute);
+					if (value.trim().startsWith("-")) minute = (short) (-1 * minute);
 					bb.putShort(hour);
 					bb.putShort(minute);
 				}
@@ -276,7 +276,7 @@ public class Interval extends Value {
 					int secondc = value.indexOf(':', value.indexOf(':') + 1);
 					short min = Short.parseShort(value.substring(value.indexOf(':') + 1, secondc));
 					int frac = (int) Math.round(Double.parseDouble(value.substring(secondc + 1)) * 1000000);
-					if (hour < 0) {
+					if (value.trim().startsWith("-")) {
 						min = (short) (-1 * min);
 						frac = (-1 * frac);
 					}
@@ -291,7 +291,7 @@ public class Interval extends Value {
 				else {
 					short min = Short.parseShort(value.substring(0, value.indexOf(':')));
 					int frac = (int) Math.round(Double.parseDouble(value.substring(value.indexOf(':') + 1)) * 1000000);
-					if (min < 0) frac = (-1 * frac);
+					if (value.trim().startsWith("-")) frac = (-1 * frac);
 					bb.putInt(frac);
 					bb.putShort(min);
 				}
