@@ -1,8 +1,10 @@
 package com.pribedex.datamove;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
@@ -73,7 +75,9 @@ class DataMoveProtocolTest {
 
 		TDExportData out = new TDExportData(TDAMBase.EXPORT, HOST, port, 5000);
 		TDMetadata meta = new TDMetadata((short) TDAMBase.EXPORT);
-		meta.expColDef = "input=A PclcharVar(20);output=A PclcharVar(20);";
+		meta.expColDef = "input=A PclcharVar(20);output=É PclcharVar(20);";
+		// a bare file name stands for a new file in the working directory
+		meta.filename = "newfile.dat";
 		assertEquals(0, out.SendMetadataNIO(meta));
 		out.UnBlockSockChannel();
 		assertEquals(0, out.SendNIODataBuffer(new TDRowData("first;".getBytes(), 6, 1)));
@@ -114,6 +118,26 @@ class DataMoveProtocolTest {
 			TDSockConstants.TDSockError err = dataServer.get(20, TimeUnit.SECONDS);
 			assertEquals(TDSockConstants.ERR_AMP_WRITE_FAILED, err.errorNo);
 			assertEquals("Write to socket stream failed.", err.errorMsg);
+		}
+	}
+
+	@Test
+	void readReadyWaitsOnIdleSocket() throws Exception {
+		try (ServerSocketChannel ch = ServerSocketChannel.open()) {
+			ch.bind(new InetSocketAddress(HOST, 0));
+			TDClientSock cli = new TDClientSock();
+			cli.Open(HOST, ch.socket().getLocalPort(), false);
+			TDClientSock srv = new TDClientSock(ch.accept());
+			long start = System.nanoTime();
+			assertFalse(cli.isReadReady(500));
+			assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(400));
+			// the socket is back in blocking mode for stream reads and writes
+			srv.WriteIntData(7);
+			assertEquals(7, cli.ReadIntData());
+			cli.WriteIntData(8);
+			assertEquals(8, srv.ReadIntData());
+			cli.Close();
+			srv.Close();
 		}
 	}
 }

@@ -37,8 +37,8 @@ class DataTypeWireTest {
 
 	@BeforeAll
 	static void utc() {
-		// reading a time or timestamp sets the JVM's zone to UTC; set it first so the order of the
-		// tests does not matter
+		// reading a timestamp or a period sets the JVM's zone to UTC; set it first so the order of
+		// the tests does not matter
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 	}
 
@@ -83,6 +83,7 @@ class DataTypeWireTest {
 		assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF },
 				put(new TDecimal(arg(ArgType.Pcldec, 4, 9, 0)), new BigDecimal(-2)));
 		assertEquals(new BigDecimal("1.01"), d.get(in(put(d, new BigDecimal("1.005")))), "rounded half up");
+		assertEquals(new BigDecimal("1.50"), d.fromBytes(d.toBytes(new BigDecimal("1.5"))), "taken to the column's scale");
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		TeradataSqlException e = assertThrows(TeradataSqlException.class,
 				() -> d.put(new Parcel(bos), new BigDecimal("1000")));
@@ -251,6 +252,18 @@ class DataTypeWireTest {
 			Object[] back = p.get(b).getAttributes();
 			assertEquals(c[2].toString(), back[0].toString(), c[0].toString());
 			assertEquals(c[3].toString(), back[1].toString(), c[0].toString());
+		}
+		// zoned bounds whose zone is named plain "GMT", with no offset in the name
+		Object[][] zoned = { { UDTKind.PeriodTimeWithTimeZoneKind, 16, Time.valueOf("08:30:00") },
+				{ UDTKind.PeriodTimestampWithTimeZoneKind, 24, Timestamp.valueOf("2024-03-15 08:30:00.5") } };
+		for (Object[] c : zoned) {
+			UDFArg_t a = arg(ArgType.PclPeriod, (Integer) c[1], 6, 0);
+			a.setUDTKind(UDTKind.getByte((UDTKind) c[0]));
+			TPeriod p = new TPeriod(a);
+			Struct bound = new com.pribedex.fnc.Struct(new StructProvider(p.attributeInfo,
+					new Object[] { c[2], Calendar.getInstance(TimeZone.getTimeZone("GMT")) }));
+			byte[] b = put(p, new com.pribedex.fnc.Struct(new StructProvider(p, new Object[] { bound, bound })));
+			assertEquals(c[1], b.length, c[0].toString());
 		}
 	}
 

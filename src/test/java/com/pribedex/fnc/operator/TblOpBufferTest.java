@@ -23,11 +23,18 @@ class TblOpBufferTest {
 	final ByteBuffer buf;
 	final TblOpBuffer op;
 	final Value[] row = { new IntValue(4), new StringVarValue(10, 1) };
+	int exchanges;
 
 	TblOpBufferTest() throws Exception {
 		UDFParmPassMem udf = Frames.frame();
 		buf = udf.Buffer;
-		op = new TblOpBuffer(udf, null, false, new TblOpMetaData());
+		// the host's side of each hand-over is left out; only the hand-overs are counted
+		op = new TblOpBuffer(udf, null, false, new TblOpMetaData()) {
+			@Override
+			protected void exchange() {
+				exchanges++;
+			}
+		};
 		op.outp = op.new StreamPositions(AT, AT + 50);
 		op.outp.produce = op.outp.consume = AT;
 		op.outp.rowSize = 23;
@@ -76,6 +83,12 @@ class TblOpBufferTest {
 				assertThrows(IllegalArgumentException.class, () -> op.readRow(in, 0)).getMessage());
 		buf.putInt(AT, 0);
 		assertThrows(IllegalArgumentException.class, () -> op.readRow(in, 0));
+
+		// with room for one row only, the rows written so far are handed over before each next one
+		op.outBufferSz = 40;
+		for (int i = 0; i < 3; i++)
+			op.writeRow(row);
+		assertEquals(2, exchanges);
 	}
 
 	@Test

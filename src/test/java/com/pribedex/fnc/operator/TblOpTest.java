@@ -133,6 +133,16 @@ class TblOpTest {
 		assertEquals(AT + 37, op.inp[0].consume);
 		assertEquals(0, op.inp[0].totalbytesize);
 		assertFalse(in.next());
+
+		// a second row whose character column is null
+		out.updateNull(3);
+		out.insertRow();
+		op.inp[0].count = 1;
+		assertTrue(in.next());
+		assertNull(in.getString(3));
+		assertTrue(in.wasNull());
+		assertEquals("7", in.getString(1));
+		assertFalse(in.wasNull());
 	}
 
 	@Test

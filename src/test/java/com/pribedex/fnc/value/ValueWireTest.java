@@ -26,8 +26,8 @@ class ValueWireTest {
 
 	@BeforeAll
 	static void utc() {
-		// the time values set the JVM's zone to UTC themselves; set it first so the order of the
-		// tests does not matter
+		// the timestamp values set the JVM's zone to UTC themselves; set it first so the order of
+		// the tests does not matter
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 	}
 
@@ -82,7 +82,8 @@ class ValueWireTest {
 				{ ArgType.PclIntervalDTH, "-2 07", 4 }, { ArgType.PclIntervalDTM, "-1 02:03", 8 },
 				{ ArgType.PclIntervalDTS, "-1 02:03:04.50", 10 }, { ArgType.PclIntervalHTM, "-5:07", 4 },
 				{ ArgType.PclIntervalHTS, "-5:07:08.25", 8 }, { ArgType.PclIntervalMTS, "-7:08.25", 6 },
-				{ ArgType.PclIntervalSec, "12.50", 6 } };
+				{ ArgType.PclIntervalSec, "12.50", 6 }, { ArgType.PclIntervalYTM, "-0-05", 4 },
+				{ ArgType.PclIntervalDTH, "-0 07", 4 } };
 		for (Object[] c : cases) {
 			Interval w = new Interval((ArgType) c[0], 0, 2, 4), r = new Interval((ArgType) c[0], 0, 2, 4);
 			w.setValue((String) c[1]);
@@ -117,6 +118,27 @@ class ValueWireTest {
 		b = roundTrip(s, sr, 10);
 		assertEquals(2024, (b[4] & 0xff) | (b[5] & 0xff) << 8);
 		assertEquals(Timestamp.valueOf("2024-03-15 13:45:07.123456"), sr.getValue());
+	}
+
+	@Test
+	void timesAreWrittenInTheDefaultZone() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			Time tm = Time.valueOf("13:45:07");
+			for (int size : new int[] { 6, 8 }) {
+				Value v = size == 6 ? new TimeValue(size) : new TimeValueWTZ(size);
+				assertEquals("Asia/Kolkata", TimeZone.getDefault().getID(),
+						v.getClass().getSimpleName() + " keeps the default zone");
+				v.updateObject(tm);
+				v.setNull(false);
+				ByteBuffer b = buf();
+				v.write(b);
+				assertEquals(13, b.get(4), v.getClass().getSimpleName());
+				assertEquals(45, b.get(5), v.getClass().getSimpleName());
+			}
+		} finally {
+			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		}
 	}
 
 	@Test
