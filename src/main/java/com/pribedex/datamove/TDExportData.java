@@ -176,7 +176,7 @@ public class TDExportData extends TDDataMove {
 		}
 	}
 
-	public int CloseClientCtx(boolean isErr, boolean skipRecv) {
+	public int CloseClientCtx(boolean isErr, boolean recvResp) {
 		int result;
 		result = 0;
 		try {
@@ -186,7 +186,7 @@ public class TDExportData extends TDDataMove {
 						SendEOF();
 					} else {
 						result = SendNIOEOF();
-						if (result == 0 && skipRecv) {
+						if (result == 0 && recvResp) {
 							result = RecvNIOEOFResponse();
 						}
 					}
