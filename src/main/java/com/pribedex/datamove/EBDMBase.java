@@ -25,8 +25,8 @@ public class EBDMBase implements DataMove {
         try {
 
             String FILENAME = null;
-            String LOCATION1 = null;
-            String ReceiverName2 = null;
+            String configServer = null;
+            String concurrentStreams = null;
             String exeLoop = null;
             String cpuThrottle = null;
             String mapAmpToStream = null;
@@ -36,9 +36,9 @@ public class EBDMBase implements DataMove {
 
             // Slot 0 is used for every lookup, so all keys are read from the same query band.
             FILENAME = q.getQueryBandValue(0, "filename");
-            LOCATION1 = q.getQueryBandValue(0, "configserver");
+            configServer = q.getQueryBandValue(0, "configserver");
             cfg.configName = q.getQueryBandValue(0, "configname");
-            ReceiverName2 = q.getQueryBandValue(0, "concurrent_streams");
+            concurrentStreams = q.getQueryBandValue(0, "concurrent_streams");
             exeLoop = q.getQueryBandValue(0, "loop");
             cpuThrottle = q.getQueryBandValue(0, "cputhrottle_ms");
             mapAmpToStream = q.getQueryBandValue(0, "map_amptostream");
@@ -48,29 +48,29 @@ public class EBDMBase implements DataMove {
                 throw new SQLException("Specify a valid confuguration name.");
             }
 
-            if (LOCATION1 == null) {
+            if (configServer == null) {
                 throw new SQLException("Specify a valid confuguration server address/port.");
             }
 
-            int idx = LOCATION1.indexOf(':');
+            int idx = configServer.indexOf(':');
             if (idx == -1) {
-                throw new SQLException("09134", "Invalid Configuration server addressport string " + LOCATION1 + " specified.");
+                throw new SQLException("09134", "Invalid Configuration server addressport string " + configServer + " specified.");
             }
 
-            cfg.configServAddr = LOCATION1.substring(0, idx);
+            cfg.configServAddr = configServer.substring(0, idx);
 
             // This test is always true once ':' is found. A trailing colon leaves an empty port
             // string, so parseInt throws NumberFormatException instead.
-            if (LOCATION1.length() > idx) {
-                cfg.configServPort = Integer.parseInt(LOCATION1.substring(idx+1));
+            if (configServer.length() > idx) {
+                cfg.configServPort = Integer.parseInt(configServer.substring(idx+1));
             } else {
-                throw new SQLException("Invalid Configuration server addressport string " + LOCATION1 + " specified.");
+                throw new SQLException("Invalid Configuration server addressport string " + configServer + " specified.");
             }
 
-            if (ReceiverName2 != null) {
+            if (concurrentStreams != null) {
                 // concurrent_streams is read without the empty-string check the other keys have,
                 // so an empty value makes parseInt throw.
-                cfg.concurrentStreams = Integer.parseInt(ReceiverName2);
+                cfg.concurrentStreams = Integer.parseInt(concurrentStreams);
             }
 
             if (FILENAME != null && FILENAME.length() > 0) {

@@ -80,7 +80,7 @@ public class EBDMImport extends EBDMBase {
             for (;;) {
                 // Each read asks for up to 65535 bytes, equal to TCPBLKSZ and the buffer size;
                 // Read replaces this value with the number of bytes filled.
-                bytesRead[0] = 65535;
+                bytesRead[0] = TDAMBase.TCPBLKSZ;
                 // If the lock is not acquired, the loop only checks EOF or error and then tries
                 // again.
                 if (amiSock.AcquireLock(ampId)) {

@@ -225,10 +225,10 @@ public class TDAmiSock implements TDAMBase {
 	private void FactoryType(int move_type, ConnectionObject cobj) throws Exception {
 		try {
 			switch (move_type) {
-			case 1:
+			case IMPORT:
 				cobj.tdMoveData = new TDImportData(move_type, cobj.addr, cobj.port, configData.sockTimeout);
 				break;
-			case 2:
+			case EXPORT:
 				cobj.tdMoveData = new TDExportData(move_type, cobj.addr, cobj.port, configData.sockTimeout);
 				break;
 			default:
@@ -283,10 +283,10 @@ public class TDAmiSock implements TDAMBase {
 		}
 
 		switch (metaData.moveType) {
-		case 1:
+		case IMPORT:
 			((TDImportData) client.tdMoveData).CloseClientCtx();
 			break;
-		case 2:
+		case EXPORT:
 			if (((TDExportData) client.tdMoveData).CloseClientCtx(hasError, configData.EOFResReq) < 0) {
 				TDSockConstants.TDSockError errInfo = client.tdMoveData.getErrorInfo();
 				if (errInfo != null) {
@@ -452,7 +452,7 @@ public class TDAmiSock implements TDAMBase {
 	@Override
 	public synchronized int Open(TDConfigData cfgData, TDMetadata metadata) {
 		if (cfgData == null || metadata == null) {
-			setError("Null ConfigData/Metadata specified.", 14);
+			setError("Null ConfigData/Metadata specified.", pmrcNullData);
 			return -1;
 		}
 		if (gotCfgStr == false && openCnt > 0) {
@@ -526,8 +526,8 @@ public class TDAmiSock implements TDAMBase {
 		}
 
 		// The buffer must hold at least 65535 bytes, a full TCP block.
-		if (buflens[0] < 65535) {
-			setError("Read buffer len " + buflens[0] + "is smaller than the TCP block sz:" + 65535, 4);
+		if (buflens[0] < TCPBLKSZ) {
+			setError("Read buffer len " + buflens[0] + "is smaller than the TCP block sz:" + TCPBLKSZ, pmrcBadBlksize);
 			return -1;
 		}
 		if (isEOF) {
@@ -539,8 +539,8 @@ public class TDAmiSock implements TDAMBase {
 		try {
 			cobj = getAMPAssignedResourceId(ampKey);
 			if (cobj == null) {
-				setError("AMP: " + ampId + " hasn't acquired a connection lock.", 13);
-				return 13;
+				setError("AMP: " + ampId + " hasn't acquired a connection lock.", pmrcNoConnectLock);
+				return pmrcNoConnectLock;
 			}
 			TDRowData rData = new TDRowData(buf, buflens[0], 0);
 			// A zero-length read marks the whole stream EOF only once every client has left
@@ -629,7 +629,7 @@ public class TDAmiSock implements TDAMBase {
 			return -1;
 		}
 		if (buf == null || buflen == null) {
-			setError("Null write buffer/length specified.", 14);
+			setError("Null write buffer/length specified.", pmrcNullData);
 			return -1;
 		}
 
@@ -638,8 +638,8 @@ public class TDAmiSock implements TDAMBase {
 		try {
 			cobj = getAMPAssignedResourceId(ampKey);
 			if (cobj == null) {
-				setError("AMP: " + ampId + " hasn't acquired a connection lock.", 13);
-				return 13;
+				setError("AMP: " + ampId + " hasn't acquired a connection lock.", pmrcNoConnectLock);
+				return pmrcNoConnectLock;
 			}
 			if ((status = WriteData(new TDRowData(buf, buflen[0], 0), cobj)) == 0) {
 				// With mapStreamToAMP an AMP stays bound to the same stream after each write.
@@ -700,7 +700,7 @@ public class TDAmiSock implements TDAMBase {
 			int ops = SelectSockChannel(timeout, selKeys.get(cobj.getAddressPort()));
 
 			switch (metaData.moveType) {
-			case 2:
+			case EXPORT:
 				if (ops == 1 || ops == 3) {
 					// During export, a readable channel means the peer sent something, and it is
 					// treated as an error message. The stream counts as ready only when the
@@ -718,7 +718,7 @@ public class TDAmiSock implements TDAMBase {
 				} else if (ops == 2)
 					return true;
 				return false;
-			case 1:
+			case IMPORT:
 				return (ops == 1 || ops == 2 || ops == 3);
 			}
 			return false;

@@ -313,10 +313,10 @@ public class TDClientSock {
 		     SelectableChannel selChannel;
 		     SelectionKey key;
 		     while (it.hasNext()) {
-		    	  key  = (SelectionKey) it.next();
+		    	  key  = it.next();
 		    	  it.remove();
 		    	  switch(selop){
-		    	  	case 1:
+		    	  	case SelectionKey.OP_READ:
 		    	  		if ((key.isValid()) && (key.isValid()) && (key.isReadable())){
 				    		selChannel = key.channel();
 				    		if (selChannel != null) {
@@ -326,7 +326,7 @@ public class TDClientSock {
 				    		}
 					     }
 		    	  		break;
-		    	 case 4:
+		    	 case SelectionKey.OP_WRITE:
 		    		 if ((key.isValid()) && (key.isValid()) && (key.isWritable())){
 				    		selChannel = key.channel();
 				    		if (selChannel != null) {
@@ -363,7 +363,7 @@ public class TDClientSock {
 	 * @throws Exception 
 	 */
 	public boolean isReadReady() throws Exception {
-		return SelectSock(1, _select_timeout);
+		return SelectSock(SelectionKey.OP_READ, _select_timeout);
     }
 
 	/**
@@ -372,7 +372,7 @@ public class TDClientSock {
 	 * @throws Exception 
 	 */
 	public boolean isReadReady(int timeout) throws Exception {
-		return SelectSock(1, timeout);
+		return SelectSock(SelectionKey.OP_READ, timeout);
     }
 
 	/**
@@ -381,7 +381,7 @@ public class TDClientSock {
 	 * @throws Exception 
 	 */
 	public boolean isReadReadynow() throws Exception {
-		return SelectSock(1, -1);
+		return SelectSock(SelectionKey.OP_READ, -1);
     }
 
 	/**
@@ -390,7 +390,7 @@ public class TDClientSock {
 	 * @throws Exception 
 	 */
 	public boolean isWriteReady() throws Exception {
-		return SelectSock(4, _select_timeout);
+		return SelectSock(SelectionKey.OP_WRITE, _select_timeout);
     }
 
 	/**
@@ -399,7 +399,7 @@ public class TDClientSock {
 	 * @throws Exception 
 	 */
 	public boolean isWriteReady(int timeout) throws Exception {
-		return SelectSock(4, timeout);
+		return SelectSock(SelectionKey.OP_WRITE, timeout);
     }
 
 	/**
@@ -408,7 +408,7 @@ public class TDClientSock {
 	 * @throws Exception 
 	 */
 	public boolean isWriteReadyNow() throws Exception {
-		return SelectSock(4, -1);
+		return SelectSock(SelectionKey.OP_WRITE, -1);
     }
 
 	/**

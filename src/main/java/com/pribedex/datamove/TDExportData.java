@@ -48,7 +48,7 @@ public class TDExportData extends TDDataMove {
 
 	public int SendDataBuffer(TDRowData outRows) {
 		int err = 0;
-		long recv_bytes = 0L;
+		long sent_bytes = 0L;
 		int msgLen;
 		if (outRows.getRowBuf() == null) {
 			return -1;
@@ -63,10 +63,10 @@ public class TDExportData extends TDDataMove {
 			System.err.println("SendDataBuffer: ERROR" + e.getMessage());
 			return -1;
 		}
-		recv_bytes = _tdCliSock.SendDataEx(outRows.getRowBuf(), outRows.getRowOffset(),
+		sent_bytes = _tdCliSock.SendDataEx(outRows.getRowBuf(), outRows.getRowOffset(),
 				outRows.getRowBuflen());
 
-		if (recv_bytes != outRows.getRowBuflen()) {
+		if (sent_bytes != outRows.getRowBuflen()) {
 			setErrorCode(3003);
 			System.out.println("SendRowData:Send row data failed: size" + outRows.getRowBuflen());
 			return -1;

@@ -42,16 +42,16 @@ public class TDFileReader {
 		int remaining;
 		int off;
 		int rdsz;
-		int par_idx;
+		int lenPrefixSz;
 		remaining = outRows.getRowBuflen();
 		off = 0;
-		par_idx = 2;
+		lenPrefixSz = 2;
 		rdsz = 0;
 		ByteBuffer data_buffer = ByteBuffer.wrap(outRows.getRowBuf(), 0, outRows.getRowBuflen());
 		while (remaining > 2) {
 			data_buffer.order(ByteOrder.nativeOrder());
 			rdsz = data_buffer.getShort();
-			rdsz += par_idx;
+			rdsz += lenPrefixSz;
 			if (remaining < rdsz) {
 				break;
 			}

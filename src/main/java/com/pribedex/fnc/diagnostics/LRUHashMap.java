@@ -27,9 +27,7 @@ public class LRUHashMap<K,V> extends ConcurrentHashMap<K,V>
    
    @Override
    public V get(Object key) {
-       V result = null;
-       result = super.get(key);
-       return result;
+       return super.get(key);
    }
     
    @Override

@@ -58,29 +58,29 @@ abstract class Base implements Routine {
 		boolean found = false;
 		for (int count = 0; count < values.length; count++) {
 			DataType type = types[count + start];
-			UDFArg_t type1 = type.getTypeInfo();
-			if (type1.isInputOnly()) {
+			UDFArg_t typeInfo = type.getTypeInfo();
+			if (typeInfo.isInputOnly()) {
 				continue;
 			} else {
-				ArgType kind = type1.getType();
+				ArgType kind = typeInfo.getType();
 				if (log.isDebugEnabled())
 					log.debug("Return Type: {}", kind);
 				/* For UDT output type, get udt out value Offset from shared memory */
 				AccessSharedMem inSMemoryRef = new AccessSharedMem(
 						ServerThread.getThreadFNCSecInt());
-				int array[] = new int[1];
-				int array2[] = new int[1];
+				int memoffset[] = new int[1];
+				int memhandle[] = new int[1];
 				// The shared-memory UDT size table is written at most once per call, for the first
 				// UDT output found.
 				if (found == false)
-					if (type1.getUDTKind() != UDTKind.NonUDTKind) {
+					if (typeInfo.getUDTKind() != UDTKind.NonUDTKind) {
 						if (inSMemoryRef.GetUdtOutValueOffset() != 0) {
 							// Requests 3 header ints plus an index/size pair per value; with 2
 							// values that is 4 * (3 + 4) = 28 bytes.
 							inSMemoryRef.GetUDFSrvMem(4 * (3 + (2 * values.length)),
-									array, array2);
-							int udtOutValueOffset = array[0];
-							int getSize = inSMemoryRef.GetAllocateUDFSrvMemSize(udtOutValueOffset);
+									memoffset, memhandle);
+							int udtOutValueOffset = memoffset[0];
+							int allocatedSize = inSMemoryRef.GetAllocateUDFSrvMemSize(udtOutValueOffset);
 							if (udtOutValueOffset > 0) {
 								// Provide access to the udt out value size array
 								inSMemoryRef.Position(inSMemoryRef
@@ -89,7 +89,7 @@ abstract class Base implements Routine {
 								inSMemoryRef.PutInt(udtOutValueOffset);
 								inSMemoryRef.Position(udtOutValueOffset);
 								/* Store the size of the one that is allocated */
-								inSMemoryRef.PutInt(getSize);
+								inSMemoryRef.PutInt(allocatedSize);
 								/* Store the numargs */
 								inSMemoryRef.PutInt(values.length);
 								// Store the start of array
@@ -108,7 +108,7 @@ abstract class Base implements Routine {
 				// Size checking runs only with debug logging and just reports mismatches between
 				// declared and written sizes.
 				if (log.isDebugEnabled()) {
-					sizeGood += type1.getSize();
+					sizeGood += typeInfo.getSize();
 					if (sizeGood != parcel.out.size()) {
 						log.debug("count= {} ,Kind= {}", count, kind);
 						log.debug("Error:sizeGood= {} ,buffsize= {}", sizeGood,
