@@ -1943,7 +1943,7 @@ public class ArrayProvider implements Serializable {
             if (tarrayType.numDimensions == 1) {
                 return myObjArray;
             }
-            return convertToNDArray((Object[]) myObjArray);
+            return convertToNDArray(myObjArray);
         }
 
         case PclcharFix:
@@ -2050,7 +2050,7 @@ public class ArrayProvider implements Serializable {
                             arrayObject[j] = (Struct) theUDT.inputOnly(
                                     inputArray, 0);
                             inputArray
-                                    .getByteData((int) (currentlength - (12 + 4 * expectedLength)));
+                                    .getByteData(currentlength - (12 + 4 * expectedLength));
 
                         }
                     }
@@ -2354,14 +2354,14 @@ public class ArrayProvider implements Serializable {
     int iLength = 0;
     byte[]   cval = null;
     long allocSz = 0;
-    Object verbalExProto=null;
+    Object exProto=null;
     
     
     
     Object[] vs1d = null;
     Object[] tval = null;
     
-    verbalExProto    = ((TArray)this.arrayDescriptor).elementDescriptor;
+    exProto    = ((TArray)this.arrayDescriptor).elementDescriptor;
     
     UDFArg_t Dt  = ((TArray)this.arrayDescriptor).elementDescriptor.getTypeInfo();
     ArgType dt = Dt.getType();
@@ -2423,9 +2423,9 @@ public class ArrayProvider implements Serializable {
         dt == ArgType.PclPeriod )
         iLength = cval.length /4;    // the place holder for the hidden memory
     else if (! isFixedSize && (Dt.getType() != ArgType.PclNumber))
-        iLength = (int)cval.length /(iPhysicalSize + 4);
+        iLength = cval.length /(iPhysicalSize + 4);
     else
-        iLength = (int)cval.length /iPhysicalSize;
+        iLength = cval.length /iPhysicalSize;
     
     
     switch (dt)
@@ -2524,22 +2524,22 @@ public class ArrayProvider implements Serializable {
               case 1:
               {
                 val[0] = valueToUse.getShort();
-                val[1] = (short)valueToUse.getShort();
+                val[1] = valueToUse.getShort();
                 strVal = String.format("%1$d-%2$02d", val[0], (short)Math.abs(val[1]));
                 break;
               }
               case 35:
               {
                 val[0] = valueToUse.getShort();
-                val[1] = (short)valueToUse.getShort();
+                val[1] = valueToUse.getShort();
                 strVal = String.format("%1$d %2$02d", val[0], (short)Math.abs(val[1]) );
                 break;
               }
               case 36:
               {
                 val[0] = valueToUse.getShort();
-                val[1] = (short)valueToUse.getShort();
-                val[2] = (short)valueToUse.getShort();
+                val[1] = valueToUse.getShort();
+                val[2] = valueToUse.getShort();
                 // Two padding bytes follow the three shorts, so the next element starts at the
                 // correct offset.
                 valueToUse.in.skip(2);
@@ -2566,15 +2566,15 @@ public class ArrayProvider implements Serializable {
               case 52:
               {
                 val[0] = valueToUse.getShort();
-                val[1] = (short)valueToUse.getShort();
+                val[1] = valueToUse.getShort();
                 strVal = String.format("%1$d:%2$02d", val[0],  (short)Math.abs(val[1]));
                 break;
               }
 
               case 53:
               {
-                val[0] = (short)valueToUse.getShort();
-                val[1] = (short)valueToUse.getShort();
+                val[0] = valueToUse.getShort();
+                val[1] = valueToUse.getShort();
                 dSec = valueToUse.getInt() / 1E06;
                 Object[] values=new Object[3];
                 values[0]=val[0];
@@ -2587,7 +2587,7 @@ public class ArrayProvider implements Serializable {
               case 69:
               {
                 dSec = valueToUse.getInt() / 1E06;
-                val[0] = (short)valueToUse.getShort();
+                val[0] = valueToUse.getShort();
                 Object[] values=new Object[2];
                 values[0]=val[0];
                 values[1]=Math.abs(dSec);
@@ -2622,7 +2622,7 @@ public class ArrayProvider implements Serializable {
             }
           }
         }
-        array_values = (Object[])  vs1d;    
+        array_values = vs1d;    
         break;  
       }    
       case Pclint:
@@ -2698,7 +2698,7 @@ public class ArrayProvider implements Serializable {
         }
         if (ObjectTypeInfo != -1)
           exP.getTypeInfo().setUDTKind((byte)ObjectTypeInfo);
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;        
       }
       case Pclint8:
@@ -2767,7 +2767,7 @@ public class ArrayProvider implements Serializable {
         }
         if (ObjectTypeInfo != -1)
           exP.getTypeInfo().setUDTKind((byte)ObjectTypeInfo);
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;        
       }
       case Pclint16:
@@ -2836,7 +2836,7 @@ public class ArrayProvider implements Serializable {
         }
         if (ObjectTypeInfo != -1)
           exP.getTypeInfo().setUDTKind((byte)ObjectTypeInfo);
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;        
       }
       case Pclint64:
@@ -2905,7 +2905,7 @@ public class ArrayProvider implements Serializable {
         }
         if (ObjectTypeInfo != -1)
           exP.getTypeInfo().setUDTKind((byte)ObjectTypeInfo);
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;        
       }
       case PclFloat:
@@ -2972,7 +2972,7 @@ public class ArrayProvider implements Serializable {
         }
         if (ObjectTypeInfo != -1)
           exP.getTypeInfo().setUDTKind((byte)ObjectTypeInfo);
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;        
       }
       case PclNumber:
@@ -3041,7 +3041,7 @@ public class ArrayProvider implements Serializable {
             value.in.skip(24 - len[0]);
           }
         }
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;
       }
       
@@ -3053,7 +3053,7 @@ public class ArrayProvider implements Serializable {
 
         // nullBits is the inverse of the checkNullElement result: true marks a null element for
         // the char and byte helpers.
-        nullBits = new boolean[(int)iLength];
+        nullBits = new boolean[iLength];
         
         for (int i = 0; i < iLength;  i++)
         {
@@ -3066,7 +3066,7 @@ public class ArrayProvider implements Serializable {
             nullBits [i] = true;
           }
         }
-        charElems = getInputCharElement1D(cval, (int)iLength, ((TArray)this.arrayDescriptor).elementDescriptor, nullBits);
+        charElems = getInputCharElement1D(cval, iLength, ((TArray)this.arrayDescriptor).elementDescriptor, nullBits);
         array_values = (Object[]) charElems;   
         break;
       }
@@ -3078,7 +3078,7 @@ public class ArrayProvider implements Serializable {
         Object     ByteElems;
         boolean    nullBits[];
 
-        nullBits = new boolean[(int)iLength];
+        nullBits = new boolean[iLength];
         
         for (int i = 0; i < iLength;  i++)
         {
@@ -3092,7 +3092,7 @@ public class ArrayProvider implements Serializable {
           }
         }
 
-        ByteElems = getInputByeElement1D(cval, (int)iLength, ((TArray)this.arrayDescriptor).elementDescriptor, nullBits);
+        ByteElems = getInputByeElement1D(cval, iLength, ((TArray)this.arrayDescriptor).elementDescriptor, nullBits);
         array_values = ByteElems;   
 
         break;
@@ -3161,7 +3161,7 @@ public class ArrayProvider implements Serializable {
           }
         }// for
           
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;
       }
       case Pclansitimezone:
@@ -3226,7 +3226,7 @@ public class ArrayProvider implements Serializable {
           }
         }// for
           
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;
       }
       case Pclansitimestamp:
@@ -3299,7 +3299,7 @@ public class ArrayProvider implements Serializable {
           }
         }// for
           
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;
       }
       case Pclansitimestampzone:
@@ -3375,7 +3375,7 @@ public class ArrayProvider implements Serializable {
           }
         }// for
           
-        array_values = (Object[]) tval;    
+        array_values = tval;    
         break;
       }
       case PclUdt:
@@ -3417,7 +3417,7 @@ public class ArrayProvider implements Serializable {
         for (int i = 0; i< iLength;  i++)
         {
            boolean itemIsNull = checkNullElement(hiddenS[0], i, nByteNeed)==1;
-           TPeriod TPeriodExP = (TPeriod) (verbalExProto);
+           TPeriod TPeriodExP = (TPeriod) (exProto);
            if(itemIsNull)
            {
               tvalS[i] = TPeriodExP.get(value);
@@ -5816,11 +5816,11 @@ public class ArrayProvider implements Serializable {
         }
 
         // get type information
-        type = (byte)arrayValue[BYTE_OFFSET+TYPE_OFFSET];
+        type = arrayValue[BYTE_OFFSET+TYPE_OFFSET];
         // The result is discarded, so this call has effect only if ArgType.get raises on an
         // unknown type byte.
-        ArgType.get((byte)type);
-        udtKind = (byte) arrayValue[BYTE_OFFSET+UDT_KIND_OFFSET];
+        ArgType.get(type);
+        udtKind = arrayValue[BYTE_OFFSET+UDT_KIND_OFFSET];
         // dataSize is one byte, so it is used as both size and data size with a range of
         // -128..127.
         dataSize= arrayValue[BYTE_OFFSET+DATA_SIZE_OFFSET];
@@ -6913,7 +6913,7 @@ public class ArrayProvider implements Serializable {
 	 */
 	public void set_ResultSet_nD(ResultSet resultSet) throws SQLException {
 		int count = 0;
-		ResultSet rs = (ResultSet) resultSet;
+		ResultSet rs = resultSet;
 		Object[] arr = null;
 		int dimension = ((TArray) this.arrayDescriptor).numDimensions;
 		ArgType dataType = ((TArray) this.arrayDescriptor)
@@ -7589,7 +7589,7 @@ public class ArrayProvider implements Serializable {
                                     .indexOf(':', intervalVal.indexOf(':') + 1)));
                     if (neg)
                     {
-                        val = (int) (val * -1);
+                        val = val * -1;
                         val3 = (short) (val3 * -1);
                     }
                     arr[0] = (byte) (val2 >> 0);

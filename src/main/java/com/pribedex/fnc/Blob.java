@@ -122,11 +122,11 @@ public class Blob implements java.sql.Blob, Serializable
 
         // The stream works on a separate Blob over the same provider, so its read position does
         // not disturb this object's position. The caller must close the stream.
-        Blob absolutetsvblob = new Blob(this.provider);
+        Blob blob = new Blob(this.provider);
         /* try open lob for reading */ 
-        absolutetsvblob.open(pos, length); 
+        blob.open(pos, length); 
         // you must close returned inputstream 
-        return new LobInputStream(absolutetsvblob); 
+        return new LobInputStream(blob); 
     }
 
     private void CheckLobClosed() throws SQLException 
@@ -413,7 +413,7 @@ public class Blob implements java.sql.Blob, Serializable
         if (pattern.length > length()-start+ 1 || pattern.length == 0) 
         {
             resetBuffer();
-            this.cur_pos = (long)length()+1;
+            this.cur_pos = length()+1;
             return -1;
         } 
 

@@ -491,17 +491,17 @@ public class Clob implements java.sql.Clob , Serializable
 	                amount = (int)MaxBufSz;
 	            // Character count of the chunk. For example, 64000 Unicode bytes give 32000
 	            // characters.
-	            buf_amount =  (int) ((amount / 2)); // chars held in the buffer
+	            buf_amount =  amount / 2; // chars held in the buffer
  			}
 			else {
  	            amount =  (int) ((RequestedLobStart + RequestedLobLength - cur_pos));
  	            if (amount > MaxBufSz)
  	                amount = (int) MaxBufSz;
- 	            buf_amount =  (int) (amount);
+ 	            buf_amount =  amount;
 			}
 
 			//Allocate new buffer
-            buffer = new byte[(int)amount];
+            buffer = new byte[amount];
 
             if (buffer == null)
             {
@@ -847,7 +847,7 @@ public class Clob implements java.sql.Clob , Serializable
 			}
 
             if(lstop > lobChunkSize)
-                lstop = (long)lobChunkSize;
+                lstop = lobChunkSize;
 
             tmp_buffer = new byte[(int)lstop];
 
@@ -943,7 +943,7 @@ public class Clob implements java.sql.Clob , Serializable
 			}
 
 			if( lstop > lobChunkSize ) {
-	            lstop = (long)lobChunkSize;
+	            lstop = lobChunkSize;
 			}
 
 			//allocate new buffer
@@ -1041,7 +1041,7 @@ public class Clob implements java.sql.Clob , Serializable
                     break; //exit
 			}
 
-			if( lstop > lobChunkSize ) { lstop=(long) lobChunkSize; }
+			if( lstop > lobChunkSize ) { lstop=lobChunkSize; }
 
 			byte[] newbuffer = null;
  			newbuffer = new byte[(int)lstop];
@@ -1389,7 +1389,7 @@ public class Clob implements java.sql.Clob , Serializable
             // For length 0, nothing is taken from the array.
             if (length != 0 && length < bytearray.length)
             {
-	            temp_buf = new byte[(int) (length)];
+	            temp_buf = new byte[length];
 
 	            if (temp_buf == null)
 	            {
@@ -1497,11 +1497,11 @@ public class Clob implements java.sql.Clob , Serializable
             if (LobCharSet == Encoding.EVLUNICODE) {
 	            // The provider reports bytes. Halving gives the number of Unicode characters
 	            // actually granted, which may be fewer than requested.
-	            RequestedLobLength = (long) (N[0]/2); // # of unicode chars.
+	            RequestedLobLength = N[0]/2; // # of unicode chars.
 			}
 			else
 			{
-            	RequestedLobLength = (long) (N[0]); // # of latin chars.
+            	RequestedLobLength = N[0]; // # of latin chars.
 			}
             
             return RequestedLobLength;

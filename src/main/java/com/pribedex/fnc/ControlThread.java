@@ -174,7 +174,7 @@ class ControlThread implements Runnable {
             if (UDFParmPassMem.CPlatform == 2) {
                 SemID = cmd.getSemID();
                 semid_hex = String.format( "%x",
-                        (long) JTrace.byteToLong_LEndian( SemID, SemID.length ) );
+                        JTrace.byteToLong_LEndian( SemID, SemID.length ) );
             } else {
                 SemID = jserver.openIPC( SecSrvEvnt, FileName );
                 semid_hex = Log.toHexString( SemID, SemID.length );

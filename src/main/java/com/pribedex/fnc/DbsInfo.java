@@ -57,8 +57,8 @@ public class DbsInfo
 
           // Index 0 of the FNC_DbsInfo result is the account buffer, and index 1 is the user name.
           // Other indices hold boxed numbers that must match the casts used below.
-          out_values = (Object[])fnc.FNC_DbsInfo();
-          buffer = (byte[])(byte[])out_values[0];
+          out_values = fnc.FNC_DbsInfo();
+          buffer = (byte[])out_values[0];
 
           UDFParmPassMem udf = fnc.getUdf();
 
@@ -133,8 +133,8 @@ public class DbsInfo
         {
           byte[] buffer;
 
-          out_values = (Object[])fnc.FNC_DbsInfo_EON();
-          buffer = (byte[])(byte[])out_values[0];
+          out_values = fnc.FNC_DbsInfo_EON();
+          buffer = (byte[])out_values[0];
 
           UDFParmPassMem udf = fnc.getUdf();
 
@@ -193,8 +193,8 @@ public class DbsInfo
         {
           byte[] buffer;
 
-          out_values = (Object[])fnc.FNC_DbsInfo();
-          buffer = (byte[])(byte[])out_values[1];
+          out_values = fnc.FNC_DbsInfo();
+          buffer = (byte[])out_values[1];
 
           UDFParmPassMem udf = fnc.getUdf();
 
@@ -263,8 +263,8 @@ public class DbsInfo
         {
           byte[] buffer;
 
-          out_values = (Object[])fnc.FNC_DbsInfo_EON();
-          buffer = (byte[])(byte[])out_values[1];
+          out_values = fnc.FNC_DbsInfo_EON();
+          buffer = (byte[])out_values[1];
 
           UDFParmPassMem udf = fnc.getUdf();
 
@@ -318,7 +318,7 @@ public class DbsInfo
       {
         Object[] out_values;
 
-        out_values = (Object[])fnc.FNC_DbsInfo();
+        out_values = fnc.FNC_DbsInfo();
         log.debug("JFNC_DbsInfo.UserId : userid = {}", out_values[2]);
         // In hybrid mode out_values[2] must be an Integer; the unchecked cast throws if it is not,
         // and no exception is caught here.
@@ -349,7 +349,7 @@ public class DbsInfo
       {
         Object[] out_values;
 
-        out_values = (Object[])fnc.FNC_DbsInfo();
+        out_values = fnc.FNC_DbsInfo();
         log.debug("JFNC_DbsInfo.StatementNo : {}", out_values[3]);
         return (((Short)out_values[3]).shortValue());
       }
@@ -377,7 +377,7 @@ public class DbsInfo
       {
         Object[] out_values;
 
-        out_values = (Object[])fnc.FNC_DbsInfo();
+        out_values = fnc.FNC_DbsInfo();
         log.debug("JFNC_DbsInfo.Host : {}", out_values[4]);
         return (((Short)out_values[4]).shortValue());
       }
@@ -403,7 +403,7 @@ public class DbsInfo
       {
         Object[] out_values;
 
-        out_values = (Object[])fnc.FNC_DbsInfo();
+        out_values = fnc.FNC_DbsInfo();
         log.debug("JFNC_DbsInfo.SessionNo : {}", out_values[5]);
         return (((Integer)out_values[5]).intValue());
       }
@@ -429,7 +429,7 @@ public class DbsInfo
       {
         Object[] out_values;
 
-        out_values = (Object[])fnc.FNC_DbsInfo();
+        out_values = fnc.FNC_DbsInfo();
         log.debug("JFNC_DbsInfo.RequestNo : {}", out_values[6]);
         return (((Integer)out_values[6]).intValue());
       }
@@ -649,7 +649,7 @@ public class DbsInfo
                                 ByteBuffer bb = ByteBuffer.wrap(temp[ii]);
                                 bb.order(ByteOrder.LITTLE_ENDIAN);
                                 bb.position(0);
-                                bb.putLong((long)(((Long)obj).longValue()));
+                                bb.putLong(((Long)obj).longValue());
                             }
                             break;
                         case 4:
@@ -961,7 +961,7 @@ public class DbsInfo
                                 temp[ii] = new byte[in_len[ii]];
                                 // The two trailing bytes are left as zeros after the payload is
                                 // copied.
-                                System.arraycopy((byte[])obj, 0, (byte[])temp[ii], 0, ((byte[])obj).length);
+                                System.arraycopy((byte[])obj, 0, temp[ii], 0, ((byte[])obj).length);
                                 temp[ii][in_len[ii] - 1] = 0;
                                 temp[ii][in_len[ii] - 2] = 0;
                                 break;

@@ -226,8 +226,8 @@ public class Dump {
   }
 
   private void validate(FileInputStream in) throws IOException {
-    int pid = readInt(in);
-    validate(id == pid, "record id mismatch");
+    int recordId = readInt(in);
+    validate(id == recordId, "record id mismatch");
   }
 
   private boolean readSharedMemory(FileInputStream in) throws IOException {

@@ -3476,7 +3476,7 @@ public class FNCSecInt {
 			
 			udf.Buffer.position( cTmppos + 8 );
 			
-			ctlocator = (int)udf.Buffer.getInt();
+			ctlocator = udf.Buffer.getInt();
 		}
 		
 		log.debug("JFNC_GetLobLength : locator = {}", ctlocator);
@@ -4008,7 +4008,7 @@ public class FNCSecInt {
 		for(int i=0;i<rows;i++){
 			
 			udf.Buffer.position(arrptr);
-			amp[i][1] = (int)udf.Buffer.getInt();
+			amp[i][1] = udf.Buffer.getInt();
 			arrptr += 8;
 		}
 	
@@ -4248,7 +4248,7 @@ public class FNCSecInt {
 			shrequest(4, (short) 24, array_count_input_base);
 			
 			udf.Buffer.position( array_count_input_base+4);
-			pResultCount[0] = (int) udf.Buffer.getInt();
+			pResultCount[0] = udf.Buffer.getInt();
 			
 			udf.Buffer.position( array_index_base);
 			for(int i=0;i<args.length;i++){
@@ -4383,7 +4383,7 @@ public class FNCSecInt {
 		udf.Buffer.position( dim_base_output);
 		for(int i=0;i<pIndexToArray.length;i++){
 			
-			pIndexToArray[i] = (int) udf.Buffer.getInt();
+			pIndexToArray[i] = udf.Buffer.getInt();
 			
 		}
 		
@@ -5458,7 +5458,7 @@ public class FNCSecInt {
 		
 		udf.Buffer.position( AllocInputIDs + 4);
 		
-		pLOBID[0] = (int)udf.Buffer.getInt();
+		pLOBID[0] = udf.Buffer.getInt();
 		
 		shfree( AllocInputIDs);
 		
@@ -5493,7 +5493,7 @@ public class FNCSecInt {
 		
 		udf.Buffer.position( AllocInputIDs + 4);
 		
-		pLOBID[0] = (int)udf.Buffer.getInt();
+		pLOBID[0] = udf.Buffer.getInt();
 		
 		shfree( AllocInputIDs);
 		
@@ -5526,7 +5526,7 @@ public class FNCSecInt {
 		
 		udf.Buffer.position( AllocInputIDs + 4);
 		
-		pLOBID[0] = (int)udf.Buffer.getInt();
+		pLOBID[0] = udf.Buffer.getInt();
 		
 		shfree( AllocInputIDs);
 		
@@ -5559,7 +5559,7 @@ public class FNCSecInt {
 		
 		udf.Buffer.position( AllocInputIDs + 4);
 		
-		pLOBID[0] = (int)udf.Buffer.getInt();
+		pLOBID[0] = udf.Buffer.getInt();
 		
 		shfree( AllocInputIDs);
 	}
@@ -5625,7 +5625,7 @@ public class FNCSecInt {
 		
 		udf.Buffer.position( AllocInputIDs + 4);
 		
-		pLOBID[0] = (int)udf.Buffer.getInt();
+		pLOBID[0] = udf.Buffer.getInt();
 		
 		shfree( AllocInputIDs);
 		
@@ -5658,7 +5658,7 @@ public class FNCSecInt {
 		
 		udf.Buffer.position( AllocInputIDs + 4);
 		
-		pResultLOBID[0] = (int)udf.Buffer.getInt();
+		pResultLOBID[0] = udf.Buffer.getInt();
 		
 		shfree( AllocInputIDs);
 		

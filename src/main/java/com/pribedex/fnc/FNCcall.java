@@ -386,8 +386,7 @@ public class FNCcall {
 
 			decoder.getByteData(1);
 			/* retval = */ decoder.getInt();
-			// getByte's result is cast back to byte to fit the caller's array.
-			value[0] = (byte) decoder.getByte();
+			value[0] = decoder.getByte();
 		} catch (IOException ex) {
 			log.error("", ex);
 		}
@@ -736,7 +735,7 @@ public class FNCcall {
 			decoder.getByteData(1);
 			/* retval = */decoder.getInt();
 			// The first int decoded is index; its slot is discarded here as a return value.
-			point[0] = (long) TLong.getLong(decoder.in);
+			point[0] = TLong.getLong(decoder.in);
 			GeometryType[0] = decoder.getInt();
 
 		} catch (IOException ex) {
@@ -1220,7 +1219,7 @@ public class FNCcall {
 
 			decoder.getByteData(1);
 			decoder.getInt();
-			point[0] = (long) TLong.getLong(decoder.in);
+			point[0] = TLong.getLong(decoder.in);
 			XMLType[0] = decoder.getInt();
 		} catch (IOException ex) {
 			log.error("", ex);
