@@ -432,31 +432,31 @@ public class JServer implements Runnable, Server {
      */
     public static int setThreadExecutionTimeDebug(UDFParmPassMem cmd,
             int sDelay) {
-        long v1 = 0;
-        long v2 = 0;
-        int v5 = 0;
+        long startMillis = 0;
+        long elapsedMillis = 0;
+        int execTime = 0;
 
         /* Get initial timer value */
-        v5 = getExecutionTime(TSKCLEAREXECUTION);
+        execTime = getExecutionTime(TSKCLEAREXECUTION);
 
         /* Busy-wait delay */
         try {
-            v1 = System.currentTimeMillis();
-            v2 = 0L;
+            startMillis = System.currentTimeMillis();
+            elapsedMillis = 0L;
             // Spins rather than sleeps, so the thread keeps running for the whole delay; sDelay is
             // in seconds.
-            while (v2 < sDelay * 1000) {
-                v2 = System.currentTimeMillis() - v1;
+            while (elapsedMillis < sDelay * 1000) {
+                elapsedMillis = System.currentTimeMillis() - startMillis;
             }
         } catch (Exception e) {
         }
 
         /* After delay timer value */
-        v5 = getExecutionTime(TSKCLEAREXECUTION);
+        execTime = getExecutionTime(TSKCLEAREXECUTION);
 
         /* Now save results in ParmPassMem */
-        cmd.putexecutiontime(v5);
-        return v5;
+        cmd.putexecutiontime(execTime);
+        return execTime;
     }
 
     public int getProcID() {

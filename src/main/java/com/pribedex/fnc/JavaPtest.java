@@ -518,10 +518,9 @@ public class JavaPtest
             }
 
             //Get the width for the size field
-            long size = totalZipSize;
             // The width of the total, for example 5 digits for 12345 bytes, is at least the width
             // of any single entry, so every size can be right-aligned to it.
-            defaultSizeColumnWidth = Long.toString(size).length();
+            defaultSizeColumnWidth = Long.toString(totalZipSize).length();
 
             byte[] blank;
             entries = zFile.entries();

@@ -211,7 +211,7 @@ public class JdbcDbs
        * @param stream
        * @throws IOException
        */
-      void enter(JdbcDbsInputStream stream, int ttt) throws IOException
+      void enter(JdbcDbsInputStream stream, int newState) throws IOException
       {
 
          if (TraceDebug)
@@ -236,7 +236,7 @@ public class JdbcDbs
             locked = true;
          } while (!locked && !stream.open);
 
-         setState(ttt);
+         setState(newState);
       } // enter for read
 
       /**
@@ -245,7 +245,7 @@ public class JdbcDbs
        * @param stream
        * @throws IOException
        */
-      void enter(JdbcDbsOutputStream stream, int ttt) throws IOException
+      void enter(JdbcDbsOutputStream stream, int newState) throws IOException
       {
          if (TraceDebug)
          {
@@ -282,7 +282,7 @@ public class JdbcDbs
             }
             locked = true;
          } while (!locked || !stream.open);
-         setState(ttt);
+         setState(newState);
       } // enter for write
 
       /**
@@ -290,20 +290,20 @@ public class JdbcDbs
        * 
        * @throws IOException
        */
-      boolean enter(int ttt) throws IOException
+      boolean enter(int newState) throws IOException
       {
          return true;
       } // enter direct
 
       // Should only get called by the unlock() methods
-      synchronized void signal(int ttt) throws IOException
+      synchronized void signal(int newState) throws IOException
       {
          try
          {
             if (TraceDebug)
                Trace("Thread " + Thread.currentThread().getName()
                   + " unlocking.");
-            setState(ttt);
+            setState(newState);
             if (Lock.isLocked())
                Lock.unlock();
             else
@@ -430,9 +430,7 @@ public class JdbcDbs
 
       int convertUnsignedShort(short t)
       {
-         int s;
-         s = t & 0xFFFF;
-         return s;
+         return t & 0xFFFF;
       }
 
       @Override
@@ -1248,14 +1246,14 @@ public class JdbcDbs
     */
    byte getMsgClass(byte[] buf)
    {
-      if (buf == null || buf.length < 52)
+      if (buf == null || buf.length < HeaderLength)
          return -1;
       return buf[1];
    }
 
    byte getMsgKind(byte[] buf)
    {
-      if (buf == null || buf.length < 52)
+      if (buf == null || buf.length < HeaderLength)
          return -1;
       return buf[2];
    }
@@ -1265,7 +1263,7 @@ public class JdbcDbs
     */
    int getSessionNum(byte[] buf)
    {
-      if (buf == null || buf.length < 52)
+      if (buf == null || buf.length < HeaderLength)
          return -1;
       return(((buf[23]&0xFF)<<0)
             + ((buf[22]&0xFF)<<8)
@@ -1279,7 +1277,7 @@ public class JdbcDbs
     */
    int getRequestNum(byte[] buf)
    {
-      if (buf == null || buf.length < 52)
+      if (buf == null || buf.length < HeaderLength)
          return -1;
       return(((buf[35]&0xFF)<<0)
             + ((buf[34]&0xFF)<<8)

@@ -334,12 +334,12 @@ public class LobFactory
 	static int getLocatorFromHandleorMMF (AccessSharedMem MMFObject, int handle, boolean returnBlob)
 	{
 		int dataoffset = 0;
-		int udtkindoffset = 0;
-		udtkindoffset = MMFObject.GetUdtValueOffset();
+		int udtvalueoffset = 0;
+		udtvalueoffset = MMFObject.GetUdtValueOffset();
 
-		if (udtkindoffset > 0)
+		if (udtvalueoffset > 0)
 		{
-		   MMFObject.Position(udtkindoffset);
+		   MMFObject.Position(udtvalueoffset);
 		   // The table header is three ints, and only the middle one, the entry count, is used.
 		   MMFObject.GetInt();
 		   int valuecount = MMFObject.GetInt();
@@ -370,8 +370,7 @@ public class LobFactory
 			   lobp.getInt();
 			   lobp.getInt();
 			   lobp.getInt();
-			   int locator = lobp.getInt();
-			   return locator;
+			   return lobp.getInt();
 		   }
 		   catch (Exception e)
 		   {
@@ -401,7 +400,7 @@ public class LobFactory
 					{
 						// Example: with udttypeoffset 100, entry j = 2 starts at 100 + 12 + 554 =
 						// 666.
-						offset = (int)(udttypeoffset) + 12 + (j * 277);
+						offset = udttypeoffset + 12 + (j * 277);
 						MMFObject.Position(offset);
 						if (MMFObject.GetInt() == handle)
 						{

@@ -149,7 +149,7 @@ public class Log
         for (int j = (16 - i % 16); j > 1; j--)
           sb.append("   ");
         sb.append(" - ");
-        int start = (int) (i / 16) * 16;
+        int start = (i / 16) * 16;
         int end = (length < (i + 1)) ? length : (i + 1);
         // Printable ASCII 0x20..0x7e is shown as is; every other byte becomes '.'.
         for (int j = start; j < end; j++)

@@ -85,7 +85,7 @@ public class NodeInfo
     ByteBuffer buffer = fnc.getUdf().Buffer;
     buffer.position(index);
     numAMPNodes = buffer.getInt();
-    int numAMPs = (int) buffer.getInt();
+    int numAMPs = buffer.getInt();
     NodeId = new int[numAMPs];
     AMPId = new int[numAMPs];
     log.debug("JFNC_NodeInfo : NumAMPs= {} ,NumAMPNodes= {} ", numAMPs, numAMPNodes);

@@ -349,8 +349,8 @@ public class Parcel {
 	/**
 	 * Advances the input without reading; the parameter is simply the byte count to skip.
 	 */
-	public void skipBytes(int sizeofJdbcOID) throws IOException {
-		in.skip(sizeofJdbcOID);
+	public void skipBytes(int byteCount) throws IOException {
+		in.skip(byteCount);
 	}
 
 
@@ -415,7 +415,7 @@ public class Parcel {
 		byte[] ucs2 ;
 		switch (chtype) {
 		case 1: // latin format
-			ucs2 = (byte[])sinput.getBytes("UTF-16LE");
+			ucs2 = sinput.getBytes("UTF-16LE");
 			// The Latin conversion takes the UTF-16LE form, two bytes per character.
 			byte[] latin = TeraTranslate.UnicodeToLatin(ucs2, 0, srcLen*2);
 			out.write(latin);
@@ -435,8 +435,7 @@ public class Parcel {
 	public byte getByte() throws IOException {
 		// At end of stream read() returns -1, which the cast turns into byte -1, indistinguishable
 		// from a real 0xFF.
-		byte ret = (byte) in.read();
-		return ret;
+		return (byte) in.read();
 	}
 
 	public void putByte(byte value) throws IOException {

@@ -125,8 +125,7 @@ public class Resolver {
 					final Constructor con[] = cache.clazz.getDeclaredConstructors();
 					Validate.isTrue(con.length == 1);
 					final Constructor c = con[0];
-					Object instanace = cache.clazz.newInstance();
-					cache.instance = instanace;
+					cache.instance = cache.clazz.newInstance();
 					m = cache.clazz.getDeclaredMethod(request.methodname, types);
 				} catch (InstantiationException e) {
 					log.error("", e);

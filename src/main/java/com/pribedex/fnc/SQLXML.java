@@ -55,7 +55,7 @@ public class SQLXML implements java.sql.SQLXML, Serializable {
 		//pass null for TSQLXML as it is an OUT param, and 
 		//so we should not attempt to retrieve it.
 		SQLXML sqx = new SQLXML(CLOB, null);
-		return (java.sql.SQLXML)sqx;
+		return sqx;
 	}
 
 	//  Prepare SQLXML for serealization before TUDFContext object is destroyed

@@ -125,9 +125,9 @@ public class ST_Geometry implements Serializable  {
 		fnc = JServer.on_hybrid ? ServerThread.getThreadFNCSecInt() : null;
 		AccessSharedMem access_mem = new AccessSharedMem(fnc);
 		UdfType type = access_mem.GetUdfType();
-		byte actions = access_mem.GetUdfPhase();
+		byte phase = access_mem.GetUdfPhase();
 		// aggregate UDFs may only produce output in phase 4
-		if (type == UdfType.MgcTTUDF || type == UdfType.MgcTTUDFTblContract || (type == UdfType.MgcTTUDFAggr && actions == 4)){      
+		if (type == UdfType.MgcTTUDF || type == UdfType.MgcTTUDFTblContract || (type == UdfType.MgcTTUDFAggr && phase == 4)){      
 			return ST_GeometryProvider.getUDFOutputGeometry();
 		}
 	

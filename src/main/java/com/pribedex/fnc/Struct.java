@@ -177,7 +177,7 @@ public class Struct implements java.sql.Struct, Serializable {
 		// bytes, then an int charset.
 		int mmf_memory_block_size = (4 + 4 + 1056) * member_count;
 		int [] offsets = new int[member_count];
-		int [] clientCharsets = new int[member_count];
+		int [] lobIds = new int[member_count];
 		
 		// This block is read before the two int arrays that follow it, so those arrays start right
 		// after the last slot.
@@ -186,17 +186,14 @@ public class Struct implements java.sql.Struct, Serializable {
 		//Read the LOB ids of the attributes
 		for (int i = 0; i < member_count; i++)
 		{
-			// The first array of ints holds LOB ids. They are stored under the name clientCharsets
-			// and are used as lob_id further down.
-			int val = buffer.GetInt();
-			clientCharsets[i] = val;
+			// The first array of ints holds LOB ids. They are used as lob_id further down.
+			lobIds[i] = buffer.GetInt();
 		}
 		
 		//Read the data offset information
 		for (int i = 0; i < member_count; i++)
 		{
-			int val = buffer.GetInt();
-			offsets[i] = val;
+			offsets[i] = buffer.GetInt();
 		}
 		
 		Parcel offsets_n_char_set_p = new Parcel(new ByteArrayInputStream(offsets_n_charsets));
@@ -214,7 +211,7 @@ public class Struct implements java.sql.Struct, Serializable {
 				case DistinctUDTKind:
 				case NonUDTKind:
 				{
-					int lob_id = clientCharsets[i];
+					int lob_id = lobIds[i];
 					offsets_n_char_set_p.skipBytes(1056); 
 					int clientCharType = offsets_n_char_set_p.getInt(); 
 					// In this layout 0 marks a null LOB. createStruct uses -1 for the same

@@ -70,7 +70,6 @@ public class StructProvider implements Serializable {
         // 9743.
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         ObjectOutputStream out;
-        byte[] buffer=null;
         try {
             out = new ObjectOutputStream(bout);
             out.writeObject(obj);
@@ -78,8 +77,7 @@ public class StructProvider implements Serializable {
         }catch (IOException e) {
             throw new SQLException("Struct.serializeObject(Struct obj) Failed to serialize object.","TS000", 9743);
         }
-        buffer = bout.toByteArray();
-        return buffer;
+        return bout.toByteArray();
     }
     
     /**
@@ -1113,15 +1111,15 @@ public class StructProvider implements Serializable {
                         int firstDate = b[3];
                         firstDate &= 0xff;
                         firstDate = firstDate << 24;
-                        int teston = b[2] & 0xff;
-                        teston = teston << 16;
-                        firstDate += teston;
-                        teston = b[1] & 0xff;
-                        teston = teston << 8;
-                        firstDate += teston;
-                        teston = b[0] & 0xff;
-                        teston = teston << 0;
-                        firstDate += teston;
+                        int bytePart = b[2] & 0xff;
+                        bytePart = bytePart << 16;
+                        firstDate += bytePart;
+                        bytePart = b[1] & 0xff;
+                        bytePart = bytePart << 8;
+                        firstDate += bytePart;
+                        bytePart = b[0] & 0xff;
+                        bytePart = bytePart << 0;
+                        firstDate += bytePart;
                         firstDate += 19000000;
                         int dt = firstDate % 100;
                         int mt = (firstDate / 100) % 100;
@@ -1134,15 +1132,15 @@ public class StructProvider implements Serializable {
                         firstDate = b[7];
                         firstDate &= 0xff;
                         firstDate = firstDate << 24;
-                        teston = b[6] & 0xff;
-                        teston = teston << 16;
-                        firstDate += teston;
-                        teston = b[5] & 0xff;
-                        teston = teston << 8;
-                        firstDate += teston;
-                        teston = b[4] & 0xff;
-                        teston = teston << 0;
-                        firstDate += teston;
+                        bytePart = b[6] & 0xff;
+                        bytePart = bytePart << 16;
+                        firstDate += bytePart;
+                        bytePart = b[5] & 0xff;
+                        bytePart = bytePart << 8;
+                        firstDate += bytePart;
+                        bytePart = b[4] & 0xff;
+                        bytePart = bytePart << 0;
+                        firstDate += bytePart;
                         firstDate += 19000000;
                         dt = firstDate % 100;
                         mt = (firstDate / 100) % 100;
@@ -1195,7 +1193,7 @@ public class StructProvider implements Serializable {
 
                         // The sub-second part is in microseconds. For example, a second value of
                         // 12345678 gives micro = 345678 and nanos = 345678000.
-                        int micro = second - second / 1000000 * 1000000;
+                        int micro = second - second / MICRO * MICRO;
                         TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // use UTC as the VM default timezone
                         Timestamp public_date = new java.sql.Timestamp(TTimeStamp.timeCalc(y, month, d, h, m, second, micro));
                         public_date.setNanos(micro * 1000);
@@ -1228,7 +1226,7 @@ public class StructProvider implements Serializable {
                             h = (p.getByteData(1)[0] & 0xff);
                             m = (p.getByteData(1)[0] & 0xff);
                         }
-                        micro = second - second / 1000000 * 1000000;
+                        micro = second - second / MICRO * MICRO;
                         TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // use UTC as the VM default timezone
                         Timestamp public_Time = new java.sql.Timestamp(TTimeStamp.timeCalc(y, month, d, h, m, second, micro));
                         public_Time.setNanos(micro * 1000);
@@ -1256,7 +1254,7 @@ public class StructProvider implements Serializable {
                         SimpleDateFormat time_frm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
 
                         java.util.Date timed = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", 1970, 1, 1, h, m, 
-                                second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                         Time public_date = new java.sql.Time(timed.getTime());
                        
                         short hh = (short)(p.getByteData(1)[0] & 0xff);
@@ -1300,7 +1298,7 @@ public class StructProvider implements Serializable {
                         m = (p.getByteData(1)[0] & 0xff);
                       
                         timed = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", 1970, 1, 1, h, m, 
-                                second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                         Time public_Time = new java.sql.Time(timed.getTime());
                         
                         hh = (short)(p.getByteData(1)[0] & 0xff);
@@ -1356,7 +1354,7 @@ public class StructProvider implements Serializable {
                         
                         SimpleDateFormat time_frm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
                         java.util.Date timestamp = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", y, month, d, h, m, 
-                                second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                                                 
                         Timestamp public_date = new java.sql.Timestamp(timestamp.getTime());
                         
@@ -1418,14 +1416,14 @@ public class StructProvider implements Serializable {
                         Timestamp end_public_Time = null;
                         if(realDataLen != 13 && second != 64){
                             timestamp = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", y, month, d, h, m, 
-                                    second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                    second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                             end_public_Time = new java.sql.Timestamp(timestamp.getTime());
                         }
                         else{
                             // The open-ended end is built directly, so no zone shift is applied to
                             // it.
                             end_public_Time = java.sql.Timestamp.valueOf(String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", y, month, d, h, m, 
-                                    second / 1000000, (second % 1000000)));
+                                    second / MICRO, (second % MICRO)));
                         }
                         hh = 0;
                         mm = 0;
@@ -1464,7 +1462,7 @@ public class StructProvider implements Serializable {
                         }
                         else{
                             end_public_date_tz = java.sql.Timestamp.valueOf(String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", y, month, d, h, m, 
-                                    second / 1000000, (second % 1000000)));
+                                    second / MICRO, (second % MICRO)));
                         }
                         ((Struct)structValues [1]).getAttributes()[0] = end_public_date_tz;
                         tzc = Calendar.getInstance(TimeZone.getTimeZone(tz));
@@ -1511,8 +1509,7 @@ public class StructProvider implements Serializable {
                 hm.Position(uoffset);
                 // The int at the value's offset is its length. The returned array is that length
                 // plus 4.
-                int rrr = hm.GetInt();
-                dat_size = rrr;
+                dat_size = hm.GetInt();
 
                 int rdsize = dat_size + 4;
                 byte[] nbr = new byte[rdsize];
@@ -1580,15 +1577,15 @@ public class StructProvider implements Serializable {
                         int firstDate = b[3];
                         firstDate &= 0xff;
                         firstDate = firstDate << 24;
-                        int teston = b[2] & 0xff;
-                        teston = teston << 16;
-                        firstDate += teston;
-                        teston = b[1] & 0xff;
-                        teston = teston << 8;
-                        firstDate += teston;
-                        teston = b[0] & 0xff;
-                        teston = teston << 0;
-                        firstDate += teston;
+                        int bytePart = b[2] & 0xff;
+                        bytePart = bytePart << 16;
+                        firstDate += bytePart;
+                        bytePart = b[1] & 0xff;
+                        bytePart = bytePart << 8;
+                        firstDate += bytePart;
+                        bytePart = b[0] & 0xff;
+                        bytePart = bytePart << 0;
+                        firstDate += bytePart;
                         firstDate += 19000000;
                         int dt = firstDate % 100;
                         int mt = (firstDate / 100) % 100;
@@ -1599,15 +1596,15 @@ public class StructProvider implements Serializable {
                         firstDate = b[7];
                         firstDate &= 0xff;
                         firstDate = firstDate << 24;
-                        teston = b[6] & 0xff;
-                        teston = teston << 16;
-                        firstDate += teston;
-                        teston = b[5] & 0xff;
-                        teston = teston << 8;
-                        firstDate += teston;
-                        teston = b[4] & 0xff;
-                        teston = teston << 0;
-                        firstDate += teston;
+                        bytePart = b[6] & 0xff;
+                        bytePart = bytePart << 16;
+                        firstDate += bytePart;
+                        bytePart = b[5] & 0xff;
+                        bytePart = bytePart << 8;
+                        firstDate += bytePart;
+                        bytePart = b[4] & 0xff;
+                        bytePart = bytePart << 0;
+                        firstDate += bytePart;
                         firstDate += 19000000;
                         dt = firstDate % 100;
                         mt = (firstDate / 100) % 100;
@@ -1666,7 +1663,7 @@ public class StructProvider implements Serializable {
                         int h = (p.getByteData(1)[0] & 0xff);
                         int m = (p.getByteData(1)[0] & 0xff);
 
-                        int micro = second - second / 1000000 * 1000000;
+                        int micro = second - second / MICRO * MICRO;
                         TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // use UTC as the VM default timezone
                         Timestamp public_date = new java.sql.Timestamp(TTimeStamp.timeCalc(y, month, d, h, m, second, micro));
                         public_date.setNanos(micro * 1000);
@@ -1694,7 +1691,7 @@ public class StructProvider implements Serializable {
                             h = (p.getByteData(1)[0] & 0xff);
                             m = (p.getByteData(1)[0] & 0xff);
                         }
-                        micro = second - second / 1000000 * 1000000;
+                        micro = second - second / MICRO * MICRO;
                         TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // use UTC as the VM default timezone
                         Timestamp public_Time = new java.sql.Timestamp(TTimeStamp.timeCalc(y, month, d, h, m, second, micro));
                         public_Time.setNanos(micro * 1000);
@@ -1725,7 +1722,7 @@ public class StructProvider implements Serializable {
                         SimpleDateFormat time_frm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
 
                         java.util.Date timed = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", 1970, 1, 1, h, m, 
-                                second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                         Time public_date = new java.sql.Time(timed.getTime());
                        
                         short hh = (short)(p.getByteData(1)[0] & 0xff);
@@ -1761,7 +1758,7 @@ public class StructProvider implements Serializable {
                         m = (p.getByteData(1)[0] & 0xff);
                       
                         timed = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", 1970, 1, 1, h, m, 
-                                second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                         Time public_Time = new java.sql.Time(timed.getTime());
                         
                         hh = (short)(p.getByteData(1)[0] & 0xff);
@@ -1822,7 +1819,7 @@ public class StructProvider implements Serializable {
                         
                         SimpleDateFormat time_frm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
                         java.util.Date timestamp = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", y, month, d, h, m, 
-                                second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                                                 
                         Timestamp public_date = new java.sql.Timestamp(timestamp.getTime());
                         
@@ -1870,7 +1867,7 @@ public class StructProvider implements Serializable {
                             second = 59999999;
                             p.getByteData(1);
                             end_public_Time = java.sql.Timestamp.valueOf(String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", y, month, d, h, m, 
-                                    second / 1000000, (second % 1000000)));
+                                    second / MICRO, (second % MICRO)));
                         }
                         else{
                             year = p.getByteData(2);
@@ -1881,7 +1878,7 @@ public class StructProvider implements Serializable {
                             h = (p.getByteData(1)[0] & 0xff);
                             m = (p.getByteData(1)[0] & 0xff);
                             timestamp = time_frm.parse(String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d %s", y, month, d, h, m, 
-                                    second / 1000000, (second % 1000000) / MILLI,  "+0000"));
+                                    second / MICRO, (second % MICRO) / MILLI,  "+0000"));
                             end_public_Time = new java.sql.Timestamp(timestamp.getTime());
                         }
                         hh = 0;
@@ -1919,7 +1916,7 @@ public class StructProvider implements Serializable {
                             }
                             else{
                                 end_datestr = String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", y, month, d, h, m, 
-                                        second / 1000000, (second % 1000000));
+                                        second / MICRO, (second % MICRO));
                             }
                         }else{
                             if((status[0] != 13) && second != 64){
@@ -1935,7 +1932,7 @@ public class StructProvider implements Serializable {
                             else{
                                 tz = String.format("GMT%+02d:%02d", hh, mm);
                                 end_datestr = String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", y, month, d, h, m, 
-                                        second / 1000000, (second % 1000000));
+                                        second / MICRO, (second % MICRO));
                             }
                         }
                         

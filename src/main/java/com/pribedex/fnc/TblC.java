@@ -372,8 +372,7 @@ public class TblC implements TblProvider {
 	    // This operation replies with long[], unlike most others here, which reply with int[].
 	    long[] ret = (long[])new FNCcall().wrapper_FNC_function(buf);
      
-	    long tblCtxRef = ret[0];  
-	    return tblCtxRef;
+	    return ret[0];
 	}
 
 	private static void Tbl_FNC_setObject(byte[] buf) throws IOException,SQLException

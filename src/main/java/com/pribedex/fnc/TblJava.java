@@ -385,10 +385,9 @@ public class TblJava implements TblProvider {
 		if ((fnc_colDef_ofs = fnc.FNC_TblGetColDef_V()) == 0){
 			return null;
 		}
-		int col = column;
 
 		// For example, column 2 starts at base + 4 + 48.
-		ColDefofs = fnc_colDef_ofs + 4 + col*24;
+		ColDefofs = fnc_colDef_ofs + 4 + column*FNC_ColumnDef_t_Sz;
 
 		buf = fnc.getUdf().Buffer;
 		buf.position(ColDefofs);
@@ -414,11 +413,11 @@ public class TblJava implements TblProvider {
 
 	@Override
 	public byte getCurrentPhase() throws IOException {
-		int[] colDef = new int [1];
+		int[] phases = new int [1];
 		// Options 0 asks native code for the plain phase; it and its return code are cached for
 		// the options-0 paths of getPhase and getPhaseEx.
-		phaseRc = fnc.FNC_GetPhaseEx_V(colDef, 0);
-		phase = (byte)colDef[0];
+		phaseRc = fnc.FNC_GetPhaseEx_V(phases, 0);
+		phase = (byte)phases[0];
 		return phase;
 	}
 

@@ -27,7 +27,7 @@ public class Timer{
 	public double getTime(){
 		if(enable){
 			//return elapsed time in seconds
-			return (double) ((double)(sofar/1000000)/1000);
+			return (double)(sofar/1000000)/1000;
 		}else{
 			return 0.0;
 		}

@@ -155,7 +155,7 @@ public class TraceObj implements Serializable
 					else if(this.trace_type_id == UNICODE_VARCHAR_DBS || this.trace_type_id == UNICODE_CHAR_DBS || this.trace_type_id == UNICODE_LONGVARCHAR_DBS || this.trace_type_id == UNICODE_CHARVARYING_DBS)
 					{
 						// Unicode strings are passed as UTF-16LE bytes.
-						this.object = (Object)tempStringB.getBytes("UTF-16LE");
+						this.object = tempStringB.getBytes("UTF-16LE");
 					}
 					else if(this.trace_type_id == KANJISJIS_VARCHAR_DBS || this.trace_type_id == KANJISJIS_CHAR_DBS || this.trace_type_id == KANJISJIS_LONGVARCHAR_DBS || this.trace_type_id == KANJISJIS_CHARVARYING_DBS)
 					{
@@ -169,7 +169,7 @@ public class TraceObj implements Serializable
 					}
 				}
 				else
-					java_type_id = (int)UNKNOWN_J;
+					java_type_id = UNKNOWN_J;
 			}
 
 		}

@@ -1016,8 +1016,7 @@ public class UDFParmPassMem {
 	 * out since that offset.
 	 */
 	public int getAllocatedUDFSrvMemSize(int serv_address_offset) {
-		int sharedMemSize = getfreespace();
-		return (sharedMemSize - serv_address_offset);
+		return (getfreespace() - serv_address_offset);
 	}
 
 	public int getEVLOpnFrameOp_resultUDTLOBLocator() {
@@ -1556,7 +1555,7 @@ public class UDFParmPassMem {
 
 	protected int getUDFServMemSize() {
 		Buffer.position(P_UDFServMemSize);
-		int GetVal = (int) (Buffer.getInt());
+		int GetVal = Buffer.getInt();
 		if (Loader.debug) log.debug("UDFParmPassMem_t.UDFServMemSize: Position = " + P_UDFServMemSize + " GetVal = " + GetVal);
 		return GetVal;
 	}
@@ -1615,8 +1614,7 @@ public class UDFParmPassMem {
 
 	protected byte getIsDBQLEnabled() {
 		Buffer.position(P_isDBQLEnabled);
-		byte GetVal = Buffer.get();
-		return GetVal;
+		return Buffer.get();
 	}
 
 	/**
@@ -1672,8 +1670,7 @@ public class UDFParmPassMem {
 	 */
 	public int getEVLOpnFrame_dbid(){
 		int [] s = getEVLOpnFrameOp_dbid();
-		int dbid = s[1] + (s[0] << 16);
-		return dbid;
+		return s[1] + (s[0] << 16);
 	}
 
 	private int[] getEVLOpnFrameOp_udfid(){
@@ -1802,11 +1799,11 @@ public class UDFParmPassMem {
 		this.Buffer.position( P_EVLOpnFrameOp_tracedbid);
 
 		int [] s=new int[2];
-		short [] byteAry = new short[2] ;
+		short [] shortAry = new short[2] ;
 
-		byteAry[0] = this.Buffer.getShort();
-		byteAry[1] = this.Buffer.getShort();
-		s[0] = byteAry[0] & 0xffff;
+		shortAry[0] = this.Buffer.getShort();
+		shortAry[1] = this.Buffer.getShort();
+		s[0] = shortAry[0] & 0xffff;
 		s[1] = 0xffff;
 
 		if (debug) log.debug(MessageFormat.format("EVLOpnFrameOp_tracedbid: Position = {0} GetVal = {1},{2}", P_EVLOpnFrameOp_tracedbid, s[0], s[1]));
@@ -2153,7 +2150,7 @@ public class UDFParmPassMem {
 	 * the base, not 0.
 	 */
 	private int readOffset(final int localPos) {
-		return (int) readPointer(P_UDFFrame+CPointerSz*localPos, false) ;
+		return readPointer(P_UDFFrame+CPointerSz*localPos, false) ;
 	}
 
 	/**
@@ -2264,14 +2261,12 @@ public class UDFParmPassMem {
 	int getNumThreads() {
 		// The int at the very end is the thread count. The one before it is the vproc count.
 		Buffer.position(UDFServSFMemSize - CIntSz);
-		int temp = Buffer.getInt();
-		return temp;
+		return Buffer.getInt();
 	}
 
 	int getNumVPROCs() {
 		Buffer.position(UDFServSFMemSize - 2 * CIntSz);
-		int temp = Buffer.getInt();
-		return temp;
+		return Buffer.getInt();
 	}
 
 	// move to position of 1st vprocId
@@ -2286,14 +2281,12 @@ public class UDFParmPassMem {
 	 */
 	int getNextVPROC() {
 		Buffer.position(Buffer.position() - 2 * CIntSz);
-		int temp = Buffer.getInt();
-		return temp;
+		return Buffer.getInt();
 	}
 
 	int getNextFD() {
 		Buffer.position(Buffer.position() - 2 * CIntSz);
-		int temp = Buffer.getInt();
-		return temp;
+		return Buffer.getInt();
 	}
 
 	// ************************************
@@ -2306,8 +2299,7 @@ public class UDFParmPassMem {
 		while (logName[i] != 0) {
 			i++;
 		}
-		String temp = (i > 0) ? new String(logName, 0, i) : null;
-		return temp;
+		return (i > 0) ? new String(logName, 0, i) : null;
 	}
 
 	// ************************************
@@ -2320,8 +2312,7 @@ public class UDFParmPassMem {
 		while (memName[i] != 0){
 			i++;
 		}
-		String temp = (i > 0) ? new String(memName, 0, i) : null;
-		return temp;
+		return (i > 0) ? new String(memName, 0, i) : null;
 	}
 
 	// ************************************
@@ -2334,8 +2325,7 @@ public class UDFParmPassMem {
 		while (memName[i] != 0){
 			i++;
 		}
-		String temp = (i > 0) ? new String(memName, 0, i) : null;
-		return temp;
+		return (i > 0) ? new String(memName, 0, i) : null;
 	}
 
 	/**
