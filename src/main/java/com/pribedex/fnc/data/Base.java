@@ -300,7 +300,7 @@ public abstract class Base<T> implements DataType, Serializable {
 		final Object[] returnValue = new Object[1];
 		final int[] returnSize = new int[1];
 
-		Object flag = DEFAULT_VALUE;
+		Object result = DEFAULT_VALUE;
 
 			AccessSharedMem sharedMem = new AccessSharedMem(this.fnc);
 	
@@ -308,7 +308,7 @@ public abstract class Base<T> implements DataType, Serializable {
 	
 				final int udtOffset = sharedMem.GetUdtValueOffset();
 				if (udtOffset > 0) {
-					int udtDescriptionOffset = getTypeInfo().getIndex();
+					int argIndex = getTypeInfo().getIndex();
 	
 					// The table header is three ints, the middle one being the entry count,
 					// followed by (argument index, value offset) pairs.
@@ -322,7 +322,7 @@ public abstract class Base<T> implements DataType, Serializable {
 					for (int i = 0; i < udtSize; i++) {
 						memIndex = sharedMem.GetInt();
 						offset = sharedMem.GetInt();
-						if (memIndex == udtDescriptionOffset) {
+						if (memIndex == argIndex) {
 							break;
 						}
 						// Offset is cleared on each miss so that a table without a matching index
@@ -354,11 +354,11 @@ public abstract class Base<T> implements DataType, Serializable {
 							returnSize);
 				}
 				
-				flag = fromBytes(buf);
+				result = fromBytes(buf);
 			}
 		
 		// Returns the default when the saved handle is -1.
-		return (T) flag;
+		return (T) result;
 	}
 
 	/**

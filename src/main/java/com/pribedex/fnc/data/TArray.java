@@ -230,7 +230,7 @@ public class TArray extends Base<Array> implements Serializable {
 		if (fnc != null)
 		{
 			fnc.FNC_GetArrayElements_V(UDTHandle, index, p_data, p_bufsize, p_nullvect, nullVecBufSize, p_valueBuflen);
-			tempArray = (byte[]) (((byte[]) p_data[0]));
+			tempArray = (byte[]) p_data[0];
 		} else
 		{
 			tempArray = new byte[(int) p_bufsize];
@@ -293,7 +293,7 @@ public class TArray extends Base<Array> implements Serializable {
 			} else {
 				Parcel out = null;
 				if (fnc != null) {
-					tempArray = (byte[]) (((byte[]) p_data[0]));
+					tempArray = (byte[]) p_data[0];
 					out = new Parcel(new ByteArrayInputStream(tempArray));
 				} else {
 					out = new Parcel(new ByteArrayInputStream(tempArray));
@@ -509,7 +509,7 @@ public class TArray extends Base<Array> implements Serializable {
 						if (nullVector == 0) {
 							byte[] tempDecInBytes = new byte[tDecSize];
 							Parcel internalparcel = new Parcel(new ByteArrayOutputStream());
-							tDecimal.output4udt(internalparcel, (BigDecimal)tempDec[i], 0);
+							tDecimal.output4udt(internalparcel, tempDec[i], 0);
 							tempDecInBytes = internalparcel.out.toByteArray();
 							if (fnc != null) {
 								fnc.FNC_SetDistinctValue_V(tempUDTHandleObj[i], tempDecInBytes, tDecSize);
@@ -622,7 +622,7 @@ public class TArray extends Base<Array> implements Serializable {
 					}
 					else
 					{
-						date.output4udt(out2,(Date) (tempDate[i]) ,0);
+						date.output4udt(out2,tempDate[i] ,0);
 					}
 					setIntoDestinationArray(UDTHandle,idx ,nullVector,i,out1);
 				}
@@ -1219,7 +1219,7 @@ public class TArray extends Base<Array> implements Serializable {
 			Object[] objArray = (Object[])obj;
 			if (this.numDimensions > 1) {
                 ArrayList<Object> tempStorage = new ArrayList<Object>();
-    			convertTo1DArray(((Object[]) objArray), tempStorage);
+    			convertTo1DArray(objArray, tempStorage);
                 objArray = tempStorage.toArray();
 			}
 			numElements = java.lang.reflect.Array.getLength(objArray);
@@ -1338,7 +1338,7 @@ public class TArray extends Base<Array> implements Serializable {
 			if (shm.GetInt() == nullInd) {
 				beginningOffset += 4;
 				if (beginningOffset != -1 && beginningOffset > 0) {
-					int totalSizeInc = this.serializeArray((Array) obj,
+					int totalSizeInc = this.serializeArray(obj,
 							beginningOffset);
 					if (totalSizeInc >= 0) {
 						shm.Position(ParamMemOffset);
@@ -1367,8 +1367,7 @@ public class TArray extends Base<Array> implements Serializable {
 	}
 
 	public int fillTypeInfo()throws IOException, TeradataSqlException {
-		int returnval = MMF_fillTypeInfo();
-		return returnval;
+		return MMF_fillTypeInfo();
 	}
 
 	/**
@@ -1695,15 +1694,13 @@ public class TArray extends Base<Array> implements Serializable {
 
     @Override
 	public Array get(Parcel in) throws Exception {
-        Array arrayDesc;
         int UDTHandle = in.getInt();
 		getTypeInfo().setSavedUdtHandle(UDTHandle);
 		fillTypeInfo();
 
 		// The mem offset was taken while filling the type info
 		final ArrayProvider array = new ArrayProvider(this, false);
-		arrayDesc = new com.pribedex.fnc.Array(array);
-		return arrayDesc;
+		return new com.pribedex.fnc.Array(array);
 	}
 
 	@Override
@@ -1777,7 +1774,7 @@ public class TArray extends Base<Array> implements Serializable {
 	public void SetMemoffset() {
 		this.udftype_memoffset = 0;
 		int udtTypeOffset = 0;
-		FNCSecInt fnc = (FNCSecInt)ServerThread.getThreadFNCSecInt();
+		FNCSecInt fnc = ServerThread.getThreadFNCSecInt();
 		AccessSharedMem shm = new AccessSharedMem(fnc);
 		udtTypeOffset = shm.GetUdtTypeOffset();
 		if (udtTypeOffset > 0) {

@@ -255,11 +255,11 @@ public class TBlob extends Base<Blob> {
       getLobLocatorBufferReq[4 - i] = (byte) (0xFF & (locator >> (24 - i * 8)));
     }
 
-    final byte[] gthePos = kindc.getEvlRepr();
+    final byte[] evlOID = kindc.getEvlRepr();
     // Bytes 5..12 carry the eight bytes of getEvlRepr(), so the request header is 13 bytes; a
     // shorter array would throw ArrayIndexOutOfBoundsException.
     for (int i = 0; i < 8; ++i) {
-      getLobLocatorBufferReq[5 + i] = gthePos[i];
+      getLobLocatorBufferReq[5 + i] = evlOID[i];
     }
 
     final FNCcall fnc_call = new FNCcall();
@@ -461,7 +461,7 @@ public class TBlob extends Base<Blob> {
 
   private int getLocatorFromMMF(final AccessSharedMem memMgr, final boolean input) {
     int locator = 0, offset = 0, entryOffset = 0;
-    int udfPntr = 0;
+    int argIndex = 0;
     // No locator for input in aggregate UDF phases 3, 4 and 5
     if (input && udftype == UdfType.MgcTTUDFAggr && fnc != null) {
       final UDFParmPassMem udf = fnc.getUdf();
@@ -470,7 +470,7 @@ public class TBlob extends Base<Blob> {
     }
     // Retrieve current UDT data related info from shared memory
     offset = memMgr.GetUdtValueOffset();
-    udfPntr = getTypeInfo().getIndex();
+    argIndex = getTypeInfo().getIndex();
     // 1. Move to the UDT value area
     memMgr.Position(offset);
     // 2. Skip first header value
@@ -487,7 +487,7 @@ public class TBlob extends Base<Blob> {
       final int entryId = memMgr.GetInt();
       // 6. Read entry value offset
       entryOffset = memMgr.GetInt();
-      if (entryId == udfPntr) {
+      if (entryId == argIndex) {
         break;
       }
     }

@@ -345,26 +345,24 @@ public class TClob extends Base<Clob> {
         if (udtoffset == 0) {
             if (fnc != null) {
                 if(kindc.getUDTKind() == UDTKind.XMLKind) {
-                    // The handle is narrowed from getudtHandle() to int, because the FNC calls
-                    // take 32-bit handles.
-                    int udtHandle = (int)(getTypeInfo().getudtHandle());
+                    int udtHandle = getTypeInfo().getudtHandle();
                     fnc.FNC_SetXMLClob_V(udtHandle, oldLocator);
                 } else if(kindc.getUDTKind() == UDTKind.ST_GeometryKind) {
-                    int udtHandle = (int)(getTypeInfo().getudtHandle());
+                    int udtHandle = getTypeInfo().getudtHandle();
                     fnc.FNC_GeomSetWKTClob_V(udtHandle, oldLocator, 0);
                 } else if(kindc.getUDTKind() == UDTKind.DatasetCSVKind) {
-                    int udtHandle = (int)(getTypeInfo().getudtHandle());
+                    int udtHandle = getTypeInfo().getudtHandle();
                     fnc.FNC_SetDatasetLob_V(udtHandle, oldLocator);
                 }
             } else {
                 if(kindc.getUDTKind() == UDTKind.XMLKind) {
-                    int udtHandle = (int)(getTypeInfo().getudtHandle());
+                    int udtHandle = getTypeInfo().getudtHandle();
                     new FNCcall().FNC_SetXMLClob(udtHandle, oldLocator);
                 } else if(kindc.getUDTKind() == UDTKind.ST_GeometryKind) {
-                    int udtHandle = (int)(getTypeInfo().getudtHandle());
+                    int udtHandle = getTypeInfo().getudtHandle();
                     new FNCcall().FNC_GeomSetWKTClob(udtHandle, oldLocator, 0);
                 } else if(kindc.getUDTKind() == UDTKind.DatasetCSVKind) {
-                    int udtHandle = (int)(getTypeInfo().getudtHandle());
+                    int udtHandle = getTypeInfo().getudtHandle();
                     new FNCcall().FNC_SetDatasetLob(udtHandle, oldLocator);
                 }
             }
@@ -379,7 +377,7 @@ public class TClob extends Base<Clob> {
         if (calledFromInput
             && udftype == UdfType.MgcTTUDFAggr
             && fnc != null) {
-            UDFParmPassMem udfparmpassmem = (UDFParmPassMem)fnc.getUdf();
+            UDFParmPassMem udfparmpassmem = fnc.getUdf();
             if (udfparmpassmem.getPhase() == 4
                 || udfparmpassmem.getPhase() == 3
                     || udfparmpassmem.getPhase() == 5) {
@@ -394,7 +392,7 @@ public class TClob extends Base<Clob> {
             udtHandle = prcl.getInt();
             getTypeInfo().setudtHandle(udtHandle);
         } else {
-            udtHandle = (int)(getTypeInfo().getudtHandle());
+            udtHandle = getTypeInfo().getudtHandle();
         }
 
         switch(kindc.getUDTKind()) {
@@ -562,7 +560,7 @@ public class TClob extends Base<Clob> {
         // locator from shared memory.
         if (!getTypeInfo().isOutputOnly()) {
             if (udftype == UdfType.MgcTTUDFAggr && fnc != null) {
-                UDFParmPassMem unfparmpassmem = (UDFParmPassMem)fnc.getUdf();
+                UDFParmPassMem unfparmpassmem = fnc.getUdf();
                 if (unfparmpassmem.getPhase() == 4
                     || unfparmpassmem.getPhase() == 3
                     || unfparmpassmem.getPhase() == 5) {

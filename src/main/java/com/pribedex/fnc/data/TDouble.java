@@ -24,7 +24,7 @@ public abstract class TDouble extends Base<Double> {
 	/**
 	 * Shared scratch buffer reused by get and put, so one instance must not run both at once.
 	 */
-	byte[] byte8 					= new byte[8];
+	byte[] byte8 					= new byte[JAV_DOUBLE_SIZE];
 	
 	
 	public TDouble(UDFArg_t info, int count) {

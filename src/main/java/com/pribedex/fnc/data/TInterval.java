@@ -26,7 +26,7 @@ public class TInterval extends Base<String> {
 
 	public TInterval(UDFArg_t kindc)
 			throws TeradataSqlException {
-		super(kindc, (Class) TInterval.class);
+		super(kindc, TInterval.class);
 		// Only ranges listed here are accepted; any other range fails construction before
 		// arrayClass and cache are set.
 		switch (kindc.getRange()) {

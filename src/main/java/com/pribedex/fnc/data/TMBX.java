@@ -253,7 +253,7 @@ public class TMBX extends Base<Object> implements Serializable {
 			if (udtParameter > 0) {
 				final int  rowTo = getTypeInfo().getIndex();
 				int rows = 0;
-				int type = 0;
+				int length = 0;
 				int offset = 0;
 
 				aShm.Position(udtParameter);
@@ -277,10 +277,10 @@ public class TMBX extends Base<Object> implements Serializable {
 					aShm.Position(offset); 
 					// The first int at offset is taken as the record length, and GetBytes reads
 					// the whole record including its header.
-					type = aShm.GetInt();	
+					length = aShm.GetInt();	
 
 					aShm.Position(offset);
-					final byte[] byteArray = aShm.GetBytes(type);
+					final byte[] byteArray = aShm.GetBytes(length);
 					return getMemDistinctUDTObject(byteArray);
 				}
 			}

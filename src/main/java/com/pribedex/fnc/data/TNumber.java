@@ -220,7 +220,7 @@ public class TNumber extends Base<BigDecimal> {
 
 			// Seventeen bytes is the largest mantissa that get accepts, so longer values are
 			// rejected before anything is written.
-			if (beBytes.length > 17)
+			if (beBytes.length > LEN_MANTISSA_MAX)
 				throw new TeradataSqlException("39001", "TD:D");
 
 

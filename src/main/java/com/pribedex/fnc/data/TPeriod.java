@@ -249,7 +249,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
         if (v == null)
             return;
 
-        byte[] udt_bytes = toBytes((Struct) v);
+        byte[] udt_bytes = toBytes(v);
         if (this.fnc != null)
             this.fnc.FNC_SetInternalValue_V(udtHandle, udt_bytes, udt_bytes.length);
         else
@@ -291,7 +291,7 @@ public class TPeriod extends Base<Struct> implements Serializable  {
         Object v[] = new Object[1];
         int obj_len[] = new int[1];
         int tdt = 0;
-        Struct ret = (Struct) DEFAULT_VALUE;
+        Struct ret = DEFAULT_VALUE;
         AccessSharedMem mem = new AccessSharedMem(this.fnc);
         if (getTypeInfo().getSavedUdtHandle() != -1) {
             tdt = mem.GetUdtValueOffset();
@@ -398,14 +398,10 @@ public class TPeriod extends Base<Struct> implements Serializable  {
      */
     @Override
     public com.pribedex.fnc.Struct get(Parcel in) throws Exception {
-        com.pribedex.fnc.Struct v = null;
-      
             int value = in.getInt();
             getTypeInfo().setSavedUdtHandle(value);        
             StructProvider provider = new StructProvider(this, in);
-            v =  new com.pribedex.fnc.Struct(provider);
-        
-        return v;
+            return new com.pribedex.fnc.Struct(provider);
     }
     
     /**
@@ -413,13 +409,9 @@ public class TPeriod extends Base<Struct> implements Serializable  {
      * calls return DEFAULT_VALUE.
      */
     public com.pribedex.fnc.Struct get(byte[] buf) throws Exception {
-        com.pribedex.fnc.Struct v = null;
-     
             getTypeInfo().setSavedUdtHandle(-1);
             StructProvider provider = new StructProvider(this, buf, true);
-            v = new com.pribedex.fnc.Struct(provider);
-        
-        return v;
+            return new com.pribedex.fnc.Struct(provider);
     }
     
     /**

@@ -77,17 +77,17 @@ public abstract class TString extends Base<String> implements Serializable {
     //Here cache is actually the single element in each loop
     public void output4udt(Parcel parcel, Object cache, int i) throws IOException, TeradataSqlException { 
         if (cache != null) {
-           int two;
+           int bytesPerChar;
            int max_value_size = sizeInBytes;
            switch(charSet){
-             case 2: two = 2; break; // UTF-16LE
-             case 1: two = 1; break; // one byte per character
+             case 2: bytesPerChar = 2; break; // UTF-16LE
+             case 1: bytesPerChar = 1; break; // one byte per character
              default: 
                 throw new UnsupportedOperationException("unsupported charset: " + charSet);
            }
            // Converts the byte capacity to characters, e.g. 200 bytes in UTF-16LE allow 100
            // characters.
-           max_value_size = max_value_size / two; //get max size in characters
+           max_value_size = max_value_size / bytesPerChar; //get max size in characters
            // Rejects an oversized value here, before it reaches the output buffer.
            if (((String)cache).length() > max_value_size){ throw new TeradataSqlException("39001", "TD:F in TString."); }
            int realSize = 0;
@@ -253,7 +253,6 @@ public abstract class TString extends Base<String> implements Serializable {
 	
 	//For PclcharVar the value ends at the first zero character.
 	protected String fromDataBufferToString() throws IOException {
-		String str = "";
 		int k = 0; 
 		if (kindc.getType() == ArgType.PclcharVar) {
 			switch(charSet){
@@ -278,8 +277,7 @@ public abstract class TString extends Base<String> implements Serializable {
 			// Fixed-length types use the full buffer, or fewer bytes if the buffer has shrunk.
 			k = Math.min(bytes.length, sizeInBytes);
 		}
-		str = convert(k);
-		return str;		
+		return convert(k);
 	}	
 	
 	protected void returnValueHelper(Parcel out, Object v, int i) throws Exception {
@@ -540,7 +538,6 @@ public abstract class TString extends Base<String> implements Serializable {
 	}
 	
 	protected String getUDTValueByMMForHandle(Parcel in) throws IOException {
-		String str;
      	AccessSharedMem mem = new AccessSharedMem(fnc); 
 		int bind;
 		// if failed to get value from mm, then get value from fnc
@@ -561,8 +558,7 @@ public abstract class TString extends Base<String> implements Serializable {
 				getValueUsingUDTHandle(in);
 		} else
 			getValueUsingUDTHandle(in);		
-		str = fromDataBufferToString();
-		return str;		
+		return fromDataBufferToString();
 	}
 	
 	public byte[] getDistinctUDTValueByFNC(int handle) {

@@ -276,7 +276,7 @@ public class TTimeStamp
             calZone.setTime(currentTs);
             // Microseconds from the parcel replace the millisecond part, so sub-millisecond
             // precision is kept in the Timestamp.
-            return (Object)(new Struct(new StructProvider(this, new Object[]{java.sql.Timestamp.valueOf(String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", calZone.get(Calendar.YEAR), calZone.get(Calendar.MONTH)+1,calZone.get(Calendar.DATE),calZone.get(Calendar.HOUR_OF_DAY), calZone.get(Calendar.MINUTE), calZone.get(Calendar.SECOND),microsec)), Calendar.getInstance(TimeZone.getTimeZone(strZone))})));
+            return new Struct(new StructProvider(this, new Object[]{java.sql.Timestamp.valueOf(String.format("%04d-%02d-%02d %02d:%02d:%02d.%06d", calZone.get(Calendar.YEAR), calZone.get(Calendar.MONTH)+1,calZone.get(Calendar.DATE),calZone.get(Calendar.HOUR_OF_DAY), calZone.get(Calendar.MINUTE), calZone.get(Calendar.SECOND),microsec)), Calendar.getInstance(TimeZone.getTimeZone(strZone))}));
         }
     }
 

@@ -64,25 +64,25 @@ public class TimeValueWTZ extends Value {
    * the next field.
    */
   public void read(ByteBuffer buf) {
-    int tmp0 = buf.getInt();
-    int tmp1 = tmp0/MICRO;
-    int tmp2 = tmp0%MICRO / MILLI;
+    int sec = buf.getInt();
+    int second = sec/MICRO;
+    int millisecond = sec%MICRO / MILLI;
     int hour = (int)buf.get()&0xff;
     int min = (int)buf.get()&0xff;
-    int tmp3 = (int)buf.get()&0xff;
-    int tmp4 = (int)buf.get()&0xff;
+    int timeZoneHours = (int)buf.get()&0xff;
+    int timeZoneMinutes = (int)buf.get()&0xff;
 
     if(isNull()) {
       return;
     }
 
     TeradataTime tdTime = null;
-    tdTime = new TeradataTime(timeCalc(hour, min, tmp0));
+    tdTime = new TeradataTime(timeCalc(hour, min, sec));
     // zone byte: low nibble is the offset hour, a high nibble above zero marks a positive offset
-    int otms = tmp4*60*1000+tmp3%16*1000*60*60;
+    int otms = timeZoneMinutes*60*1000+timeZoneHours%16*1000*60*60;
     // Several zone IDs can share an offset; the first one listed is used, and GMT when none
     // matches.
-    String[] tzs = TimeZone.getAvailableIDs((tmp3/16 > 0) ? otms : otms*-1);
+    String[] tzs = TimeZone.getAvailableIDs((timeZoneHours/16 > 0) ? otms : otms*-1);
 
     if(tzs.length > 0) {
       tdTime.setTimeZone(TimeZone.getTimeZone(tzs[0]));
