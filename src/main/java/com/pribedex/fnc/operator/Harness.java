@@ -53,13 +53,13 @@ public class Harness {
         // session test.
         Constructor[] constructors = clazz.getDeclaredConstructors();
         Validate.isTrue(constructors.length == 1);
-        final Class[] interfaces = constructors[0].getParameterTypes();
+        final Class[] parameterTypes = constructors[0].getParameterTypes();
 
-        if (interfaces.length == 0) {
+        if (parameterTypes.length == 0) {
             single();
         } else {
-            final Class interfaze = interfaces[0];
-            if (interfaces.length == 1 && interfaze.equals(Session.class)) {
+            final Class parameterType = parameterTypes[0];
+            if (parameterTypes.length == 1 && parameterType.equals(Session.class)) {
                 multiple();
             } else {
                 throw new IllegalArgumentException("Class " + clazz.getName() + " does not have appropriate constructor");

@@ -582,7 +582,7 @@ public class InputResultSet extends TeradataResultSet {
 	}
 
 	@Override
-	public Object getObject(String colName, Map<String, Class<?>> transValues)
+	public Object getObject(String colName, Map<String, Class<?>> map)
 			throws SQLException {
 		throw new UnsupportedOperationException();
 	}

@@ -828,10 +828,10 @@ public class MTS implements Application {
     return sb;
   }
 
-  private int readShort(int offsetReadEof, String readEOFFlags) {
-    buffer.position(offsetReadEof);
+  private int readShort(int offset, String display) {
+    buffer.position(offset);
     short value = buffer.getShort();
-    log.debug(readEOFFlags, value);
+    log.debug(display, value);
     return value;
   }
 

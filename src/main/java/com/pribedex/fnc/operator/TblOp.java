@@ -294,7 +294,7 @@ public class TblOp extends TblOpBase implements Application {
 
             // Slot 0 holds the runtime contract. Slots 1 and 2 are overwritten with the input and
             // output result sets before the UDF is invoked reflectively.
-            Object[] runtimeParms = (Object[]) ((ServerSession) session).values;
+            Object[] runtimeParms = ((ServerSession) session).values;
             RuntimeContract runtimeContractObject = (RuntimeContract) runtimeParms[0];
             boolean firstTime = false;
             
@@ -508,7 +508,7 @@ public class TblOp extends TblOpBase implements Application {
             if (this.inp[i].totalbytesize != 0)
                 throw new IllegalArgumentException("Invalid buffer state.");
 
-            write(this.inbuffer[i].OFFSET_TRANSFER_MODE, 73); // Op is TblOp (I)
+            write(this.inbuffer[i].OFFSET_TRANSFER_MODE, INPUT_TRANSFER_MODE); // Op is TblOp (I)
             writeBool(OFFSET_CALLEDFROM_TBLOP_TRANSFERDATA, true);
             write(OFFSET_REFILLSTREAMNO, i);
             outp.bufferRefill = true;
@@ -544,15 +544,15 @@ public class TblOp extends TblOpBase implements Application {
         read.start();
         this.buffer.position(this.inp[i].consume);
 
-        // -17965395 and -559022355 mark rows followed by 4 pad bytes,
-        // -1091567635 marks a plain row
+        // TBLOPSAMEPART and TBLOPNEWPART mark rows followed by 4 pad bytes,
+        // TBLOPNEWROW marks a plain row
         int sentinel = this.buffer.getInt();
         int totalEopLen = 0;
         // The two padded sentinels carry 4 extra bytes, which is why totalEopLen is 4. The
-        // -559022355 sentinel seen while eop is set marks the start of the next partition.
-        if (sentinel == -17965395
-                || sentinel == -559022355) {
-            if ((sentinel == -559022355) && this.inp[i].eop == true) {
+        // TBLOPNEWPART sentinel seen while eop is set marks the start of the next partition.
+        if (sentinel == TBLOPSAMEPART
+                || sentinel == TBLOPNEWPART) {
+            if ((sentinel == TBLOPNEWPART) && this.inp[i].eop == true) {
                 this.inp[i].eop = false;
                 //This flag is set to true only during the very first invocation for the very first partition.
                 //Setting it again during the read of subsequent partition's very first (end of partition) row.
@@ -590,7 +590,7 @@ public class TblOp extends TblOpBase implements Application {
                     this.inp[i].count--;
                     // The 16 header bytes are sentinel, row id, two shorts and length. The length
                     // field counts the row plus 8, so 8 is subtracted above.
-                    this.inp[i].totalbytesize -= 16 + rowlen + eopLen;
+                    this.inp[i].totalbytesize -= ROW_HEADER_SZ + rowlen + eopLen;
                     read.stop();
                 }
                 return false;
@@ -602,7 +602,7 @@ public class TblOp extends TblOpBase implements Application {
                  */
                 this.buffer.getInt();
             }
-        } else if (sentinel != -1091567635) {
+        } else if (sentinel != TBLOPNEWROW) {
             throw new IllegalArgumentException("Invalid row sentinal (" + sentinel + ") received.");
         }
         int rowId = this.buffer.getInt();
@@ -656,12 +656,12 @@ public class TblOp extends TblOpBase implements Application {
 
         // Checks that the columns consumed exactly the length the server declared. For example,
         // with rowlen 20 and no pad, the new position must be consume + 36.
-        if (this.inp[i].consume + rowlen + 16 + totalEopLen != this.buffer.position()) {
+        if (this.inp[i].consume + rowlen + ROW_HEADER_SZ + totalEopLen != this.buffer.position()) {
             throw new IllegalArgumentException("Invalid row size received.");
         }
         this.inp[i].consume = this.buffer.position();
         this.inp[i].count--;
-        this.inp[i].totalbytesize -= (rowlen + totalEopLen + 16);
+        this.inp[i].totalbytesize -= (rowlen + totalEopLen + ROW_HEADER_SZ);
 
         // check if we have serialized UDTs stored at the end of the data
         // treat new bytes count as last column and eat it up
@@ -737,7 +737,7 @@ public class TblOp extends TblOpBase implements Application {
             if (this.inp[i].totalbytesize != 0)
                 throw new IllegalArgumentException("Invalid buffer state.");
 
-            write(this.inbuffer[i].OFFSET_TRANSFER_MODE, 73); // Op is TblOp (I)
+            write(this.inbuffer[i].OFFSET_TRANSFER_MODE, INPUT_TRANSFER_MODE); // Op is TblOp (I)
             writeBool(OFFSET_CALLEDFROM_TBLOP_TRANSFERDATA, true);
             write(OFFSET_REFILLSTREAMNO, i);
             outp.bufferRefill = true;
@@ -770,12 +770,12 @@ public class TblOp extends TblOpBase implements Application {
         read.start();
         this.buffer.position(this.inp[i].consume);
 
-        // -17965395 and -559022355 mark rows followed by 4 pad bytes,
-        // -1091567635 marks a plain row
+        // TBLOPSAMEPART and TBLOPNEWPART mark rows followed by 4 pad bytes,
+        // TBLOPNEWROW marks a plain row
         int sentinel = this.buffer.getInt();
-        if (sentinel == -17965395
-                || sentinel == -559022355) {
-            if ((sentinel == -559022355) && this.inp[i].eop == true) {
+        if (sentinel == TBLOPSAMEPART
+                || sentinel == TBLOPNEWPART) {
+            if ((sentinel == TBLOPNEWPART) && this.inp[i].eop == true) {
                 this.inp[i].eop = false;
                 //This flag is set to true only during the very first invocation for the very first partition.
                 //Setting it again during the read of subsequent partition's very first (end of partition) row.
@@ -806,7 +806,7 @@ public class TblOp extends TblOpBase implements Application {
                     }
                     this.inp[i].consume = this.buffer.position();
                     this.inp[i].count--;
-                    this.inp[i].totalbytesize -= 16 + rowlen + eopLen;
+                    this.inp[i].totalbytesize -= ROW_HEADER_SZ + rowlen + eopLen;
                     read.stop();
                 }
                 return false;
@@ -818,7 +818,7 @@ public class TblOp extends TblOpBase implements Application {
                  */
                 this.buffer.getInt();
             }
-        } else if (sentinel != -1091567635) {
+        } else if (sentinel != TBLOPNEWROW) {
             throw new IllegalArgumentException("Invalid row sentinal (" + sentinel + ") received.");
         }
         int rowId = this.buffer.getInt();
@@ -859,12 +859,12 @@ public class TblOp extends TblOpBase implements Application {
             throw new Abort();
         }
         
-        if (this.inp[i].consume + rowlen + 16 + this.inp[i].parcelSizes[1] != buffer.position()) {
+        if (this.inp[i].consume + rowlen + ROW_HEADER_SZ + this.inp[i].parcelSizes[1] != buffer.position()) {
             throw new IllegalArgumentException("Invalid row size received.");
         }
         this.inp[i].consume = this.buffer.position();
         this.inp[i].count--;
-        this.inp[i].totalbytesize -= (16 + rowlen + this.inp[i].parcelSizes[1]);
+        this.inp[i].totalbytesize -= (ROW_HEADER_SZ + rowlen + this.inp[i].parcelSizes[1]);
         return lenAdded;
     }
     
@@ -1121,7 +1121,7 @@ public class TblOp extends TblOpBase implements Application {
             // the input streams. The server must have drained it, so count and byte total come
             // back as zero.
             this.outp.produce = this.outp.start;
-            write(this.OFFSET_TRANSFER_MODE2, 79);
+            write(this.OFFSET_TRANSFER_MODE2, OUTPUT_TRANSFER_MODE);
             writeBool(OFFSET_CALLEDFROM_TBLOP_TRANSFERDATA, true);
             write(OFFSET_REFILLSTREAMNO, incount);
             outp.bufferRefill = true;
@@ -1142,7 +1142,7 @@ public class TblOp extends TblOpBase implements Application {
                     outp.produce, outp.consume, outp.count, datalength);
             log.debug(msg);
         }
-        int sentinel = -1091567635;
+        int sentinel = TBLOPNEWROW;
         int rowid = outp.sequence++;
         
         this.buffer.position(outp.produce);
@@ -1158,7 +1158,7 @@ public class TblOp extends TblOpBase implements Application {
         /*
          * set the row flags
          */
-        this.buffer.putShort((short) -32752);
+        this.buffer.putShort(PARCL_FLAVOUR);
         /*
          * set transaction info to zero
          */
@@ -1219,14 +1219,14 @@ public class TblOp extends TblOpBase implements Application {
         // The incoming row starts with a 2-byte length prefix, which is not copied. For example,
         // len 30 writes 28 payload bytes in a 44-byte entry.
         len = len - 2;
-        int totalExpectedEntrySize = 16 + len;
+        int totalExpectedEntrySize = ROW_HEADER_SZ + len;
        
        if (log.isDebugEnabled()) {
             outp.dump("row: ");
         }
         if (outBufferFull(totalExpectedEntrySize)) {
             this.outp.produce = this.outp.start;
-            write(this.OFFSET_TRANSFER_MODE2, 79);
+            write(this.OFFSET_TRANSFER_MODE2, OUTPUT_TRANSFER_MODE);
             writeBool(OFFSET_CALLEDFROM_TBLOP_TRANSFERDATA, true);
             write(OFFSET_REFILLSTREAMNO, incount);
             outp.bufferRefill = true;
@@ -1247,7 +1247,7 @@ public class TblOp extends TblOpBase implements Application {
                     outp.produce, outp.consume, outp.count, len);
             log.debug(msg);
         }
-        int sentinel = -1091567635;
+        int sentinel = TBLOPNEWROW;
         int rowid = outp.sequence++;
         
         this.buffer.position(outp.produce);
@@ -1263,7 +1263,7 @@ public class TblOp extends TblOpBase implements Application {
         /*
          * set the row flags
          */
-        this.buffer.putShort((short) -32752);
+        this.buffer.putShort(PARCL_FLAVOUR);
         /*
          * set transaction info to zero
          */

@@ -377,7 +377,7 @@ public class  TblOpBase {
 			inbuffer[n].OFFSET_ISDIMENSION = inbuffer[n].OFFSET_TRANSFER_MODE + 4;
 			inbuffer[n].OFFSET_ASNAME = inbuffer[n].OFFSET_ISDIMENSION + 1;
 			// The AS name field takes 259 bytes.
-			inbuffer[n].OFFSET_NEVER_OPENED=inbuffer[n].OFFSET_ASNAME+259;
+			inbuffer[n].OFFSET_NEVER_OPENED=inbuffer[n].OFFSET_ASNAME+InputBuffer.SIZEOF_ASNAME;
 			inbuffer[n].OFFSET_NEVER_READ=inbuffer[n].OFFSET_NEVER_OPENED+1;
 			inbuffer[n].OFFSET_SUPPRESSED=inbuffer[n].OFFSET_NEVER_READ+1;
 			inbuffer[n].OFFSET_ISPARTITIONOPENED=inbuffer[n].OFFSET_SUPPRESSED+1;

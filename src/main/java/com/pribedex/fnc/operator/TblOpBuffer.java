@@ -371,7 +371,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 				}
 			});
 
-			Object[] args = (Object[]) ((ServerSession) session).values;
+			Object[] args = ((ServerSession) session).values;
 
 			RuntimeContract context = (RuntimeContract) args[0];
 
@@ -457,7 +457,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 		buffer.position(inp[streamno].consume);
 
 		// record header magic number
-		Validate.isTrue(buffer.getInt() == -1091567635);
+		Validate.isTrue(buffer.getInt() == TBLOPNEWROW);
 
 		// Row Number
 		int rn = buffer.getInt();
@@ -491,12 +491,12 @@ public class TblOpBuffer extends TblOpBase implements Application {
 			throw new Abort();
 		// Payload must end exactly 16 header bytes past the record start; the next record begins 8
 		// bytes after that.
-		Validate.isTrue(inp[streamno].consume + rowSize + 16 == buffer.position());
+		Validate.isTrue(inp[streamno].consume + rowSize + ROW_HEADER_SZ == buffer.position());
 		inp[streamno].consume = buffer.position() + 8;
 
 		inp[streamno].count--;
 		// The bytes deducted match what the record occupied: 16 header, payload, 8 trailing.
-		inp[streamno].totalbytesize -= (16 + rowSize + 8);
+		inp[streamno].totalbytesize -= (ROW_HEADER_SZ + rowSize + 8);
 		// When no rows remain and no further full row fits, reading wraps back to the start of the
 		// buffer.
 		if (inputBufferEnd(streamno)) {
@@ -509,8 +509,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 	private boolean outBufferFull(int estimateRow) {
 		// Full when the gap from produce to consume plus the estimated record reaches the output
 		// buffer size.
-		boolean ret = (outp.produce - outp.consume + estimateRow >= outBufferSz);
-		return ret;
+		return (outp.produce - outp.consume + estimateRow >= outBufferSz);
 	}
 
 	private int outBufferPos(int estimateRow) {
@@ -533,7 +532,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 			estimated += row[i].estimateSize();
 
 		// size of the record including its 16-byte header
-		int recordSize = 16 + estimated;
+		int recordSize = ROW_HEADER_SZ + estimated;
 
 		if (log.isDebugEnabled()) {
 			outp.dump("row: ");
@@ -557,12 +556,12 @@ public class TblOpBuffer extends TblOpBase implements Application {
 		int rn = outp.sequence++;
 
 		buffer.position(outp.produce);
-		buffer.putInt(-1091567635);
+		buffer.putInt(TBLOPNEWROW);
 		// Row Number
 		buffer.putInt(rn);
 
 		// last row flag, system record delete flag
-		buffer.putShort((short) 0x8010);
+		buffer.putShort(PARCL_FLAVOUR);
 		buffer.putShort((short)0x0000);
 
 		// row size
@@ -597,7 +596,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 		// An empty stream that has not hit end of input triggers a refill in transfer mode 73
 		// before reading.
 		if (inp[streamno].totalbytesize == 0 && !inp[streamno].eof) {
-			write(inbuffer[streamno].OFFSET_TRANSFER_MODE, 73);
+			write(inbuffer[streamno].OFFSET_TRANSFER_MODE, INPUT_TRANSFER_MODE);
 			exchange();
 		}
 		if ((inp[streamno].totalbytesize == 0 && inp[streamno].eof)) {
@@ -643,7 +642,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 		// so only one block is held at a time.
 		if (outp.totalbytesize > 0) {
 			if (isStreamMode) {
-				write(OFFSET_TRANSFER_MODE2, 79);
+				write(OFFSET_TRANSFER_MODE2, OUTPUT_TRANSFER_MODE);
 			}
 			// flag the transfer as coming from the table operator
 			writeBool(OFFSET_CALLEDFROM_TBLOP_TRANSFERDATA, true);
@@ -999,7 +998,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 	public int readBuf(int streamno, byte[] buf, int offset, int maxlength) throws TeradataSqlException {
 		int totalrcvd = 0;
 		if (inp[streamno].totalbytesize == 0 && !inp[streamno].eof) {
-			write(inbuffer[streamno].OFFSET_TRANSFER_MODE, 73);
+			write(inbuffer[streamno].OFFSET_TRANSFER_MODE, INPUT_TRANSFER_MODE);
 			try {
 				// flag the refill as coming from the table operator
 				writeBool(OFFSET_CALLEDFROM_TBLOP_TRANSFERDATA, true);
@@ -1063,7 +1062,7 @@ public class TblOpBuffer extends TblOpBase implements Application {
 		while (remlength != 0) {
 			if (outp.totalbytesize > 0) {
 				if (isStreamMode) {
-					write(OFFSET_TRANSFER_MODE2, 79);
+					write(OFFSET_TRANSFER_MODE2, OUTPUT_TRANSFER_MODE);
 				}
 				// flag the transfer as coming from the table operator
 				writeBool(OFFSET_CALLEDFROM_TBLOP_TRANSFERDATA, true);

@@ -272,7 +272,7 @@ public class InputInfo {
                 // The type code is the first byte of the type struct, after its 4-byte value and
                 // type length fields.
                 byte argTypeCode = buffCustom.get(currOff + tempOffset + Offset.VALUE_LEN_SIZE + Offset.TYPE_LEN_SIZE);
-                argtype = ArgType.get((byte)argTypeCode);
+                argtype = ArgType.get(argTypeCode);
                 
                 //Check the ArgType. Depending on Argtype find precision
                 if (argtype == ArgType.PclcharVar || argtype == ArgType.PclcharFix || argtype == ArgType.PclClob || argtype == ArgType.PclJson) {
@@ -349,7 +349,7 @@ public class InputInfo {
                 //The type code follows the value length, the data block and the type length
                 int tempValueOffset = Offset.VALUE_LEN_SIZE + Offset.TYPE_LEN_SIZE + valPrevLen + Offset.VALUE_LEN_SIZE + Offset.TYPE_LEN_SIZE;
                 byte argTypeCode = buffCustom.get(currOff + tempValueOffset);
-                argtype = ArgType.get((byte)argTypeCode);
+                argtype = ArgType.get(argTypeCode);
 
                 if (argtype == ArgType.PclcharFix || argtype == ArgType.PclcharVar || argtype == ArgType.PclClob || argtype == ArgType.PclBlob) {
                     objAttributeLen = valPrevLen;

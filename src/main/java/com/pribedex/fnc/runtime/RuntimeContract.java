@@ -821,7 +821,7 @@ public class RuntimeContract {
         if(mmsgsize > 0){
             fnc.shfree(mmsghandle);
         }
-        int mmgsizelimit = (int) Math.min(
+        int mmgsizelimit = Math.min(
                 fnc.shmavail(outMsgSize + ptrsz) - ptrsz, outMsgSize);
         mmsghandle = fnc.shmalloc(mmgsizelimit);
         p.Buffer.position(handlePtr);
@@ -838,7 +838,7 @@ public class RuntimeContract {
         // Each part is read from the receive buffer after its request returns, at the running
         // offset in b.
         while(bytesRemain > 0){
-            currentPartSize = (int) Math.min(bytesRemain, mmgsizelimit);
+            currentPartSize = Math.min(bytesRemain, mmgsizelimit);
 
             p.Buffer.position(partSizePtr);
             p.Buffer.putInt(currentPartSize);
@@ -873,8 +873,7 @@ public class RuntimeContract {
 
         // A zero-length reply gives null rather than an empty string. Otherwise the bytes are
         // decoded as UTF-8.
-        String query = (outMsgSize == 0 ) ? null : new String(b, java.nio.charset.Charset.forName("UTF8"));
-        return query;
+        return (outMsgSize == 0 ) ? null : new String(b, java.nio.charset.Charset.forName("UTF8"));
     }
     /**
      * @param opCode        - UDF Stream id
@@ -907,13 +906,11 @@ public class RuntimeContract {
 
     public int sync() throws SQLException
     {
-        int retVal = 0;
         if (com.pribedex.fnc.UDFParmPassMem.CPlatform != 2)
         {
             throw new SQLException("sync", "This method is only supported on Linux 64-bit platform.");
         }
-        retVal = fnc.FNC_TblOpSync();
-        return retVal;
+        return fnc.FNC_TblOpSync();
     }
     /**
      * Updates the number of bytes read/written by this TableOp.
@@ -1116,7 +1113,7 @@ public class RuntimeContract {
         int bytesRemain = totalSize - currentMsgSent;
         while(bytesRemain > 0)
         {
-            int partSize = (int) Math.min(bytesRemain, mmsgaccepted);
+            int partSize = Math.min(bytesRemain, mmsgaccepted);
 
             p.Buffer.position(ptr+4);
             p.Buffer.putInt(currentMsgSent);
@@ -1597,7 +1594,7 @@ public class RuntimeContract {
         if(info_sz > msgAccepted && msgAccepted < msgAvail)
         {
             fnc.shfree(mmgHandle);
-            msgAccepted = (int) Math.min(
+            msgAccepted = Math.min(
                     fnc.shmavail(info_sz + ptrsz) - ptrsz, info_sz);
             mmgHandle = fnc.shmalloc(msgAccepted);
             p.Buffer.position(handlePtr);
@@ -1613,7 +1610,7 @@ public class RuntimeContract {
         bytesRemain = info_sz;
         while ( bytesRemain > 0 )
         {
-            int partSize = (int) Math.min(bytesRemain, msgAccepted);
+            int partSize = Math.min(bytesRemain, msgAccepted);
 
             p.Buffer.position(partSizePtr);
             p.Buffer.putInt(partSize);
@@ -1729,8 +1726,7 @@ public class RuntimeContract {
      */
     public byte getTxnMode()
     {
-        byte out = fnc.FNC_GetTxnMode_V();
-        return out;
+        return fnc.FNC_GetTxnMode_V();
     }
 
     /**
@@ -1739,8 +1735,7 @@ public class RuntimeContract {
      */
     public int getIpgtwPort()
     {
-        int port = fnc.FNC_GetIpgtwPort_V();
-        return port;
+        return fnc.FNC_GetIpgtwPort_V();
     }
 
     /**
@@ -1749,8 +1744,7 @@ public class RuntimeContract {
      */
     public String getIpgtwAddr()
     {
-        String addr = fnc.FNC_GetIpgtwAddr_V();
-        return addr;
+        return fnc.FNC_GetIpgtwAddr_V();
     }
 
     /**
@@ -1759,8 +1753,7 @@ public class RuntimeContract {
      */
     public short getSocketTimeout() throws SQLException
     {
-        short timeout = fnc.FNC_GetSocketTimeout_V();
-        return timeout;
+        return fnc.FNC_GetSocketTimeout_V();
     }
 
     /**

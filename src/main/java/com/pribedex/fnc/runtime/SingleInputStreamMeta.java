@@ -135,11 +135,11 @@ public class SingleInputStreamMeta {
             md.types[i].setOutput(false);
             // Only period, array and UDT columns get a DataType here; other slots stay null.
             if (inColDef.types[i].getType() == ArgType.PclPeriod)
-                datatypes[i] = (DataType)new TPeriod(inColDef.types[i]);   
+                datatypes[i] = new TPeriod(inColDef.types[i]);   
             else if (inColDef.types[i].getType() == ArgType.PclArray)
-                datatypes[i] = (DataType)new TArray(UdfType.MgcTTUDFTblOp, inColDef.types[i],0);   
+                datatypes[i] = new TArray(UdfType.MgcTTUDFTblOp, inColDef.types[i],0);   
             else if (inColDef.types[i].getType() == ArgType.PclUdt)
-                datatypes[i] = (DataType)new TUdt(null, null, false, UdfType.MgcTTUDFTblOp, inColDef.types[i], 0);
+                datatypes[i] = new TUdt(null, null, false, UdfType.MgcTTUDFTblOp, inColDef.types[i], 0);
         }        
     }
     

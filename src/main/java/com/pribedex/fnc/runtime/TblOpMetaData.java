@@ -305,8 +305,7 @@ public class TblOpMetaData {
       offset = offset + 1;
       
       mbuf.position(offset);
-      int nullVal = mbuf.getInt();
-      nullable=nullVal;
+      nullable=mbuf.getInt();
 
       offset = offset + 4;
 
