@@ -3894,22 +3894,9 @@ public class FNCSecInt {
 
 			int evlReplLoc = listPtrInitPos;
 
-			// The type field's place inside each slot depends on the argument index, so it does
-			// not sit at a fixed offset. The value at 1032 and CPointerSz * 2 past that field must
-			// stay as they are.
-			if (n == 0) {
-
-				evlReplLoc = evlReplLoc + UDFParmPassMem.CPointerSz;
-
-			} else if (n == 1) {
-
-				evlReplLoc = evlReplLoc + 4;
-
-			} else {
-
-				evlReplLoc = evlReplLoc  - (n - 2) * 4;
-
-			}
+			// In every slot the type field follows the data pointer. The value at 1032 and
+			// CPointerSz * 2 past that field must stay as they are.
+			evlReplLoc = evlReplLoc + UDFParmPassMem.CPointerSz;
 
 			udf.Buffer.position(evlReplLoc);
 

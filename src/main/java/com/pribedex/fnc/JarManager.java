@@ -117,10 +117,8 @@ public class JarManager {
      */
     boolean isOperator(final Class<?> classObject) {
         if (classObject == null) return false;
-        // Validate requires exactly one declared constructor, so a class that declares several
-        // fails the check rather than returning false.
         final Constructor[] contructors = classObject.getDeclaredConstructors();
-        Validate.isTrue(contructors.length == 1);
+        if (contructors.length != 1) return false;
         if (contructors[0].getParameterTypes().length != 0) return false;
 
         Object instance;

@@ -327,8 +327,8 @@ public class TblC implements TblProvider {
 		byte[] buf = bufStream.toByteArray();
 		int[] ret = (int [])new FNCcall().wrapper_FNC_function(buf);
 
-		// The request buffer is decoded again, skipping the op byte, so x[0] receives the value
-		// that was written. The request buffer itself is never changed by the call.
+		// The native side writes the phase back into the request buffer in place, so it is decoded
+		// again, skipping the op byte, to fill x[0].
 		Parcel parcel_decode = new Parcel(new ByteArrayInputStream(buf));
 		parcel_decode.getByteData(1);
 		x[0] = parcel_decode.getInt();

@@ -14,14 +14,19 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.pribedex.fnc.value.IntValue;
 
 import sun.misc.Unsafe;
 
 /**
- * A host request that is answered after the server thread was aborted ends the routine; the server
- * thread creates the application named in its parameter memory.
+ * A host request that is answered after the server thread was aborted ends the routine; a hash
+ * lookup hands the host every argument with its type; the server thread creates the application
+ * named in its parameter memory.
  */
 class FNCSecIntTest {
 
@@ -38,6 +43,37 @@ class FNCSecIntTest {
 		fnc.setAbort(true);
 		assertThrows(Error.class, () -> fnc.shrequest(2, (short) 1, 0));
 		assertEquals(4, events[0]);
+	}
+
+	@Test
+	void hashLookupSendsEachArgumentWithItsType() {
+		UDFParmPassMem udf = new UDFParmPassMem(ByteBuffer.allocate(1 << 16), 0);
+		int block = udf.getfreespace() + UDFParmPassMem.CPointerSz, ptr = UDFParmPassMem.CPointerSz;
+		List<Integer> types = new ArrayList<>();
+		// The host adds up the int arguments and answers right after the last one's data.
+		Server host = (Server) Proxy.newProxyInstance(Server.class.getClassLoader(), new Class<?>[] { Server.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("eventWait")) {
+						ByteBuffer b = udf.Buffer;
+						int sum = 0, end = 0;
+						for (int n = 0; n < b.getInt(block + ptr); n++) {
+							int slot = (int) b.getLong(block) + n * (1056 + 4 + ptr), data = (int) b.getLong(slot);
+							types.add(b.getInt(slot + ptr));
+							sum += b.getInt(data);
+							end = data + b.getInt(slot + ptr + 1032 + 2 * ptr);
+						}
+						b.putInt(end, sum);
+					}
+					return 0;
+				});
+		Object[] args = new Object[3];
+		for (int n = 0; n < args.length; n++) {
+			IntValue v = new IntValue(4);
+			v.updateInt(n + 1);
+			args[n] = v;
+		}
+		assertEquals(6, new FNCSecInt(udf, new byte[8], host).FNC_GetHashAmp(args));
+		assertEquals(List.of(9, 9, 9), types);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ class JavaPtestTest {
 	@BeforeAll
 	static void buildJar() throws Exception {
 		Path src = Files.createDirectories(dir.resolve("demo")).resolve("Funcs.java");
-		Files.writeString(src, "package demo; public class Funcs {"
+		Files.writeString(src, "package demo; public class Funcs { public Funcs() { } public Funcs(int x) { }"
 				+ " public static int twice(int x) { return x; }"
 				+ " public int inst(int x) { return x; }"
 				+ " public static void out(byte[][] o, int n, double d) { } }"

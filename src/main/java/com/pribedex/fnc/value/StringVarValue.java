@@ -76,8 +76,6 @@ public class StringVarValue extends StringValue {
 			buffer.put(out, 0, len);
 			if (log.isDebugEnabled())
 				log.debug("write varchar: {}", new String(out, 0, len));
-			// The string is cleared after each write, so a value is written once per assignment.
-			value = null;
 		}
 	}
 }

@@ -185,6 +185,7 @@ class ValueWireTest {
 		byte[] w = roundTrip(v, vr, 12);
 		assertEquals(10, w[0], "prefix counts bytes");
 		assertEquals("h\u00e9llo", vr.getValue());
+		assertArrayEquals(w, roundTrip(v, vr, v.estimateSize()), "the same row written again");
 		ByteBuffer tooLong = buf().putShort((short) 12);
 		tooLong.flip();
 		assertThrows(IllegalArgumentException.class, () -> new StringVarValue(10, 2).read(tooLong));
